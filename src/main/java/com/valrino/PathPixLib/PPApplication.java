@@ -1,0 +1,41 @@
+package com.valrino.PathPixLib;
+
+import android.app.Application;
+
+import com.valrino.PathPixLib.tiles.TileManager;
+import com.valrino.logging.AppLog;
+import com.valrino.logging.LogLevel;
+
+import java.util.logging.Level;
+
+public final class PPApplication extends Application {
+
+    private static PPApplication instance;
+
+    public static final PPApplication getInstance() {
+        return instance;
+    }
+
+    public static final Companion companion = new Companion();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AppLog.instance.setLevel((Level) LogLevel.factory.getError());
+        // instance is assigned before the singletons below are reset, so getInstance() already
+        // returns this application if they call it; before onCreate it returns null.
+        AppDirs.companion.resetDataDir();
+        DefaultPuzzleProgress.instance.close();
+        Quote.companion.init();
+        TileManager.instance.destroy();
+    }
+
+    public static final class Companion {
+        public final PPApplication getInstance() {
+            return PPApplication.getInstance();
+        }
+        private Companion() {
+        }
+    }
+}

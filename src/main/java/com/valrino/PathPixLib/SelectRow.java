@@ -1,0 +1,233 @@
+package com.valrino.PathPixLib;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.Layout;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.valrino.PixLib.TextFitter;
+
+public final class SelectRow
+extends RelativeLayout
+{
+    public static final Companion companion = new Companion();
+    private BitmapDrawable thumbnailDrawable;
+    private TextView quoteLabel;
+    private boolean solved;
+    private boolean highlighted;
+    private TextView puzznumLabel;
+    private ImageView thumbnail;
+    private TextView sizeLabel;
+    private int puzznum;
+    private int savedPuzznum;
+
+    public SelectRow(Context context) {
+        super(context);
+        // Every constructor starts savedPuzznum at -1 rather than the default 0.
+        savedPuzznum = -1;
+    }
+
+    public SelectRow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        savedPuzznum = -1;
+    }
+
+    public SelectRow(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        savedPuzznum = -1;
+    }
+
+    @SuppressLint(value={"SetTextI18n"})
+    private final void applySize(int rank, int depth) {
+        // Solved rows hide the size (8 is View.GONE). Unsolved rows show it (0 is View.VISIBLE) as
+        // "rank x depth", for example "10 x 15".
+        if (this.solved) {
+            if (this.sizeLabel.getVisibility() != 8) {
+                this.sizeLabel.setVisibility(8);
+            }
+        } else {
+            if (this.sizeLabel.getVisibility() != 0) {
+                this.sizeLabel.setVisibility(0);
+            }
+            this.sizeLabel.setText((CharSequence)(rank + " x " + depth));
+        }
+    }
+
+    private final void applyPuzznum(PuzzleListActivity.RowData rowData, int puzznum, boolean solved) {
+        this.puzznumLabel.setText((CharSequence)String.valueOf(puzznum));
+        int color = solved ? rowData.getSolvedNumColor() : rowData.getUnsolvedNumColor();
+        // A custom solved color replaces the solved number color only when one is present and
+        // nonzero, so 0 counts as unset.
+        if (solved && rowData.hasCustomSolvedColor() && rowData.getCustomSolvedColor() != 0) {
+            color = rowData.getCustomSolvedColor();
+        }
+        this.puzznumLabel.setTextColor(color);
+    }
+
+    private final void applyThumbnail(PuzzleListActivity.RowData rowData, BitmapDrawable unsolvedThumbnail, boolean solved) {
+        PuzzleListActivity.ThumbnailData thumbnailData;
+        if (solved) {
+            thumbnailData = rowData.getSolvedFrame();
+        } else if (unsolvedThumbnail == null) {
+            // no picture yet: show the placeholder in its own frame
+            thumbnailData = rowData.getMissingFrame();
+            unsolvedThumbnail = rowData.getPlaceholderThumbnail();
+        } else {
+            thumbnailData = rowData.getUnsolvedFrame();
+        }
+        // This holds the drawable actually shown: the placeholder when the caller passed null, or
+        // whatever was passed for a solved row. rebind compares against it, so a missing thumbnail
+        // differs from the stored placeholder and is applied again on every rebind.
+        this.thumbnailDrawable = unsolvedThumbnail;
+        this.thumbnail.setBackground(thumbnailData.getBackground());
+        // Frame padding is scaled per row, for example padding 4 at scale 1.5 rounds to 6 px on
+        // each side.
+        int padding = Math.round(thumbnailData.getPadding() * rowData.getScale());
+        this.thumbnail.setPadding(padding, padding, padding, padding);
+        this.thumbnail.setImageDrawable((Drawable)unsolvedThumbnail);
+    }
+
+    private final void applyHighlight(PuzzleListActivity.RowData rowData, Drawable highlightDraw) {
+        View view = this.findViewById(rowData.getRowHighlightId());
+        if (highlightDraw == null) {
+            view.setVisibility(8);
+        } else {
+            view.setBackground(highlightDraw);
+            view.setVisibility(0);
+            // Moved to the front so the highlight draws above the row's other children.
+            view.bringToFront();
+        }
+    }
+
+    private final void applyQuote(PuzzleListActivity sel, String text) {
+        // This reads this.solved rather than a parameter, so callers must update solved before
+        // calling it.
+        if (this.solved) {
+            if (this.quoteLabel.getVisibility() != 0) {
+                this.quoteLabel.setVisibility(0);
+            }
+            PuzzleListActivity.RowData rowData = sel.getLData().getRData();
+            TextPaint textPaint = this.quoteLabel.getPaint();
+            int positionTextRatio = rowData.getPositionTextRatio();
+            Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
+            TextFitter textFitter = new TextFitter(textPaint, positionTextRatio, alignment);
+            // mask 8 leaves the 0.0f argument at its default
+            float textSize = TextFitter.computeTextSize(textFitter, text, rowData.getQuoteHeight(), rowData.getQuoteMaxTextSize(), 0.0f, 8, null);
+            // The fitted size never drops below the minimum. Any text that still does not fit is
+            // handled by fitText's line limit.
+            if (textSize < rowData.getQuoteMinTextSize()) {
+                textSize = rowData.getQuoteMinTextSize();
+            }
+            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
+            this.quoteLabel.setTextSize(0, textSize);
+            this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteMaxLines()));
+        } else {
+            if (this.quoteLabel.getVisibility() != 8) {
+                this.quoteLabel.setVisibility(8);
+            }
+        }
+    }
+
+    private final void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    private final void setPuzznum(int puzznum) {
+        this.puzznum = puzznum;
+    }
+
+    private final void setSolved(boolean solved) {
+        this.solved = solved;
+    }
+
+    public final void bind(int puzznum, PuzzleListActivity sel, BitmapDrawable unsolvedThumbnail, boolean solved) {
+        // Child views are looked up again on every bind. highlight and rebind use these fields, so
+        // bind must run first.
+        View view = this.findViewById(sel.getLData().getRData().getPuzznumLabelId());
+        this.puzznumLabel = (TextView)view;
+        view = this.findViewById(sel.getLData().getRData().getThumbnailId());
+        this.thumbnail = (ImageView)view;
+        view = this.findViewById(sel.getLData().getRData().getSizeLabelId());
+        this.sizeLabel = (TextView)view;
+        view = this.findViewById(sel.getLData().getRData().getQuoteLabelId());
+        this.quoteLabel = (TextView)view;
+        this.puzznum = puzznum;
+        PuzzleListActivity.RowData rowData = sel.getLData().getRData();
+        this.setBackground(solved ? rowData.getSolvedBackground() : rowData.getUnsolvedBackground());
+        this.applyPuzznum(rowData, puzznum, solved);
+        this.applyThumbnail(rowData, unsolvedThumbnail, solved);
+        // This is set after applyThumbnail, which takes solved as a parameter, but before
+        // applySize and applyQuote, which read the field.
+        this.solved = solved;
+        Quote quote = Quote.companion.forPuzzle(puzznum);
+        this.applySize(quote.getRank(), quote.getDepth());
+        this.applyQuote(sel, sel.getQuote(puzznum));
+        sel.onRowBound(this);
+        if (solved) {
+            // Solved rows keep the quote above the other children.
+            this.quoteLabel.bringToFront();
+        }
+    }
+
+    public final void highlight(PuzzleListActivity.RowData rowData, boolean enable) {
+        // Repeating the current state does nothing.
+        if (enable == this.highlighted) {
+            return;
+        }
+        if (enable) {
+            if (this.solved && rowData.getSolvedHighlight() != null) {
+                this.applyHighlight(rowData, rowData.getSolvedHighlight());
+            } else if (!this.solved && rowData.getUnsolvedHighlight() != null) {
+                this.applyHighlight(rowData, rowData.getUnsolvedHighlight());
+            }
+        } else {
+            this.applyHighlight(rowData, null);
+        }
+        // The row is marked highlighted even when no drawable exists for its state, so a later
+        // disable still hides the highlight view.
+        this.setHighlighted(enable);
+    }
+
+    public final void rebind(int puzznum, PuzzleListActivity sel, BitmapDrawable unsolvedThumbnail, boolean solved) {
+        PuzzleListActivity.RowData rowData = sel.getLData().getRData();
+        // Any highlight is cleared first, so a reused row never keeps the previous puzzle's
+        // highlight.
+        this.highlight(rowData, false);
+        if (solved != this.solved) {
+            this.setBackground(solved ? rowData.getSolvedBackground() : rowData.getUnsolvedBackground());
+        }
+        this.applyPuzznum(rowData, puzznum, solved);
+        Quote quote = Quote.companion.forPuzzle(puzznum);
+        // solved must be updated before applySize and applyQuote, which read it.
+        this.setSolved(solved);
+        this.setPuzznum(puzznum);
+        this.applySize(quote.getRank(), quote.getDepth());
+        this.applyQuote(sel, sel.getQuote(puzznum));
+        // The frame and thumbnail are reapplied only when the drawable reference differs from the
+        // one last shown.
+        if (unsolvedThumbnail != this.thumbnailDrawable) {
+            this.applyThumbnail(rowData, unsolvedThumbnail, solved);
+        }
+        sel.onRowBound(this);
+        if (solved) {
+            this.quoteLabel.bringToFront();
+        }
+    }
+
+    public final int getPuzznum() {
+        return this.puzznum;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+}

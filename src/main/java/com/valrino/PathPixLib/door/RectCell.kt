@@ -1,0 +1,499 @@
+package com.valrino.PathPixLib.door
+
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import com.valrino.PathPixLib.Cell
+import com.valrino.PathPixLib.Cell.CellColors
+import com.valrino.PathPixLib.Cell.CellKind
+import com.valrino.PathPixLib.DoorDefaults
+import com.valrino.PathPixLib.Doorway
+import com.valrino.PathPixLib.PuzzleActivity2
+import com.valrino.PathPixLib.PuzzleFragment
+import com.valrino.PathPixLib.PuzzleLoader
+import com.valrino.PathPixLib.PuzzleProgress
+import com.valrino.PixLib.DrawPool
+
+class RectCell(cellIndex: Int) : Cell(cellIndex) {
+    /**
+     * Row and column come from the grid width at construction time. For example, with a width of
+     * 10, index 23 gives row 2, column 3.
+     */
+    private val row = cellIndex / PuzzleFragment.gridWidth()
+    private val column = cellIndex % PuzzleFragment.gridWidth()
+
+    override val key: Int = Door.doorMask()
+
+    companion object
+
+    // Line from the cell centre to just past the edge on the side of the given door
+    private fun drawDoor(canvas: Canvas, rect: Rect, door: Doorway?, paint: Paint) {
+        val centerX = rect.exactCenterX()
+        val centerY = rect.exactCenterY()
+        val endX: Float
+        val endY: Float
+        // Any Doorway that is not a Door fails this cast. Door values other than the four sides
+        // draw nothing.
+        when (door as Door) {
+            Door.doorUp -> {
+                endX = centerX
+                // The line ends 2 pixels past the cell edge, so it runs into the neighbouring cell
+                // instead of stopping at the border.
+                endY = rect.top - 2f
+            }
+            Door.doorDown -> {
+                endX = centerX
+                endY = rect.bottom + 2f
+            }
+            Door.doorLeft -> {
+                endX = rect.left - 2f
+                endY = centerY
+            }
+            Door.doorRight -> {
+                endX = rect.right + 2f
+                endY = centerY
+            }
+            else -> return
+        }
+        canvas.drawLine(centerX, centerY, endX, endY, paint)
+    }
+
+    private fun drawDoors(canvas: Canvas, rect: Rect, paint: Paint) {
+        if (doorPrev !== DoorDefaults.none()) {
+            drawDoor(canvas, rect, doorPrev, paint)
+        }
+        if (doorNext !== DoorDefaults.none()) {
+            drawDoor(canvas, rect, doorNext, paint)
+        }
+    }
+
+    // Red line along each linked side, drawn just inside the cell
+    private fun drawWalls(canvas: Canvas, rect: Rect, paint: Paint) {
+        if (extraFlags == 0) return
+        // Walls are a ninth of the cell height thick. For example, a 36 pixel cell gives 4 pixel
+        // walls.
+        val wallWidth = rect.height() / 9f
+        paint.color = Color.RED
+        paint.strokeWidth = wallWidth
+        for (door in Door.allDoorList()) {
+            if (isDoorLinked(door)) {
+                when (door) {
+                    Door.doorUp -> {
+                        // A stroke is centred on its line, so moving the line in by half the width
+                        // keeps the whole wall inside the cell.
+                        val y = rect.top + wallWidth / 2f
+                        canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, paint)
+                    }
+                    Door.doorDown -> {
+                        val y = rect.bottom + -wallWidth / 2f
+                        canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, paint)
+                    }
+                    Door.doorLeft -> {
+                        val x = rect.left + wallWidth / 2f
+                        canvas.drawLine(x, rect.top.toFloat(), x, rect.bottom.toFloat(), paint)
+                    }
+                    Door.doorRight -> {
+                        val x = rect.right + -wallWidth / 2f
+                        canvas.drawLine(x, rect.top.toFloat(), x, rect.bottom.toFloat(), paint)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+    
+    // overrides
+
+    override fun layoutRect(collectionSize: Int, collectionMargin: Int, rect: Rect):
+            Rect {
+        // For example, size 40, margin 8, row 2 and column 3 give the rect (128, 88, 168, 128).
+        rect.set(0, 0, collectionSize, collectionSize)
+        rect.offset(
+            column * collectionSize + collectionMargin,
+            row * collectionSize + collectionMargin
+        )
+        return rect
+    }
+
+    override fun scaleRect(rect: Rect): Rect {
+        return layoutRect(PuzzleFragment.cellSize(), PuzzleFragment.cellMargin(), rect)
+    }
+
+    override fun findCellByDoor(door: Doorway): Cell? {
+        // With no current fragment there is no grid to search, so no neighbour is found.
+        val gridFragment = PuzzleActivity2.currentFragment() ?: return null
+        val targetRow: Int
+        val targetColumn: Int
+        // Every Door case either sets both targets or returns, so the cellAt call below always has
+        // a row and column.
+        when (door as Door) {
+            Door.doorLeft -> {
+                targetRow = row
+                targetColumn = column - 1
+            }
+            Door.doorUp -> {
+                targetRow = row - 1
+                targetColumn = column
+            }
+            Door.doorRight -> {
+                targetRow = row
+                targetColumn = column + 1
+            }
+            Door.doorDown -> {
+                targetRow = row + 1
+                targetColumn = column
+            }
+            Door.doorSelf -> return this
+            Door.noDoor -> return null
+        }
+        return gridFragment.cellAt(targetRow, targetColumn)
+    }
+
+    override fun findDoorByCell(cell: Cell?): Doorway {
+        if (cell == null) return Door.noDoor
+        // This throws if the other cell is not a RectCell.
+        val cell2 = cell as RectCell
+        // Adjacency is not checked. Any cell further along the same row or column gets that side's
+        // door, and a cell sharing neither gets noDoor.
+        return when {
+            cell2.row == row -> when {
+                cell2.column == column -> Door.doorSelf
+                cell2.column > column -> Door.doorRight
+                else -> Door.doorLeft
+            }
+            cell2.column == column -> {
+                if (cell2.row > row) Door.doorDown
+                else Door.doorUp
+            }
+            else -> Door.noDoor
+        }
+    }
+
+    override fun drawCellFrame(canvas: Canvas, cellrect: Rect, dm: CellKind?) {
+        // THUMB is treated like no kind, so both fall back to the cell's own type, which may
+        // itself be null.
+        val dmx = if (dm == CellKind.THUMB) null else dm
+        val dmy = dmx ?: type
+
+        val rectf = DrawPool.obtainRectF()
+        rectf.set(cellrect)
+        // The cell width is the base for every door, plate and ring size below.
+        val doorwidth = rectf.width()
+        val cellSolidPaint = DrawPool.obtainPaint()
+        cellSolidPaint.style = Paint.Style.FILL
+        val cellStrokePaint = DrawPool.obtainPaint()
+        cellStrokePaint.style = Paint.Style.STROKE
+
+        // Solid fill color
+        val fillColor = if (dmy != null) {
+            when (dmy) {
+                CellKind.PICTURE, CellKind.MOSAIC -> CellColors.chainColor(chainTag)
+                CellKind.HIGHLIGHTED -> CellColors.highlightColor()
+                CellKind.COMPLETE, CellKind.SINGLETON ->
+                    CellColors.completeColor()
+                // colorIndex must be a valid index into the flash colour list.
+                CellKind.FLASH -> CellColors.flashColors()[colorIndex]
+                else -> CellColors.defaultColor()
+            }
+        } else CellColors.defaultColor()
+        cellSolidPaint.color = fillColor
+        cellSolidPaint.isAntiAlias = false
+        canvas.drawRect(cellrect, cellSolidPaint)
+
+        // Outline color
+        val cellFrameColor = if (
+            dmy == CellKind.COMPLETE ||
+            dmy == CellKind.SINGLETON ||
+            dmy == CellKind.PICTURE
+        ) CellColors.outlineColorComplete()
+        else CellColors.outlineColor()
+
+        // Outline stroke
+        if (dmy == null || dmy !in listOf(
+                CellKind.MOSAIC, CellKind.PICTURE, CellKind.FLASH,  // none
+                CellKind.COMPLETE, CellKind.SINGLETON               // solid fill
+        )) {
+            val rect = DrawPool.obtainRect()
+            rect.set(cellrect)
+            // Rect right and bottom are exclusive. Pulling them in by one keeps the hairline on
+            // the cell's last pixel rather than the next cell's first.
+            rect.bottom--
+            rect.right--
+
+            cellStrokePaint.strokeWidth = 0f      // hairline
+            cellStrokePaint.color = cellFrameColor
+            cellStrokePaint.isAntiAlias = false
+            canvas.drawRect(rect, cellStrokePaint)
+
+            DrawPool.release(rect)
+        }
+
+        // Door links
+        dmy?.let {
+            when (dmy) {
+                CellKind.HIGHLIGHTED,
+                CellKind.COMPLETE,
+                CellKind.THIN -> {
+                    // For example, a 40 pixel cell gives a 13.3 pixel stroke for THIN and 30
+                    // pixels otherwise. The centre dot uses half of that.
+                    val doorDiameter =
+                        if (dmy == CellKind.THIN) (1f / 3f) * doorwidth
+                        else (doorwidth * 3f) / 4f
+                    cellStrokePaint.color = CellColors.chainColor(chainTag)
+                    cellStrokePaint.strokeWidth = doorDiameter
+                    cellStrokePaint.isAntiAlias = false
+                    drawDoors(canvas, cellrect, cellStrokePaint)
+                    // Grouped cells skip the centre dot and number. They get a plate or ring in
+                    // the group step below.
+                    if (!isGrouped) {
+                        cellSolidPaint.color = CellColors.chainColor(chainTag)
+                        cellSolidPaint.isAntiAlias = true
+                        val miniDoorDiameter = doorDiameter / 2f
+                        if (isInChain)
+                        {
+                            val textcolor: Int
+                            if (dmy == CellKind.HIGHLIGHTED)
+                                textcolor = CellColors.contrastColor(chainTag)
+                            else {
+                                cellSolidPaint.color = Color.WHITE
+                                textcolor = Color.BLACK
+                            }
+                            canvas.drawCircle(cellrect.exactCenterX(), cellrect.exactCenterY(),
+                                miniDoorDiameter, cellSolidPaint)
+                            // draw chain size
+                            drawNumber(
+                                cellrect.exactCenterX(), cellrect.exactCenterY(),
+                                chainSize,
+                                miniDoorDiameter * 1.50f, textcolor, canvas
+                            )
+                        } else {
+                            // Dot unless doorNext is the door linked to doorPrev
+                            if (doorNext !== doorPrev.linkedDoor()) {
+                                canvas.drawCircle(cellrect.exactCenterX(),
+                                    cellrect.exactCenterY(),
+                                    miniDoorDiameter,
+                                    cellSolidPaint)
+                            }
+                        }
+                    }
+                }
+                else -> {}
+            }
+
+        }
+
+        // Walls
+        if (dmy == null || dmy !in listOf(
+                CellKind.MOSAIC, CellKind.PICTURE, CellKind.FLASH
+        )) {
+            cellStrokePaint.isAntiAlias = false
+            drawWalls(canvas, cellrect, cellStrokePaint)
+        }
+
+        // Group plates and rings come last so they cover the door stubs at the centre.
+        if (isGrouped && dmy != null) {
+            when (dmy) {
+                CellKind.COMPLETE -> {
+                    // For example, a 40 pixel cell gives a 30 pixel plate inset by 5 on each side,
+                    // with text size 15 before the 1.5 factor.
+                    val plateSize = (doorwidth * 3f) / 4f
+                    val textSize = plateSize / 2f
+                    // plate
+                    val plateRect = DrawPool.obtainRectF()
+                    val inset = (doorwidth - plateSize) / 2f
+                    plateRect.set(cellrect)
+                    plateRect.inset(inset, inset)
+                    cellSolidPaint.color = CellColors.chainColor(chainTag)
+                    cellSolidPaint.isAntiAlias = false
+                    canvas.drawRect(plateRect, cellSolidPaint)
+                    drawNumber(
+                        cellrect.exactCenterX(), cellrect.exactCenterY(),
+                        groupSize,
+                        textSize * 1.5f, CellColors.contrastColor(chainTag), canvas
+                    )
+                    DrawPool.release(plateRect)
+                }
+                CellKind.SINGLETON -> {
+                    val plateSize = (doorwidth * 3f) / 4f
+                    val textSize = plateSize / 2f
+                    // plate
+                    val plateRect = DrawPool.obtainRectF()
+                    plateRect.set(rectf)
+                    val insetPlate = (doorwidth - plateSize) / 2f
+                    plateRect.inset(insetPlate, insetPlate)
+                    cellSolidPaint.color = CellColors.chainColor(chainTag)
+                    cellSolidPaint.isAntiAlias = false
+                    canvas.drawRect(plateRect, cellSolidPaint)
+                    if (CellColors.shouldDrawSingletonIcon())
+                        drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize,
+                            textSize * 1.50f, CellColors.contrastColor(chainTag),
+                            canvas)
+                    DrawPool.release(plateRect)
+                }
+                CellKind.HIGHLIGHTED, CellKind.THIN -> {
+                    // For example, a 40 pixel cell gives radius 15 and thickness 4, so the outer
+                    // radius is 17 and the inner radius is 13. For FADED the inner radius stays
+                    // 15, which halves the visible ring.
+                    val ringtoneRadius = doorwidth * 0.375f
+                    val ringthickness = doorwidth * 0.1f
+                    val ringtoneRadiusOuter = ringtoneRadius + ringthickness / 2f
+                    var ringtoneRadiusInner = ringtoneRadius - ringthickness / 2f
+                    val textSize = ringtoneRadius
+                    val textPaintColor = CellColors.chainColor(minDepth)
+                    val circleInnerColor = when (CellColors.ringtoneType()) {
+                        PuzzleProgress.RingtoneType.MUTED -> CellColors.mutedColor(minDepth)
+                        PuzzleProgress.RingtoneType.FADED -> {
+                            ringtoneRadiusInner = ringtoneRadius
+                            CellColors.fadedColor(minDepth)
+                        }
+                        PuzzleProgress.RingtoneType.BRIGHT -> { CellColors.brightColor(minDepth) }
+                    }
+                    cellSolidPaint.isAntiAlias = true
+                    cellSolidPaint.color = circleInnerColor
+                    // outer ring
+                    canvas.drawCircle(
+                        cellrect.exactCenterX(), cellrect.exactCenterY(),
+                        ringtoneRadiusOuter, cellSolidPaint
+                    )
+                    // inner circle
+                    cellSolidPaint.color = textPaintColor
+                    canvas.drawCircle(
+                        cellrect.exactCenterX(), cellrect.exactCenterY(),
+                        ringtoneRadiusInner, cellSolidPaint
+                    )
+
+                    // draw text
+                    drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize,
+                        textSize * 1.5f,
+                        CellColors.contrastColor(chainTag), canvas)
+                }
+                else -> {}
+            }
+        }
+
+        // Image cell
+        if (dmy == CellKind.MOSAIC) {
+            // cell border frame
+            val targetRect = cellrect
+            // The 4 pixel stroke is centred on the cell edge, so half of it falls outside the
+            // cell.
+            cellStrokePaint.strokeWidth = 4f
+            cellStrokePaint.color = CellColors.mosaicBorderColor()
+            canvas.drawRect(targetRect, cellStrokePaint)
+        }
+
+        // Every pooled object taken above goes back to the pool here, whichever branches ran.
+        DrawPool.release(cellSolidPaint)
+        DrawPool.release(cellStrokePaint)
+        DrawPool.release(rectf)
+    }
+
+    override fun drawCell(canvas: Canvas, dm: CellKind?) {
+        val cellrect = DrawPool.obtainRect()
+        // scaleRect overwrites the pooled rect completely, so its earlier contents never matter.
+        drawCellFrame(canvas, scaleRect(cellrect), dm)
+        DrawPool.release(cellrect)
+    }
+
+
+    // Unpacks three bytes of cell data
+    override fun applyPalette(palette: PuzzleLoader) {
+        val data = ByteArray(3)
+        // feed is expected to fill all three bytes. Masking with 0xFF turns each signed byte into
+        // 0..255.
+        palette.feed(data)
+        val rec1: Int = data[0].toInt() and 0xFF
+        val rec2: Int = data[1].toInt() and 0xFF
+        // The top 5 bits of the first byte give a depth of 0..31.
+        depth = (rec1 ushr 3) and 0x1F
+        // The low 3 bits of the first byte go to bits 8-10 and the low 3 bits of the second byte
+        // to bits 0-2. The other bits of the second byte are dropped. For example, 0x2D and 0x13
+        // give depth 5 and doorBits 0x503.
+        doorBits = ((rec1 and 7) shl 8).or (rec2 and 7)
+        // The third byte is kept whole. isDoorLinked tests it per door, and drawWalls draws
+        // nothing when it is zero.
+        extraFlags = data[2].toInt() and 0xFF
+    }
+
+    override fun drawOutline(canvas: Canvas, cellrect: Rect, dm: CellKind) {
+        when (dm) {
+            CellKind.THUMB -> {
+                // central plate plus a block toward doorNext and doorPrev
+                if (!isChainClosed && !isGrouped) return
+                // Integer quarter of the width. For example, a 40 pixel cell gives a 20x20 plate
+                // at offset 10.
+                val plate = cellrect.width() / 4
+                val targetRect = DrawPool.obtainRect()
+                targetRect.set(cellrect)
+                targetRect.inset(plate, plate)
+                val cellPaint = DrawPool.obtainPaint()
+                cellPaint.style = Paint.Style.FILL
+                cellPaint.color = CellColors.chainColor(chainTag)
+                cellPaint.isAntiAlias = false
+                cellPaint.isFilterBitmap = false
+                canvas.drawRect(targetRect, cellPaint)
+                if (isChainClosed)
+                    for (d in Door.allDoorList()) {
+                        if (d == doorNext || d == doorPrev) {
+                            when (d) {
+                                // offsetTo moves the same plate-sized rect without resizing it, so
+                                // each block is as large as the centre plate.
+                                Door.doorUp -> {
+                                    // up
+                                    targetRect.offsetTo(
+                                        cellrect.left + plate,
+                                        cellrect.top
+                                    )
+                                }
+                                Door.doorDown -> {
+                                    // down
+                                    targetRect.offsetTo(
+                                        cellrect.left + plate,
+                                        cellrect.top + plate * 3
+                                    )
+                                }
+                                Door.doorLeft -> {
+                                    // left
+                                    targetRect.offsetTo(
+                                        cellrect.left,
+                                        cellrect.top + plate
+                                    )
+                                }
+                                Door.doorRight -> {
+                                    // right
+                                    targetRect.offsetTo(
+                                        cellrect.left + plate * 3, cellrect.top + plate
+                                    )
+                                }
+                                else -> {
+                                    continue
+                                }
+                            }
+                            canvas.drawRect(targetRect, cellPaint)
+                        }
+                    }
+                DrawPool.release(targetRect)
+                DrawPool.release(cellPaint)
+            }
+            CellKind.PICTURE -> {
+                // fill the whole cell
+                val cellPaint = DrawPool.obtainPaint()
+                cellPaint.style = Paint.Style.FILL
+                cellPaint.color = CellColors.chainColor(chainTag)
+                cellPaint.isAntiAlias = false
+                canvas.drawRect(cellrect, cellPaint)
+                DrawPool.release(cellPaint)
+            }
+            else -> {}
+        }
+    }
+
+    override fun isDoorLinked(door: Doorway): Boolean {
+        val rectDoor = door as Door
+        // Invalid doors count as unlinked before their bitmask is read.
+        return door.isValid() && (extraFlags and rectDoor.bitmask) != 0
+    }
+
+    override fun doorAt(index: Int) = Door.fromInt(index)
+}

@@ -1,0 +1,39 @@
+package com.valrino.PathPixLite;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.valrino.PathPixLib.HelpActivity;
+
+public final class Help extends HelpActivity
+{
+    public Help()
+    {
+        // The constructor attaches LiteConfig.INSTANCE, so Help reads its store link through
+        // LiteConfig.
+        setUtil(LiteConfig.INSTANCE);
+    }
+
+    @Override protected LayoutData initSounds()
+    {
+        setContentView(R.layout.help_page);
+        LayoutData layoutData = new LayoutData(
+            (WebView)findViewById(R.id.helpWeb),
+            (ImageButton) findViewById(R.id.backButton),
+            null,
+            (Button)findViewById(R.id.storeButton)
+        );
+        Button buyButton = layoutData.getBuyButton();
+        // The buy button and its surrounding box are hidden together when the store link lacks
+        // search support. The box is checked for null because findViewById returns null when the
+        // layout has no such view.
+        if (buyButton != null && ! getUtil().getPainter().supportsSearch()) {
+            buyButton.setVisibility(View.GONE);
+            View box = findViewById(R.id.storeButtonBox);
+            if (box != null) { box.setVisibility(View.GONE); }
+        }
+        return layoutData;
+    }
+}

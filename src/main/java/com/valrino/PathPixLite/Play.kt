@@ -1,0 +1,129 @@
+package com.valrino.PathPixLite
+
+import android.graphics.Color
+import android.graphics.Rect
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.valrino.PathPixLib.PuzzleActivity2
+import com.valrino.PathPixLib.PuzzleFragment
+import com.valrino.PixLib.AdjTextView
+import com.valrino.PixLib.ColorPalette
+
+class Play : PuzzleActivity2() {
+    private val tabletTextSize = 26f
+    private val phoneTextSize = 20f
+    /**
+     * A color of 0 is fully transparent ARGB.
+     */
+    private var quoteTextStyle = ShadowData( 1.0f, 0.5f, 0.5f, 0 )
+
+    init {
+        setUtil(LiteConfig)
+    }
+
+    override fun createLayoutData(puzzleFragment: PuzzleFragment): LayoutData {
+
+        setContentView( R.layout.play_page )
+
+        // The width is split 66/34, e.g. 1000 px gives 660 and 340. Each part is rounded on its
+        // own, so the two can differ from the width by one pixel.
+        val ppWidth = Math.round(PuzzleFragment.screenWidth() * 0.66f)
+        val qpWidth = Math.round(PuzzleFragment.screenWidth() * 0.34f)
+        val playFrame = FrameData(ppWidth, Color.BLACK, qpWidth,
+                getColorCompat( R.color.PLAYFRAMECOLOR ))
+
+        val helpButton = findViewById<ImageButton>(R.id.helpButton)
+        val optionsButton = findViewById<ImageButton>(R.id.optionsButton)
+        val backButton = findViewById<ImageButton>(R.id.backButton)
+        val pvButton = findViewById<ImageButton>(R.id.pvButton)
+        val flashlightButton = findViewById<ImageButton>(R.id.flashlightButton)
+        val restartButton = findViewById<ImageButton>(R.id.restartButton)
+        val checkButton = findViewById<ImageButton>(R.id.checkButton)
+        val titleLabel = findViewById<TextView>(R.id.playTitle)
+        val bottomBar = findViewById<RelativeLayout>(R.id.bottombar)
+        val previewContainer = findViewById<FrameLayout>(R.id.PVHolder)
+
+        val previewFrame = playFrame.copy()
+        val previewWinFrame = FrameData()
+        val normalFrame = playFrame.copy()
+        val thumbnailFrame = FrameData()
+
+        // Colors
+        val cellColorFirst = ColorPalette.argb(0.8f, 0.8f, 0.9f, 1.0f)
+        val cellColorLast = ColorPalette.argb(0.4f, 0.3f, 1.0f, 1.0f)
+        val cellColorDone = ColorPalette.rgb(71f, 53f, 178f)
+        val cellColorBorder = ColorPalette.rgb(135f, 135f, 215f)
+        val cellColorDivider = ColorPalette.rgb(135f, 135f, 215f)
+        val previewColor = ColorPalette.argb(0.0f, 0.0f, 0.3f, 1.0f)
+        val previewColor2 = ColorPalette.argb(0.0f, 0.0f, 0.6f, 1.0f)
+        val fragmentColor = Color.BLACK
+
+        // quote pane ratios keep their defaults
+        val layoutData = LayoutData(
+                helpButton, optionsButton, backButton,
+                pvButton, flashlightButton, restartButton, checkButton, titleLabel,
+                bottomBar, previewContainer,
+                R.id.quotebox, R.id.quotetext,
+                previewFrame = previewFrame, previewWinFrame = previewWinFrame,
+                normalFrame = normalFrame, thumbnailFrame = thumbnailFrame,
+                cellColorFirst = cellColorFirst, cellColorLast = cellColorLast,
+                cellColorDone = cellColorDone, cellColorBorder = cellColorBorder,
+                cellColorDivider = cellColorDivider, previewColor = previewColor,
+                previewColor2 = previewColor2, fragmentColor = fragmentColor
+        )
+
+        return layoutData
+    }
+
+    override fun getContentView(): View {
+
+        val landscape = screenInfo().isLandscape
+
+        // With no parent, the root's XML layout params are not applied, so they are set explicitly
+        // before returning.
+        val quoteBox = LayoutInflater.from(this).inflate(R.layout.quotebox, null, false)
+
+        val quoteText = quoteBox.findViewById<TextView>( R.id.quotetext )
+        quoteTextStyle.applyShadow( this, quoteText )
+
+        // Only an AdjTextView gets the size below; a plain TextView keeps its size from XML.
+        if( quoteText is AdjTextView )
+            // Sizes are in dp: 26 on tablets, 20 on phones.
+            quoteText.setTextSize( TypedValue.COMPLEX_UNIT_DIP, if( screenInfo().isTablet ) tabletTextSize else phoneTextSize )
+
+        val boardBounds = getBoardBounds( Rect() )
+        var width = 0
+        var height = 0
+        // Each branch assigns gravity exactly once, so it can stay a val.
+        val gravity: Int
+
+        // In landscape the box sits on the right at full board height. Its width is the rest of
+        // the board after qpWidthPct, e.g. a 0.6 ratio on a 1000 px board gives 400 px.
+        if( landscape ) {
+            val widthPct = 1 - initSounds().qpWidthPct
+            width = Math.round( boardBounds.width() * widthPct )
+            height = Math.round( boardBounds.height().toFloat() )
+            gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
+        }
+        else {
+            val heightPct = 1 - initSounds().qpHeightPct
+            width = Math.round( boardBounds.width().toFloat() )
+            height = Math.round( boardBounds.height() * heightPct )
+            gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        }
+
+        val boxParms = FrameLayout.LayoutParams(width, height, gravity)
+        quoteBox.layoutParams = boxParms
+
+        return quoteBox
+
+    }
+
+
+}

@@ -1,0 +1,233 @@
+package com.valrino.PathPixLite
+
+import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.valrino.PathPixLib.AlertManager.AlertType
+import com.valrino.PathPixLib.DefaultPuzzleProgress
+import com.valrino.PathPixLib.PuzzleListActivity
+import com.valrino.PathPixLib.PuzzleProgress
+import com.valrino.PathPixLib.SelectRow
+import com.valrino.PixLib.AlertBox
+import com.valrino.PixLib.ColorPalette
+import com.valrino.common.numeric.longToColor
+
+class Select : PuzzleListActivity() {
+
+    private var thumbnailMargin = 0
+    private var quoteLeftPadding = 0
+    private var quoteRightPadding = 0
+    private var quoteVerticalPadding = 0
+    private var quoteLeftMargin = 0
+
+    private var quoteTextStyle = ShadowData( 2.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
+
+    init {
+        setUtil(LiteConfig)
+    }
+
+    /**
+     * The buy nag needs all of these: it is enabled, the Play screen is current, the current
+     * puzzle is solved, the WOW flag is zero, the puzzle index is 11 or more, and this puzzle's
+     * nag bit is clear. Puzzles below 11 never nag.
+     */
+    override fun canShowAlert(alertType: AlertType) : Boolean {
+        if (alertType == AlertType.BUYNAG) {
+            if (!alertType.isEnabled) return false
+            if (currentScreen() != ScreenTag.Play.requestCode) return false
+            // Enum constants are single instances, so comparing identity here gives the same
+            // result as comparing equality.
+            if (DefaultPuzzleProgress.instance.getPuzzle(currentPuzzle()).state() !== PuzzleProgress.PuzzleState.SOLVED) return false
+            if (DefaultPuzzleProgress.instance.getTutorialFlag(AlertType.WOW) > 0) return false
+            if (currentPuzzle() < 11) return false
+            return currentPuzzle() >= 11 && DefaultPuzzleProgress.instance.getTutorialBit(AlertType.BUYNAG, currentPuzzle()) == 0
+        } else {
+            return super.canShowAlert(alertType)
+        }
+    }
+
+    override fun onDismiss(dialogBox: DialogInterface?) {
+        if( dialogBox == null ) return
+        if( dialogBox !is AlertBox ) return
+
+        // An unrecognised tag becomes NULL, which falls to the superclass below.
+        val alertType = AlertType.fromTag( dialogBox.tag, AlertType.NULL )
+
+        // Only a BUYNAG alert that is not the paused alert is handled here; every other alert goes
+        // to the superclass.
+        if( alertType == pausedAlertType ||
+                alertType != AlertType.BUYNAG ) {
+            super.onDismiss(dialogBox)
+            return
+        }
+
+        // Buy Ad-Nag
+        if( currentPuzzle() >= 11 )
+            DefaultPuzzleProgress.instance.setTutorialBit( alertType, currentPuzzle() )
+    }
+
+    private val dialogClickListener =
+        object : DialogInterface.OnClickListener {
+            private val positive = DialogInterface.BUTTON_POSITIVE
+            private val negative = DialogInterface.BUTTON_NEGATIVE
+
+            override fun onClick(dialog: DialogInterface?, which: Int) {
+
+                if( dialog == null ) return
+
+                // Clicks that arrive while isActive is false are ignored.
+                if( !isActive ) return
+
+                // The when branches compare which against the two stored button constants by
+                // equality.
+                when( which ) {
+
+                    positive -> {
+                        val util = utilities()
+                        val storeLink = util.storeLink()
+                        // The store opens only when supportsSearch is true; otherwise a positive
+                        // click does nothing.
+                        if( storeLink.supportsSearch() )
+                            storeLink.openStoreItem( this@Select, null )
+                    }
+
+                    negative -> {
+                        // do nothing
+                    }
+
+                }
+            }
+        }
+
+    /**
+     * The same listener instance is returned on every call.
+     */
+    override fun migrateData(): DialogInterface.OnClickListener? {
+        return dialogClickListener
+    }
+
+
+    override fun buildPageConfig(): LayoutData {
+
+        val marginRatio = 0.04f
+        val iconRatio = 0.07f
+        val borderRatio = 0.02f
+
+        val displayWidth = screenWidth()
+
+        // Rows span the width minus a 4% margin on each side: 1 - 2*0.04 = 0.92. Thumbnail ratios
+        // scale by it, e.g. 0.92*0.07 = 0.0644.
+        val rowWidthRatio = 1f - 2 * marginRatio
+
+        val transp = ColorDrawable( 0x00000000 )
+        val transp4 = ColorDrawable( getColorCompat( R.color.APPCOLOR_TRANSP4 ) )
+        val darkner = ColorDrawable(ColorPalette.argb(0.0f,0.0f,0.0f,0.5f))
+        val highlighter = ColorDrawable(ColorPalette.argb(0.0f, 1.0f, 1.0f, 0.3f))
+        val notStartedDrawable = getDrawableCompat( R.drawable.notstarted_icon ) as BitmapDrawable
+
+        // An alpha of 127 out of 255 gives roughly half opacity.
+        val borderColor = ColorPalette.withAlpha( getColorCompat( R.color.APPCOLOR ), 127 )
+        val unsolvedColor = getColorCompat( R.color.UNSOLVEDPUZZNUMCOLOR )
+        val sizeColor = getColorCompat( R.color.APPCOLOR )
+        val buttonShadow = ColorPalette.argb(0.0f,0.0f,0.0f,0.7f)
+        val labelShadow = ColorPalette.argb(0.0f,0.0f,0.0f,0.7f)
+        val quoteShadow = ShadowData(1f, 1f, 1f, Color.TRANSPARENT)
+        val puzzNumColor = longToColor( 0xFFC0C0C0 )
+        val featureWide = isWide(displayWidth)
+        val picBackground = getDrawableCompat( R.drawable.sel_pic_bg_fbutton )
+
+        val thumbnailData1 = ThumbnailData(picBackground, rowWidthRatio * iconRatio)
+        val thumbnailData2 = ThumbnailData(null, rowWidthRatio * borderRatio)
+        val thumbnailData3 = ThumbnailData(null, 0f)
+
+        // This 10 dp value is what RowData starts with; rowData.highlightInset is replaced with
+        // the computed inset further down.
+        var highlightInset = screenInfo().dpToPx(10f)
+
+        val rowData = RowData( displayWidth, featureWide,
+                transp, transp4, notStartedDrawable,
+                darkner, highlighter, borderColor,
+                unsolvedColor, sizeColor, labelShadow, buttonShadow, Color.WHITE, quoteShadow,
+                puzzNumColor, 0x01, thumbnailData1,
+                thumbnailData2, thumbnailData3, R.id.puzznumLabel,
+                R.id.thumbnail, R.id.sizeLabel, R.id.quoteLabel,
+                R.id.rowHighlight, highlightInset )
+
+        val puzzleSections = ArrayList<PuzzleSection>()
+
+        val layoutData = LayoutData( R.layout.select_page, R.id.helpButton,
+                R.id.optionsButton, R.id.backButton, R.id.selLayout, rowData, puzzleSections )
+
+        // The thumbnail margin is 4% of display width, e.g. 1080 px gives 43.
+        thumbnailMargin = Math.round( marginRatio * displayWidth )
+
+        quoteLeftPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteLeftPadding )
+        quoteRightPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteRightPadding )
+        quoteVerticalPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteVerticalPadding )
+
+        // When no row height is known, quoteLeftMargin stays 0 and createRow leaves the quote
+        // margin as laid out.
+        if( rowData.hasRowHeight() ) quoteLeftMargin = rowData.rowHeight
+
+        // The insets are computed only after the padding dimensions above have been read, because
+        // quoteInset and verticalInset take them as inputs.
+        rowData.highlightInset = highlightInset( rowData )
+        rowData.quoteInset = quoteInset( rowData, quoteLeftPadding, quoteRightPadding )
+        rowData.verticalInset = verticalInset( rowData, quoteVerticalPadding )
+
+        return layoutData
+    }
+
+    override fun createRow(): SelectRow? {
+
+        val rowData = layoutData().rowData()
+        val inflater = LayoutInflater.from(this)
+        // The row is inflated without a parent, so its list layout params are set explicitly with
+        // the shared row height.
+        val rowView = inflater.inflate(R.layout.selrow, null, false)
+
+        // The root of the selrow layout must be a SelectRow, or this cast throws.
+        val row = rowView as SelectRow
+        row.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowData.rowHeight)
+
+        val thumbnail = row.findViewById<View>(R.id.thumbnail)
+
+        val thumbnailLayoutParams = thumbnail.layoutParams as RelativeLayout.LayoutParams
+        thumbnailLayoutParams.setMargins(thumbnailMargin, thumbnailMargin, thumbnailMargin, thumbnailMargin)
+
+        thumbnail.background = null
+
+        val sizeLabel = row.findViewById<View>( R.id.sizeLabel)
+        sizeLabel.visibility = View.GONE
+
+        val quoteLabel = row.findViewById<TextView>( R.id.quoteLabel )
+        quoteTextStyle.applyShadow( this, quoteLabel )
+
+        if( quoteLeftMargin > 0 ) {
+            val quoteLabelLayoutParams = quoteLabel.layoutParams as RelativeLayout.LayoutParams
+            quoteLabelLayoutParams.leftMargin = quoteLeftMargin
+        }
+
+        // Quote width is measured once from the label's paint and cached in rowData, so later rows
+        // skip measuring.
+        if( rowData.quoteTextWidth <= 0 ) {
+            val textPaint = quoteLabel.paint
+            rowData.quoteTextWidth = measureQuote( rowData, textPaint )
+        }
+
+        // Measuring uses the paint rather than the laid-out view, so hiding the label afterwards
+        // does not change the cached width.
+        quoteLabel.visibility = View.GONE
+        
+
+        return row
+    }
+
+}
