@@ -17,7 +17,7 @@ public final class AppDirs {
     private void initDataDir(){
         if (!dataDir.getName().equals(""))
             return;
-        Context ctx = PPApplication.Companion.getInstance().getApplicationContext();
+        Context ctx = PPApplication.getInstance().getApplicationContext();
         if (ctx == null)
             return;
         dataDir = ctx.getFilesDir();
@@ -41,7 +41,7 @@ public final class AppDirs {
     }
 
     public final File getDatabaseDir() {
-        Context ctx = PPApplication.Companion.getInstance().getApplicationContext();
+        Context ctx = PPApplication.getInstance().getApplicationContext();
         // "FOO" is used only to reach the database directory through its parent. The file need not
         // exist.
         File DBDir = ctx.getDatabasePath("FOO").getParentFile();

@@ -95,7 +95,7 @@ public abstract class Cell {
             if ( chain.getLength() <= 1 ){
                 return true;
             }
-            if ( getDoorNext().equals(Geometry.Companion.getDoor())){
+            if ( getDoorNext().equals(Geometry.getDoor())){
                 return getDoorPrev().equals(getPrevNeighbor()) || getDoorPrev().equals(getNextNeighbor());
             }else if ( getDoorNext().equals(getPrevNeighbor()) && getDoorPrev().equals(getNextNeighbor())){
                 return true;
@@ -209,7 +209,7 @@ public abstract class Cell {
     public final void notifyChanged(){
         long t = lastChange;
         lastChange = PuzzleActivity.Companion.getNow();
-        TileManager.Companion.queueDrawAll(this,t);
+        TileManager.instance.queueDrawAll(this,t);
     }
 
     public abstract Door findDoorByCell(Cell cell);
@@ -230,8 +230,8 @@ public abstract class Cell {
     }
 
     public final void resetDoors(){
-        doorNext = Geometry.Companion.getDoor();
-        doorPrev = Geometry.Companion.getDoor();
+        doorNext = Geometry.getDoor();
+        doorPrev = Geometry.getDoor();
         notifyChanged();
     }
 
@@ -284,10 +284,10 @@ public abstract class Cell {
         Door door = prev;
         // Only a cell with an empty prev door, or an empty next door, is walked. A cell with both
         // doors set is a middle cell and is skipped.
-        if ( prev == Geometry.Companion.getDoor() ){
+        if ( prev == Geometry.getDoor() ){
             door = next;
         }
-        else if ( next != Geometry.Companion.getDoor() ){
+        else if ( next != Geometry.getDoor() ){
             return;
         }
         if (depth == 0)
@@ -446,7 +446,7 @@ public abstract class Cell {
             setSecondaryColor( layoutData.getCellCompletedLineColor());
             setHighlightColor( layoutData.getCellMosaicLineColor());
             setFlashEnabled(false);
-            setColorStyle(DefaultPuzzleProgress.Instance.getRingtone());
+            setColorStyle(DefaultPuzzleProgress.instance.getRingtone());
         }
 
         public final boolean isFlashEnabled() {

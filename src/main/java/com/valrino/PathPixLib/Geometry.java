@@ -40,7 +40,7 @@ public enum Geometry {
         {
             // NONE means initGeometry has not set a geometry yet.
             if (getGeometry() == NONE)
-                AppLog.INSTANCE.die("illegal geometry: " + getGeometry());
+                AppLog.instance.die("illegal geometry: " + getGeometry());
 
             return getGeometry();
         }
@@ -71,7 +71,7 @@ public enum Geometry {
                         break;
 
                     case BLOB:
-                        door = DoorLink.Companion.getNoDoor();
+                        door = DoorLink.getNone();
                         break;
 
                     case HEX:
@@ -81,7 +81,7 @@ public enum Geometry {
                     // Passing NONE leaves current as NONE and leaves the door unchanged.
                     case NONE:
                     default:
-                        AppLog.INSTANCE.die("illegal geometry: " + geo);
+                        AppLog.instance.die("illegal geometry: " + geo);
                         return;
                 }
                 setDoor(door);

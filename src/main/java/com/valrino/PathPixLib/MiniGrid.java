@@ -48,7 +48,7 @@ public final class MiniGrid {
             this.geometry.parse();
             this.geometry.buildColors();
             byte[] bytes = new byte[3];
-            switch (Geometry.Companion.getGeometry()) {
+            switch (Geometry.getGeometry()) {
                 case COOKIE: {
                     int pieceA = this.geometry.getFirstCount();
                     int pieceB = this.geometry.getSecondCount();
@@ -85,12 +85,12 @@ public final class MiniGrid {
                     break;
                 }
                 default:
-                    AppLog.Companion.die("MiniGrid not implemented for geometry = " + Geometry.Companion.getGeometry());
+                    AppLog.instance.die("MiniGrid not implemented for geometry = " + Geometry.getGeometry());
             }
 
             this.geometry.close();
         } else {
-            AppLog.Companion.log("minigrid: can't read ppz file");
+            AppLog.instance.log("minigrid: can't read ppz file");
         }
 
     }
@@ -102,7 +102,7 @@ public final class MiniGrid {
      * own.
      */
     public final Bitmap render(int cellSize) {
-        if (Geometry.Companion.getGeometry() == Geometry.HEX) {
+        if (Geometry.getGeometry() == Geometry.HEX) {
             return this.renderHex(cellSize);
         } else if (!this.loaded) {
             return null;

@@ -25,9 +25,9 @@ public final class PPApplication extends Application {
         AppLog.instance.setLevel((Level) LogLevel.factory.getError());
         // instance is assigned before the singletons below are reset, so getInstance() already
         // returns this application if they call it; before onCreate it returns null.
-        AppDirs.companion.resetDataDir();
+        AppDirs.INSTANCE.resetDataDir();
         DefaultPuzzleProgress.instance.close();
-        Quote.companion.init();
+        Quote.companion.clearQuotes();
         TileManager.instance.destroy();
     }
 

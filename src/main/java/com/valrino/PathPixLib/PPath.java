@@ -95,7 +95,7 @@ public final class PPath {
             if (!firstC.isGrouped())
                 return null;
             // the beginning cell must have no previous door
-            if (firstC.getDoorPrev() != Geometry.Companion.getNoDoor())
+            if (firstC.getDoorPrev() != Geometry.getDoor())
                 return null;
             if (firstC.getChain() != null)
                 return null;
@@ -103,12 +103,12 @@ public final class PPath {
             firstC.setChain(result);
             // The loop walks the door chain already stored on the cells, one candidate per step,
             // until a cell has no next door.
-            while (!Objects.equals(firstC.getDoorNext(), Geometry.Companion.getNoDoor())) {
+            while (!Objects.equals(firstC.getDoorNext(), Geometry.getDoor())) {
                 Cell candidc = nextCandidate(result);
                 // On a dead end, the tail's outgoing door is cleared and the path is cut back to
                 // its head. Null is returned, as for every rejected start.
                 if (candidc == null) {
-                    result.getTail().setDoorNext(Geometry.Companion.getNoDoor());
+                    result.getTail().setDoorNext(Geometry.getDoor());
                     result.shrinkToOne(grid);
                     return null;
                 }
@@ -162,7 +162,7 @@ public final class PPath {
                 firstC.setDoorNext(currd);
                 candidc.setDoorPrev(currd.opposite());
                 // The new tail's next door is cleared, so stale links are not followed later.
-                candidc.setDoorNext(Geometry.Companion.getNoDoor());
+                candidc.setDoorNext(Geometry.getDoor());
                 candidc.setChain(pth);
 
                 pth.tail = candidc;
@@ -280,7 +280,7 @@ public final class PPath {
         // The downstream cell must be fetched before the tail's door is cleared, or it could no
         // longer be reached.
         Cell fetchc = currc.getNextDoorCell();
-        tail.setDoorNext(Geometry.Companion.getNoDoor());
+        tail.setDoorNext(Geometry.getDoor());
         if (wasComplete) {
             grid.updateComplete();
         }
@@ -320,7 +320,7 @@ public final class PPath {
         }
 
         tail = candidate;
-        tail.setDoorNext(Geometry.Companion.getNoDoor());
+        tail.setDoorNext(Geometry.getDoor());
         length -= 1;
 
         // A released grouped cell is never left chainless; it starts a path of its own.
@@ -373,7 +373,7 @@ public final class PPath {
             length += 1;
             tail.setDoorNext(jbt);
             candidc.setDoorPrev(jbt.opposite());
-            candidc.setDoorNext(Geometry.Companion.getNoDoor());
+            candidc.setDoorNext(Geometry.getDoor());
             tail = candidc;
             candidc.setChain(this);
             return true;
@@ -460,7 +460,7 @@ public final class PPath {
                 return PuzzleFragment.MoveResult.COLORMISMATCH;
             }
         } else {
-            AppLog.Companion.log("non-endpoint trivial ppath at " + candidc);
+            AppLog.instance.log("non-endpoint trivial ppath at " + candidc);
             if (length + candidatep.length >= getTotalLength()) {
                 return PuzzleFragment.MoveResult.PATHTOOLONG;
             }

@@ -133,7 +133,7 @@ public final class PpzReader {
       // The stream must exist before the header is parsed, because the header is read through this
       // reader.
       stream = new DataInputStream((InputStream)(new ByteArrayInputStream(data)));
-      header = PixFileHeader.Companion.read(this);
+      header = PixFileHeader.FACTORY.read(this);
       boolean hdrError = header.hasErrorFlag();
       if (hdrError) {
         setError(ReaderError.CANNOT_READ_HEADER, errorMessage + "; BHError: " + header.getErrorMessage());
@@ -148,7 +148,7 @@ public final class PpzReader {
       // much as missing ones. For example, 120 bytes with a 20-byte header need a data size of
       // 100.
       if (!hdrError) {
-        int usableLen = data.length - PixFileHeader.Companion.headerSize(this.getDataOffset());
+        int usableLen = data.length - PixFileHeader.FACTORY.headerSize(this.getDataOffset());
         if (usableLen != getDataSize()) {
           hdrError = true;
           setError(ReaderError.CANNOT_READ_DATA, "expected " + getDataSize() + " bytes, received " + usableLen + " bytes");
@@ -188,7 +188,7 @@ public final class PpzReader {
   }
 
   public final int getChecksum() {
-    return PixFileHeader.Companion.headerSize(getDataOffset());
+    return PixFileHeader.FACTORY.headerSize(getDataOffset());
   }
 
   public final boolean isClosed() {

@@ -116,7 +116,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     if (!isResumed) return@OnClickListener
     // Any button counts as seen. For a cancellable alert, canShowAlert then returns false once the
     // flag is above 0.
-    PlayerStats.instance.incrementTutorialFlag(alertManager.currentAt)
+    DefaultPuzzleProgress.instance.incrementTutorialFlag(alertManager.currentAt)
     when (i) {
       DialogInterface.BUTTON_POSITIVE -> openScreen(ScreenTag.Help)
     }
@@ -149,7 +149,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
    * and util is lateinit.
    */
   override fun onCreate(savedInstanceState: Bundle?) {
-    Geometry.initGeometry(util.geometry)
+    Geometry.companion.initGeometry(util.geometry)
     // instanceCount starts at 1, so only the first PuzzleActivity created in the process runs the
     // migration.
     if (instanceNumber == 1)
@@ -199,7 +199,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
 
   override fun onPause() {
     isResumed = false
-    SoundManager.stopAll()
+    SoundManager.instance.stopAll()
     super.onPause()
     notifyPause()
     if (alertManager.isShowing) {
@@ -245,41 +245,41 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     // Stored versions are compared against this value. The migration is skipped when the saved
     // value is already equal or higher.
     val version = util.heightPx
-    var savedVer = PlayerStats.instance.savedVersion
+    var savedVer = DefaultPuzzleProgress.instance.savedVersion
     if (savedVer >= version) return
 
     // A saved 1000 on HEX is treated as 1040, so the steps below for versions under 1022 and 1040
     // are skipped.
-    if (savedVer == 1000 && Geometry.requireGeometry() == Geometry.HEX) savedVer = 1040
+    if (savedVer == 1000 && Geometry.companion.requireGeometry() == Geometry.HEX) savedVer = 1040
 
     // get prior version from prefs
     val oldVer = if (savedVer <= 0) applicationContext.getSharedPreferences("PPPrefs", Context.MODE_PRIVATE)
         .getInt("version", 0)
     else 0
 
-    Quote.load()
-    PlayerStats.instance.refreshPuzzles(savedVer, oldVer)
+    Quote.companion.reloadQuotes()
+    DefaultPuzzleProgress.instance.refreshPuzzles(savedVer, oldVer)
     // Stats must have one entry per puzzle after refreshing. A mismatch stops the app instead of
     // continuing with misaligned data.
-    if (PlayerStats.instance.puzzleCount != Quote.count()) AppLog.die("database inconsistency: numPuzzles = " + Quote.count()
-        + " != numPlayerStats = " + PlayerStats.instance.puzzleCount)
+    if (DefaultPuzzleProgress.instance.puzzleCount != Quote.companion.quoteCount) AppLog.instance.die("database inconsistency: numPuzzles = " + Quote.companion.quoteCount
+        + " != numPlayerStats = " + DefaultPuzzleProgress.instance.puzzleCount)
     // The new version is stored before the remaining steps run.
-    PlayerStats.instance.savedVersion = version
+    DefaultPuzzleProgress.instance.savedVersion = version
     // Neither a saved version nor an old prefs version exists, so there is nothing to migrate.
     if (savedVer <= 0 && oldVer <= 0) return
-    if (savedVer < 1022 && Geometry.requireGeometry() != Geometry.HEX) {
+    if (savedVer < 1022 && Geometry.companion.requireGeometry() != Geometry.HEX) {
       // migrate lastseen and volfactor from old prefs
       val prefs = applicationContext.getSharedPreferences("PPPrefs", Context.MODE_PRIVATE)
-      PlayerStats.instance.lastSeen = prefs.getInt("lastseen", PlayerStats.instance.defaultLastSeen)
-      PlayerStats.instance.volFactor = prefs.getInt("volfactor", PlayerStats.instance.defaultVolFactor)
-      PlayerStats.instance.saveStats()
+      DefaultPuzzleProgress.instance.lastSeen = prefs.getInt("lastseen", DefaultPuzzleProgress.instance.defaultLastSeen)
+      DefaultPuzzleProgress.instance.volFactor = prefs.getInt("volfactor", DefaultPuzzleProgress.instance.defaultVolFactor)
+      DefaultPuzzleProgress.instance.saveStats()
     }
 
-    if (savedVer < 1040) PlayerStats.instance.setTutorialFlags()
+    if (savedVer < 1040) DefaultPuzzleProgress.instance.setTutorialFlags()
 
     // delete any cached picture files
     if (util.isUnset) {
-      val arePics = AppDirs.getSubDir("pics")
+      val arePics = AppDirs.INSTANCE.getSubDir("pics")
       for (f in arePics.listFiles()) f.delete()
     }
     onUpgradeFinished()
@@ -299,7 +299,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     if (!enabled) return false
     // Alerts that cannot be cancelled show whenever enabled. Cancellable ones show only until
     // their tutorial flag goes above 0.
-    return if (!at.canCancel()) true else PlayerStats.instance.getTutorialFlag(at) <= 0
+    return if (!at.canCancel()) true else DefaultPuzzleProgress.instance.getTutorialFlag(at) <= 0
   }
 
   fun openSolvedImage(pnum: Int): InputStream? {
@@ -387,13 +387,13 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   private fun initSounds() {
     // Volumes are applied only when SoundManager has not been set up yet. volDb is indexed by
     // ordinal, so its order follows the enum.
-    if (!SoundManager.isNew) return
+    if (!SoundManager.instance.isNew()) return
     SoundEffect.applyVolumes(util.optionStates)
     val volDb = IntArray(SoundEffect.values().size)
     for (effect in SoundEffect.values()) {
       volDb[effect.ordinal] = effect.volume
     }
-    SoundManager.setup(applicationContext, volDb, PlayerStats.instance.volFactor)
+    SoundManager.instance.setup(applicationContext, volDb, DefaultPuzzleProgress.instance.volFactor)
   }
 
   companion object {
@@ -403,10 +403,10 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
 
     private fun resetGlobalState() {
       ScreenTag.clear()
-      PlayerStats.instance.close()
-      Quote.reset()
-      SoundManager.release()
-      AppDirs.resetDataDir()
+      DefaultPuzzleProgress.instance.close()
+      Quote.companion.clearQuotes()
+      SoundManager.instance.release()
+      AppDirs.INSTANCE.resetDataDir()
     }
 
     private fun setSessionActive(isIt: Boolean) {
@@ -427,7 +427,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     }
 
     fun getSaveFile(puzNum: Int): File {
-      return File(AppDirs.getSubDir("saves"), "" + puzNum)
+      return File(AppDirs.INSTANCE.getSubDir("saves"), "" + puzNum)
     }
 
     fun getPicFile(puzNum: Int, puzzleId: Int): File? {
@@ -438,11 +438,11 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
          else return null)
       else
         "" + puzNum + ".v" + puzzleId
-      return File(AppDirs.getSubDir("pics"), baseName)
+      return File(AppDirs.INSTANCE.getSubDir("pics"), baseName)
     }
 
     fun getThumbFile(puzNum: Int): File {
-      return File(AppDirs.getSubDir("thumbs"), "" + puzNum)
+      return File(AppDirs.INSTANCE.getSubDir("thumbs"), "" + puzNum)
     }
 
     val isSessionActive: Boolean

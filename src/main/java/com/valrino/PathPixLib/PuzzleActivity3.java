@@ -122,7 +122,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
     }
 
     private void finishAndReset() {
-        int nsolved = PuzzleProgress.instance.getLastSeen();
+        int nsolved = DefaultPuzzleProgress.instance.getLastSeen();
 
         String slv;
         Button lsb = layoutData.getLastseenButton();
@@ -142,7 +142,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         // Each button gets finishedBgRes or unfinishedBgRes. The choice is stored in backgroundRes
         // before it is applied, so getBackgroundRes always matches what is shown.
         for (ButtonInfo ibd: layoutData.getIbData()) {
-            if (PuzzleProgress.instance.isSolved(ibd.getNumber(), ibd.getLimit())) {
+            if (DefaultPuzzleProgress.instance.isSolved(ibd.getNumber(), ibd.getLimit())) {
                 ibd.setBackgroundRes(layoutData.getFinishedBgRes());
                 ibd.getButton().setBackgroundResource(ibd.getBackgroundRes());
                 ibd.getButton().setText(ibd.getSelectedText());
@@ -190,7 +190,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         }
 
         if (v == layoutData.getLastseenButton()) {
-            number = PuzzleProgress.instance.getLastSeen();
+            number = DefaultPuzzleProgress.instance.getLastSeen();
         } else {
             SparseArray<ButtonInfo> ibMap1 = buttonMap;
 

@@ -87,7 +87,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
      * Returns false if anything had to be repaired.
      */
     private boolean validatePaths() {
-        final Door END = Geometry.Companion.getDoor();
+        final Door END = Geometry.getDoor();
         TileManager.instance.refreshTileSets();
 
         boolean valid = true;
@@ -220,7 +220,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             // pixel per cell.
             if (bmp == null && a != null) {
                 FrameData fd = a.initSounds().initSounds();
-                if (Geometry.Companion.getGeometry() == Geometry.HEX) {
+                if (Geometry.getGeometry() == Geometry.HEX) {
                     bmp = makeGridBitmap(Cell.CellKind.MOSAIC, 400, new FrameData());
                 } else if (fd.getTotalWidth() > 0) {
                     bmp = makeCrudeBitmap(Cell.CellKind.PICTURE, 4, fd);
@@ -233,9 +233,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     }
 
     private Bitmap makeCrudeBitmap(Cell.CellKind dm, int sz, FrameData FD) {
-        switch (Geometry.Companion.getGeometry()) {
+        switch (Geometry.getGeometry()) {
             default:
-                AppLog.Companion.die("cannot make crude maps for geometry = " + Geometry.Companion.getGeometry());
+                AppLog.instance.die("cannot make crude maps for geometry = " + Geometry.getGeometry());
                 break;
             case RECT:
                 break;
@@ -243,17 +243,17 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
                 break;
             case BLOB:
                 if (dm != Cell.CellKind.PICTURE)
-                    AppLog.Companion.die("can only make Blob crude bmp for dm = PICTURE");
+                    AppLog.instance.die("can only make Blob crude bmp for dm = PICTURE");
                 break;
         }
         int bgColor = (dm == Cell.CellKind.THUMB) ? Cell.CellColors.getThumbColor() : 0;
         // The frame takes one cell's width on every side. Example: 10 columns at sz 4 with a frame
         // give 10*4 + 2*4 = 48 pixels wide.
         int inset = (FD.getTotalWidth() > 0) ? sz : 0;
-        Rect cre = DrawPool.instance.obtainRect();
+        Rect cre = DrawPool.Companion.obtainRect();
         cre.set(0, 0, colCount * sz + 2 * inset, rowCount * sz + 2 * inset);
         Bitmap crudeBMP = Bitmap.createBitmap(cre.width(), cre.height(), Bitmap.Config.ARGB_8888);
-        Canvas bc = DrawPool.instance.obtainCanvas();
+        Canvas bc = DrawPool.Companion.obtainCanvas();
         bc.setBitmap(crudeBMP);
         if (inset > 0) {
             // The outer band width is scaled from frame units to inset pixels, then snapped to 0,
@@ -263,7 +263,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             if (sbw != 0 && sbw != inset) {
                 sbw = Math.round((float) inset / 2);
             }
-            Paint p = DrawPool.instance.obtainPaint();
+            Paint p = DrawPool.Companion.obtainPaint();
             p.setStyle(Paint.Style.FILL);
             p.setAntiAlias(false);
             // Three cases: no outer band means the whole frame is the inner colour; a partial band
@@ -286,7 +286,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
                 p.setColor(bgColor);
                 bc.drawRect(cre, p);
             }
-            DrawPool.instance.releasePaint(p);
+            DrawPool.Companion.releasePaint(p);
         } else {
             // Without a frame, only the THUMB mode gets a background fill.
             if (bgColor != 0) {
@@ -294,13 +294,13 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             }
         }
 
-        Rect cell_rect = DrawPool.instance.obtainRect();
+        Rect cell_rect = DrawPool.Companion.obtainRect();
         for (Cell C : this) {
             C.drawOutline(bc, C.layoutRect(sz, inset, cell_rect), dm);
         }
-        DrawPool.instance.releaseRect(cell_rect);
-        DrawPool.instance.releaseCanvas(bc);
-        DrawPool.instance.releaseRect(cre);
+        DrawPool.Companion.releaseRect(cell_rect);
+        DrawPool.Companion.releaseCanvas(bc);
+        DrawPool.Companion.releaseRect(cre);
         return crudeBMP;
     }
 
@@ -326,7 +326,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         sRect.offsetTo(0, 0);
         final Bitmap ibmp = Bitmap.createBitmap(sRect.width(), sRect.height(), Bitmap.Config.ARGB_8888);
         // Hex boards get an opaque black background; the others are left untouched.
-        if (Geometry.Companion.getGeometry() == Geometry.HEX) ibmp.eraseColor(0xFF000000);
+        if (Geometry.getGeometry() == Geometry.HEX) ibmp.eraseColor(0xFF000000);
 
         /* Create a canvas that wraps the bitmap */
         Canvas can = new Canvas(ibmp);
@@ -337,11 +337,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         can.setMatrix(scaleM);
         drawHighlight(can, FD);
 
-        Rect cell_rect = DrawPool.instance.obtainRect();
+        Rect cell_rect = DrawPool.Companion.obtainRect();
         for (Cell C : this) {
             C.drawCellFrame(can, C.scaleRect(cell_rect), dm);
         }
-        DrawPool.instance.releaseRect(cell_rect);
+        DrawPool.Companion.releaseRect(cell_rect);
         return ibmp;
     }
 
@@ -366,7 +366,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         // Boards over 5000 cells, other than BLOB and HEX, are written as a crude image at 4
         // pixels per cell instead of the grid image.
         if (getCellCount() > 5000
-                && !(Geometry.Companion.getGeometry() == Geometry.BLOB || Geometry.Companion.getGeometry() == Geometry.HEX)) {
+                && !(Geometry.getGeometry() == Geometry.BLOB || Geometry.getGeometry() == Geometry.HEX)) {
             return saveBitmapToFile(outFile, dm, frameData);
         }
         Bitmap bmp = makeGridBitmap(dm, 400, frameData);
@@ -377,9 +377,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             out.close();
             outcome = compressed;
         } catch (FileNotFoundException ex) {
-            AppLog.Companion.log("FileNotFoundException: '" + outFile + "'");
+            AppLog.instance.log("FileNotFoundException: '" + outFile + "'");
         } catch (IOException ex) {
-            AppLog.Companion.log("IOException: '" + outFile + "'");
+            AppLog.instance.log("IOException: '" + outFile + "'");
         }
         bmp.recycle();
         return outcome;
@@ -393,7 +393,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             out.close();
             return outcome;
         } catch (IOException ex) {
-            AppLog.Companion.log("outFile: '" + outFile + "': " + ex);
+            AppLog.instance.log("outFile: '" + outFile + "': " + ex);
         }
         return false;
     }
@@ -495,7 +495,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         int cc = ib.readByte() & 0xFF;
         if (ib.isFailed()) return null;
         // Example: byte 3 gives door index 2; bytes 0x00 and 0xFF give the END door.
-        return ((cc != 0x00) && (cc != 0xFF)) ? C.doorAt(cc - 1) : Geometry.Companion.getDoor();
+        return ((cc != 0x00) && (cc != 0xFF)) ? C.doorAt(cc - 1) : Geometry.getDoor();
     }
 
     /**
@@ -584,7 +584,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 
     protected final boolean checkEndpoint(PpzWriter ob, Cell c, Door d) {
-        if (null == d) d = Geometry.Companion.getDoor();
+        if (null == d) d = Geometry.getDoor();
         return ob.writeByte(d.getIndex());
     }
 
@@ -645,7 +645,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         // A puzzle file that cannot be opened is fatal. The palette is loaded only after the
         // colours are built.
         if (!puzzleFile.open(rowCount, colCount, levelId)) {
-            AppLog.Companion.die("readPuzzleData: can't open ppz file");
+            AppLog.instance.die("readPuzzleData: can't open ppz file");
         }
         puzzleFile.parse();
         puzzleFile.buildColors();
@@ -897,7 +897,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         if (initialized) return;
         TileManager.instance.destroy();
         levelId = play.finishAndReset();
-        Quote Q = Quote.Companion.getQuoteFor(levelId);
+        Quote Q = Quote.companion.getQuoteByNumber(levelId);
         rowCount = Q.getRank();
         colCount = Q.getDepth();
         setMode(play.getMode());
@@ -963,11 +963,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
          */
         public final void drawFrame(Canvas cvs, Rect r, int sw, int color) {
             if (sw <= 0) return;
-            Paint p = DrawPool.instance.obtainPaint();
+            Paint p = DrawPool.Companion.obtainPaint();
             p.setAntiAlias(false);
             p.setStyle(Paint.Style.FILL);
             p.setColor(color);
-            Rect visRect = DrawPool.instance.obtainRect();
+            Rect visRect = DrawPool.Companion.obtainRect();
             cvs.getClipBounds(visRect);
             if (visRect.top < r.top)
                 cvs.drawRect(r.left - sw, r.top - sw, r.right + sw, r.top, p);
@@ -975,8 +975,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
                 cvs.drawRect(r.left - sw, r.bottom, r.right + sw, r.bottom + sw, p);
             if (visRect.left < r.left) cvs.drawRect(r.left - sw, r.top, r.left, r.bottom, p);
             if (visRect.right > r.right) cvs.drawRect(r.right, r.top, r.right + sw, r.bottom, p);
-            DrawPool.instance.releaseRect(visRect);
-            DrawPool.instance.releasePaint(p);
+            DrawPool.Companion.releaseRect(visRect);
+            DrawPool.Companion.releasePaint(p);
         }
 
         public final int getMaxLength() {

@@ -131,7 +131,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 	 * H0,1,2,3,H1,4,5,6.
 	 */
 	private fun buildRowList() : ArrayList<RowEntry> {
-		val quoteCount = Quote.count()
+		val quoteCount = Quote.companion.quoteCount
 		val retval = ArrayList<RowEntry>(sectionCount() + quoteCount)
 
 		// With sections, -1 makes quote 1 open section 0. Without them, 9999 is not exceeded for
@@ -249,8 +249,8 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			bmp.compress(Bitmap.CompressFormat.PNG, 0, out)
 			out.close()
 			}
-		catch(e: FileNotFoundException) { AppLog.log("FileNotFoundException: '$file'"); return false }
-		catch(e: IOException) { AppLog.log("IOException: '$file'"); return false }
+		catch(e: FileNotFoundException) { AppLog.instance.log("FileNotFoundException: '$file'"); return false }
+		catch(e: IOException) { AppLog.instance.log("IOException: '$file'"); return false }
 
 		return true
 		}
@@ -422,7 +422,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			}
 		}
 
-	open fun quoteFor(position: Int) = Quote.get(position).quote
+	open fun quoteFor(position: Int) = Quote.companion.getQuoteByNumber(position).quote
 
 	/**
 	 * For example, i = 200 needs a width of at least 1000.
@@ -466,7 +466,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 				// get puzzle# that was requested
 				puzzleNumber = e.getInt("puzznum", 1)
 				// Out-of-range requests fall back to puzzle 1.
-				if (puzzleNumber < 1 || puzzleNumber > Quote.count()) { puzzleNumber = 1 }
+				if (puzzleNumber < 1 || puzzleNumber > Quote.companion.quoteCount) { puzzleNumber = 1 }
 				topPosition = rowIndexFor(puzzleNumber)
 				// Opens one row above the requested puzzle so the previous row is visible. Quote 4
 				// in the example sits at row 5, so the list opens at row 4.
@@ -485,7 +485,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			// restore from the saved instance state
 
 			puzzleNumber = bundle.getInt("puzznum", 1)
-			if (puzzleNumber < 1 || puzzleNumber > Quote.count()) { puzzleNumber = 1 }
+			if (puzzleNumber < 1 || puzzleNumber > Quote.companion.quoteCount) { puzzleNumber = 1 }
 
 			// Restores the row saved by onSaveInstanceState.
 			topPosition = bundle.getInt("topPosition", 0)
@@ -631,9 +631,9 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		private val viewTypeCount = 2
 
 		private fun renderThumbnail(position: Int): BitmapDrawable? {
-			val q = Quote.get(position)
+			val q = Quote.companion.getQuoteByNumber(position)
 			val grid = MiniGrid(position, q.rank, q.depth)
-			val sqEdge = when (Geometry.current()) {
+			val sqEdge = when (Geometry.getGeometry()) {
 				Geometry.HEX -> 400
 				else -> 4
 				}
@@ -691,7 +691,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 								val b = loadBitmap(puzzleNumber)
 								if (b != null) { rowImage = BitmapDrawable(resources, b) }
 								else {
-									AppLog.log("cannot read solved image for puzzle $puzzleNumber")
+									AppLog.instance.log("cannot read solved image for puzzle $puzzleNumber")
 									rowImage = renderThumbnail(puzzleNumber)
 									}
 								}
@@ -725,7 +725,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 
 						else -> {
 							// Unknown states are rewritten as NEW and saved.
-							AppLog.log("unexpected playerstate ${thisPuzzle.state}; changing to NEW")
+							AppLog.instance.log("unexpected playerstate ${thisPuzzle.state}; changing to NEW")
 							thisPuzzle.state = PuzzleState.NEW
 							thisPuzzle.save()
 							}

@@ -146,7 +146,7 @@ public final class PuzzleLoader {
 
 		int geometryChar;
 		// The expected letter comes from the current geometry, and NONE falls to '?'.
-		switch (com.valrino.PathPixLib.Geometry.Companion.getGeometry()) {
+		switch (com.valrino.PathPixLib.Geometry.getGeometry()) {
 			case RECT:
 				geometryChar = 'R';
 				break;
@@ -223,7 +223,7 @@ public final class PuzzleLoader {
 		geometry = (char) bg;
 
 		int geometryChar;
-		switch (Geometry.Companion.getGeometry()) {
+		switch (Geometry.getGeometry()) {
 			case RECT:
 				geometryChar = 'R';
 				break;
@@ -309,7 +309,7 @@ public final class PuzzleLoader {
 
 		// Geometry picks the format: RECT, HEX and COOKIE use version 1, and BLOB uses version 2.
 		// This must happen before loadPuzzle, which rejects a file whose version differs.
-		switch (Geometry.Companion.getGeometry()) {
+		switch (Geometry.getGeometry()) {
 			case RECT:
 			case HEX:
 			case COOKIE:
@@ -321,7 +321,7 @@ public final class PuzzleLoader {
 				break;
 
 			case NONE:
-				AppLog.instance.die("unknown geometry " + Geometry.Companion.getGeometry());
+				AppLog.instance.die("unknown geometry " + Geometry.getGeometry());
 				throw null;
 
 			default:

@@ -678,7 +678,7 @@ public class PuzzleProgress
             pdb.close();
             pdb.dbFile.delete();
             final String dbfname = pdb.dbFile.getName();
-            final File journal = new File(AppDirs.Companion.getDatabaseDir(),
+            final File journal = new File(AppDirs.INSTANCE.getDatabaseDir(),
                 dbfname + "-journal");
             journal.delete();
         }
@@ -724,12 +724,12 @@ public class PuzzleProgress
         // Names the file by base plus "-v" and a three-digit version, so version 1 gives
         // "user.db-v001". Locale.US keeps the digits ASCII.
         final String extra = String.format(Locale.US, "-v%03d", version);
-        dbFile = new File(AppDirs.Companion.getDatabaseDir(), dbBase + extra);
+        dbFile = new File(AppDirs.INSTANCE.getDatabaseDir(), dbBase + extra);
 
         // An empty source is passed on as empty. Otherwise the source name gets the same version
         // suffix.
         final String src = source.isEmpty() ? "" : source + extra;
-        userMan = new SqliteHelper(PPApplication.Companion.getInstance().getApplicationContext(), dbFile,
+        userMan = new SqliteHelper(PPApplication.getInstance().getApplicationContext(), dbFile,
             version, inMemory, src);
 
         //noinspection UnusedDeclaration

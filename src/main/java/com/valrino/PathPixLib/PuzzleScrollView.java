@@ -105,7 +105,7 @@ public final class PuzzleScrollView extends PuzzleView {
         Rect sRect = mapRectToScreen(DrawPool.Companion.obtainRect());
         if (!sRect.intersect(this.viewRect)) {
             String str = "srect " + sRect + " and puzzrect " + this.viewRect + " are disjoint";
-            AppLog.Companion.log(str);
+            AppLog.instance.log(str);
             DrawPool.Companion.releaseRect(sRect);
             return;
         }

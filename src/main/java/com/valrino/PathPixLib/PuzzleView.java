@@ -132,15 +132,15 @@ public class PuzzleView extends FixedLayout {
     result.setUniformScale(scale);
     // Must run before the clamps below, which use the ranges for this scale.
     setTranslationRanges(result.getScale());
-    PointF mappedPoint = DrawPool.instance.obtainPointF();
-    RectF wtRect = DrawPool.instance.obtainRectF();
+    PointF mappedPoint = DrawPool.Companion.obtainPointF();
+    RectF wtRect = DrawPool.Companion.obtainRectF();
     wtRect.set(gridBounds);
     result.mapPoint(mappedPoint, pt);
     // E.g. gridBounds center (540, 900) and pt mapped to (300, 400) gives delta (240, 500) before
     // clamping.
     PointF delta = new PointF(wtRect.centerX() - mappedPoint.x, wtRect.centerY() - mappedPoint.y);
-    DrawPool.instance.recycle(mappedPoint);
-    DrawPool.instance.recycle(wtRect);
+    DrawPool.Companion.recycle(mappedPoint);
+    DrawPool.Companion.recycle(wtRect);
     result.postTranslate(translateRangeX.clamp(delta.x), translateRangeY.clamp(delta.y));
     return result;
 
@@ -240,10 +240,10 @@ public class PuzzleView extends FixedLayout {
    * callers recycle it to DrawPool.
    */
   public final Rect mapRectToScreen(Rect srect) {
-    TransformMatrix mat = DrawPool.instance.obtainMatrix();
+    TransformMatrix mat = DrawPool.Companion.obtainMatrix();
     mat.set(getMatrix());
     mapRect(srect, mat);
-    DrawPool.instance.recycle(mat);
+    DrawPool.Companion.recycle(mat);
     return srect;
   }
 
@@ -432,18 +432,18 @@ public class PuzzleView extends FixedLayout {
     public boolean onDoubleTap(MotionEvent e) {
       boolean result = false;
       centerOnTouch();
-      PointF touch = DrawPool.instance.obtainPointF();
+      PointF touch = DrawPool.Companion.obtainPointF();
       touch.set(e.getX(), e.getY());
       TransformMatrix xform = new TransformMatrix(getMatrix());
-      PointF tp = DrawPool.instance.obtainPointF();
+      PointF tp = DrawPool.Companion.obtainPointF();
       xform.inverseMapPoint(tp, touch);
       if (tryErase(tp)) {
         result = true;
       } else {
         result = super.onDoubleTap(e);
       }
-      DrawPool.instance.recycle(tp);
-      DrawPool.instance.recycle(touch);
+      DrawPool.Companion.recycle(tp);
+      DrawPool.Companion.recycle(touch);
       return result;
     }
 
@@ -548,13 +548,13 @@ public class PuzzleView extends FixedLayout {
         return false;
       }
       // Negative inset grows the rect outward by the padding before the visible tiles are updated.
-      Rect tneib = mapRectToScreen(DrawPool.instance.obtainRect());
+      Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
         if (PuzzleActivity2.Companion.getGrid() != null) {
           int padding = PuzzleFragment.Companion.getPadding();
           tneib.inset(-padding, -padding);
         }
         tvs.updateVisible(tneib, true);
-      DrawPool.instance.recycle(tneib);
+      DrawPool.Companion.recycle(tneib);
 
       return true;
     }
@@ -703,7 +703,7 @@ public class PuzzleView extends FixedLayout {
     }
     tch.shrinkToOne(G);
     tch.setDisplayMode(Cell.CellKind.THIN);
-    SoundManager.instance.play(PPApplication.Companion.getPpApp().getApplicationContext(),
+    SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(),
         PuzzleActivity.SoundEffect.ERASEDPATH);
     erasedPath = true;
     return true;
@@ -1124,7 +1124,7 @@ public class PuzzleView extends FixedLayout {
       return true;
 
     case MotionEvent.ACTION_DOWN:
-      touch = DrawPool.instance.obtainPointF();
+      touch = DrawPool.Companion.obtainPointF();
       touch.set(ev.getX(), ev.getY());
       activePointer = ev.getPointerId(0);
       Cell tch = G.getCellAt(touch);
@@ -1217,7 +1217,7 @@ public class PuzzleView extends FixedLayout {
         break;
       }
 
-      DrawPool.instance.recycle(touch);
+      DrawPool.Companion.recycle(touch);
       return true;
 
     case MotionEvent.ACTION_MOVE:
@@ -1265,19 +1265,19 @@ public class PuzzleView extends FixedLayout {
             finishSession();
             return true;
           }
-          tneib = mapRectToScreen(DrawPool.instance.obtainRect());
+          tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
           int pad = -PuzzleFragment.Companion.getPadding();
           tneib.inset(pad, pad);
 
           tvs.updateVisible(tneib, true);
-          DrawPool.instance.recycle(tneib);
+          DrawPool.Companion.recycle(tneib);
         }
         return true;
 
       case DRAW:
         int historySize = ev.getHistorySize();
         int itt;
-        touch = DrawPool.instance.obtainPointF();
+        touch = DrawPool.Companion.obtainPointF();
         // Historical samples are replayed in order, stopping as soon as the mode leaves DRAW
         // (completion, or a hint ending the drawing).
         for (itt = 0; itt < historySize; ++itt) {
@@ -1291,7 +1291,7 @@ public class PuzzleView extends FixedLayout {
           touch.set(ev.getX(l), ev.getY(l));
           handleDrawTouch(G, activeStrand, touch);
         }
-        DrawPool.instance.recycle(touch);
+        DrawPool.Companion.recycle(touch);
         return true;
 
       default:
@@ -1353,7 +1353,7 @@ public class PuzzleView extends FixedLayout {
     } else {
       enterMode(Mode.VIEW);
     }
-    SoundManager.instance.play(PPApplication.Companion.getPpApp().getApplicationContext(),
+    SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(),
         PuzzleActivity.SoundEffect.GAMELOADED);
 
   }
@@ -1399,11 +1399,11 @@ public class PuzzleView extends FixedLayout {
     setSavedMatrix(getMatrix());
     // When leaving DRAW the visible-tile update is skipped.
     if (savedMode != Mode.DRAW) {
-      Rect tneib = mapRectToScreen(DrawPool.instance.obtainRect());
+      Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
         int padding = PuzzleFragment.Companion.getPadding();
         tneib.inset(-padding, -padding);
       tvs.updateVisible(tneib, false);
-      DrawPool.instance.recycle(tneib);
+      DrawPool.Companion.recycle(tneib);
     }
 
     tvs.refreshViews(false);
@@ -1590,12 +1590,12 @@ public class PuzzleView extends FixedLayout {
             }
 
             TransformMatrix mat = mapMatrix(new TransformMatrix());
-            Rect targetRect = mapRect(DrawPool.instance.obtainRect(), mat);
+            Rect targetRect = mapRect(DrawPool.Companion.obtainRect(), mat);
               int padding = PuzzleFragment.Companion.getPadding();
               targetRect.inset(-padding, -padding);
             tvs.updateVisible(targetRect, false);
             tvs.setRequestDrawAll(true);
-            DrawPool.instance.recycle(targetRect);
+            DrawPool.Companion.recycle(targetRect);
           }
         });
         PointF radius = new PointF();
@@ -1622,7 +1622,7 @@ public class PuzzleView extends FixedLayout {
         centerOnTouch();
         Matrix m0 = getMatrix();
         TransformMatrix mat = new TransformMatrix(m0);
-        PointF wtl = DrawPool.instance.obtainPointF();
+        PointF wtl = DrawPool.Companion.obtainPointF();
         mat.getTranslation(wtl);
 
         // The scroller runs over translation values bounded by the current ranges. The animator's
@@ -1631,7 +1631,7 @@ public class PuzzleView extends FixedLayout {
             Math.round(1 * flingVelocity.x), Math.round(1 * flingVelocity.y),
             Math.round(translateRangeX.getMin()), Math.round(translateRangeX.getMax()),
             Math.round(translateRangeY.getMin()), Math.round(translateRangeY.getMax()));
-        DrawPool.instance.recycle(wtl);
+        DrawPool.Companion.recycle(wtl);
         ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
         anim = startAnimation(anim);
         anim.setInterpolator(new LinearInterpolator());
@@ -1679,7 +1679,7 @@ public class PuzzleView extends FixedLayout {
       {
         setCurMode(newMode);
         setBackgroundColors(puzzleColor, puzzleColor);
-        SoundManager.instance.play(PPApplication.Companion.getPpApp().getApplicationContext(),
+        SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(),
             PuzzleActivity.SoundEffect.WIN_TINKLE);
         // Lets ANIMTOQUOTE and SHOWQUOTE play their sounds. Entering SHOWQUOTE on resume stays
         // silent.
@@ -1757,7 +1757,7 @@ public class PuzzleView extends FixedLayout {
 
 
         if (playingWinSounds) {
-          SoundManager.instance.play(PPApplication.Companion.getPpApp().getApplicationContext(),
+          SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(),
               PuzzleActivity.SoundEffect.WIN_ZOOM);
         }
         // The tile view group is detached before the 2000 ms zoom to the quote layout;
@@ -1800,7 +1800,7 @@ public class PuzzleView extends FixedLayout {
 
         // The gong plays once; the flag is cleared.
         if (playingWinSounds) {
-          SoundManager.instance.play(PPApplication.Companion.getPpApp().getApplicationContext(), PuzzleActivity.SoundEffect.GONG);
+          SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(), PuzzleActivity.SoundEffect.GONG);
           playingWinSounds = false;
         }
 
@@ -1927,12 +1927,12 @@ public class PuzzleView extends FixedLayout {
   }
 
   protected final void centerOnTouch() {
-    Rect neib = mapRectToScreen(DrawPool.instance.obtainRect());
-    PointF pt = DrawPool.instance.obtainPointF();
+    Rect neib = mapRectToScreen(DrawPool.Companion.obtainRect());
+    PointF pt = DrawPool.Companion.obtainPointF();
     pt.set(neib.exactCenterX(), neib.exactCenterY());
     setSavedTouchPoint(pt);
-    DrawPool.instance.recycle(pt);
-    DrawPool.instance.recycle(neib);
+    DrawPool.Companion.recycle(pt);
+    DrawPool.Companion.recycle(neib);
   }
 
 
@@ -1956,11 +1956,11 @@ public class PuzzleView extends FixedLayout {
     Matrix mat = getMatrix();
     setSavedMatrix(mat);
     centerOnTouch();
-    Rect tneib = mapRectToScreen(DrawPool.instance.obtainRect());
+    Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
       int pad = -PuzzleFragment.Companion.getPadding();
       tneib.inset(pad, pad);
     tvs.updateVisible(tneib, true);
-    DrawPool.instance.recycle(tneib);
+    DrawPool.Companion.recycle(tneib);
   }
 
   private void clampTranslation(float x, float y) {
@@ -2169,7 +2169,7 @@ public class PuzzleView extends FixedLayout {
 
 
     if(a.initSounds()) {
-      SoundManager.instance.play(PPApplication.Companion.getPpApp().getApplicationContext(),
+      SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(),
           PuzzleActivity.SoundEffect.GAMELOADED);
     }
     setTouchable(true);
@@ -2292,7 +2292,7 @@ public class PuzzleView extends FixedLayout {
       case DIDGROW:
         // A completed path either finishes the puzzle or ends the drawing back in PLAY.
         if (activeStrand.isComplete()) {
-          SoundManager.instance.play(PPApplication.Companion.getPpApp()
+          SoundManager.instance.play(PPApplication.getInstance()
               .getApplicationContext(),
               PuzzleActivity.SoundEffect.COMPLETEDPATH);
           activeStrand.setDisplayMode(Cell.CellKind.COMPLETE);
@@ -2322,11 +2322,11 @@ public class PuzzleView extends FixedLayout {
           }
           int ch0 = Cell.CellColors.getLuminance(activeStrand.getColor());
           int ch2 = Cell.CellColors.getLuminance(tch2.getChainTag());
-          boolean isMatch = ColorPalette.colorDistance(ch0, ch2) < 64;
+          boolean isMatch = ColorPalette.Companion.colorDistance(ch0, ch2) < 64;
           if (isMatch && Cell.CellColors.getColorMode() == PuzzleProgress.RingtoneType.MUTED) {
             ch0 = Cell.CellColors.getSaturation(activeStrand.getColor());
             ch2 = Cell.CellColors.getSaturation(tch2.getChainTag());
-            isMatch = ColorPalette.colorDistance(ch0, ch2) < 64;
+            isMatch = ColorPalette.Companion.colorDistance(ch0, ch2) < 64;
           }
           if (isMatch) {
             PuzzleActivity2 a = PuzzleActivity2.Companion.getActive();

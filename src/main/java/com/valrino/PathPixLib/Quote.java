@@ -122,9 +122,9 @@ public final class Quote
 
             // Fixed at version 2, so the file and its source are both "puzzles.db-v002".
             final String fext = String.format(Locale.US, "-v%03d", 2);
-            final File dbf = new File(AppDirs.Companion.getDatabaseDir(), "puzzles.db" + fext);
+            final File dbf = new File(AppDirs.INSTANCE.getDatabaseDir(), "puzzles.db" + fext);
             final SqliteHelper pdm =
-                new SqliteHelper(PPApplication.Companion.getInstance().getApplicationContext(), dbf, 2, reload, "puzzles.db" + fext);
+                new SqliteHelper(PPApplication.getInstance().getApplicationContext(), dbf, 2, reload, "puzzles.db" + fext);
             final SQLiteDatabase pdb = pdm.getReadableDatabase();
 
             final Cursor cur = pdb.rawQuery("select * from pdata order by pnum", null);
@@ -157,7 +157,7 @@ public final class Quote
             // which gives a count of 0. On failure the file is deleted before die() is called.
             if (quotes.isEmpty()) {
                 dbf.delete();
-                AppLog.INSTANCE.die("failed to read puzzle data from puzzle db");
+                AppLog.instance.die("failed to read puzzle data from puzzle db");
             }
         }
     }

@@ -166,7 +166,7 @@ extends RelativeLayout
         // This is set after applyThumbnail, which takes solved as a parameter, but before
         // applySize and applyQuote, which read the field.
         this.solved = solved;
-        Quote quote = Quote.companion.forPuzzle(puzznum);
+        Quote quote = Quote.companion.getQuoteByNumber(puzznum);
         this.applySize(quote.getRank(), quote.getDepth());
         this.applyQuote(sel, sel.getQuote(puzznum));
         sel.onRowBound(this);
@@ -204,7 +204,7 @@ extends RelativeLayout
             this.setBackground(solved ? rowData.getSolvedBackground() : rowData.getUnsolvedBackground());
         }
         this.applyPuzznum(rowData, puzznum, solved);
-        Quote quote = Quote.companion.forPuzzle(puzznum);
+        Quote quote = Quote.companion.getQuoteByNumber(puzznum);
         // solved must be updated before applySize and applyQuote, which read it.
         this.setSolved(solved);
         this.setPuzznum(puzznum);

@@ -201,16 +201,16 @@ public abstract class SettingsActivity extends PuzzleActivity {
 		lData.getOkButton().setOnClickListener(getHelpClickListener());
 		lData.getMoreGamesButton().setOnClickListener(moreGamesListener);
 		//set the ring tone to the current theme
-		ringChooser = new ThemeRadioGroup(lData, DefaultPuzzleProgress.INSTANCE.getRingtone
+		ringChooser = new ThemeRadioGroup(lData, DefaultPuzzleProgress.instance.getRingtone
 				());
-		ringChooser.setTheme(DefaultPuzzleProgress.INSTANCE.getRingtone());
+		ringChooser.setTheme(DefaultPuzzleProgress.instance.getRingtone());
 		//when we exit this activity, we check the value of the theme chooser again
 		lData.getDownButton().setOnClickListener(volumeButtonListener);
 		lData.getUpButton().setOnClickListener(volumeButtonListener);
 		// Maps the 0..10 volume onto the bar; for example, volume 7 on a bar with max 100 gives
 		// progress 70.
 		lData.getVolBar().setProgress(Math.round(
-				((float) SoundManager.Companion.getVolume() / 10.0f) * lData
+				((float) SoundManager.instance.getVolume() / 10.0f) * lData
 						.getVolBar().getMax()));
 		// The listener is attached only after the initial position is set, so that positioning
 		// neither changes the volume nor plays a sound.
@@ -244,7 +244,7 @@ public abstract class SettingsActivity extends PuzzleActivity {
 			final boolean isUp = v.getId() == lData.getUpButton().getId();
 			// Moves one volume step, which is ten bar units; for example, volume 7 plus up gives
 			// 80. The result is clamped to 0..max below.
-			int newId = SoundManager.Companion.getVolume() * 10 + (isUp ? 10 : -10);
+			int newId = SoundManager.instance.getVolume() * 10 + (isUp ? 10 : -10);
 			final int maxValue = lData.getVolBar().getMax();
 			if (newId < 0) {
 				newId = 0;
@@ -254,7 +254,7 @@ public abstract class SettingsActivity extends PuzzleActivity {
 			// A changed progress reaches volumeBarListener with fromUser false, which stores the
 			// volume without a sound, so the preview is played once here.
 			lData.getVolBar().setProgress(newId);
-			SoundManager.Companion.play(PPApplication.Companion.getInstance()
+			SoundManager.instance.play(PPApplication.getInstance()
 					.getApplicationContext(), SoundEffect.COMPLETEDPATH);
 		}
 	};
@@ -277,15 +277,15 @@ public abstract class SettingsActivity extends PuzzleActivity {
 			final int vol = Math.round(((float) progress * 10.0f) / ((float) (maxVol)));
 			// If the rounded volume is unchanged, for example progress 74 of 100 while the volume
 			// is already 7, nothing is stored or played.
-			if (vol == SoundManager.Companion.getVolume()) {
+			if (vol == SoundManager.instance.getVolume()) {
 				return;
 			}
-			SoundManager.Companion.setVolume(vol);
+			SoundManager.instance.setVolume(vol);
 			// Only drags by the user play the preview. Button presses play their own.
 			if (!fromUser) {
 				return;
 			}
-			SoundManager.Companion.play(PPApplication.Companion.getInstance()
+			SoundManager.instance.play(PPApplication.getInstance()
 					.getApplicationContext(), SoundEffect.COMPLETEDPATH);
 		}
 
@@ -303,10 +303,10 @@ public abstract class SettingsActivity extends PuzzleActivity {
 		super.onPause();
 		// Volume and ringtone are saved on every pause. A null theme leaves the stored ringtone as
 		// it was.
-		DefaultPuzzleProgress.INSTANCE.setVolFactor(SoundManager.Companion.getVolume());
+		DefaultPuzzleProgress.instance.setVolFactor(SoundManager.instance.getVolume());
 		final PuzzleProgress.RingtoneType rType = ringChooser.getTheme();
 		if (rType != null) {
-			DefaultPuzzleProgress.INSTANCE.setRingtone(rType);
+			DefaultPuzzleProgress.instance.setRingtone(rType);
 		}
 	}
 }

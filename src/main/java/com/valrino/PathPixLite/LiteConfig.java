@@ -59,14 +59,14 @@ public final class LiteConfig extends GameUtil
     @Override
     public int getWidthPx()
     {
-        Context cntxt = PPApplication.Companion.getPpApp().getApplicationContext();
+        Context cntxt = PPApplication.getInstance().getApplicationContext();
         return cntxt.getResources().getDimensionPixelSize(R.dimen.tbHeight);
     }
 
     @Override
     public int getHeightPx()
     {
-        Context cntxt = PPApplication.Companion.getPpApp().getApplicationContext();
+        Context cntxt = PPApplication.getInstance().getApplicationContext();
         int suffix = Integer.parseInt(cntxt.getResources().getString(R.string.app_versionCode));
         return suffix;
     }
@@ -79,9 +79,9 @@ public final class LiteConfig extends GameUtil
         // Lazily swaps the NONE placeholder for a store built from the four string resources. If
         // the built store also reports NONE, it is rebuilt on every call.
         if (storeState.getStoreType() == StoreLink.StoreType.NONE) {
-            Context cntxt = PPApplication.Companion.getPpApp().getApplicationContext();
+            Context cntxt = PPApplication.getInstance().getApplicationContext();
             Resources res = cntxt.getResources();
-            StoreLink.Companion comp = StoreLink.Companion;
+            StoreLink.StoreLinkCompanion comp = StoreLink.Companion;
             storeState = comp.createStoreByName(
                 res.getString (R.string.storeName),
                 res.getString (R.string.storeID),

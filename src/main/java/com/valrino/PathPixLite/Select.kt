@@ -133,7 +133,7 @@ class Select : PuzzleListActivity() {
         val notStartedDrawable = getDrawableCompat( R.drawable.notstarted_icon ) as BitmapDrawable
 
         // An alpha of 127 out of 255 gives roughly half opacity.
-        val borderColor = ColorPalette.withAlpha( getColorCompat( R.color.APPCOLOR ), 127 )
+        val borderColor = ColorPalette.Companion.withAlpha( getColorCompat( R.color.APPCOLOR ), 127 )
         val unsolvedColor = getColorCompat( R.color.UNSOLVEDPUZZNUMCOLOR )
         val sizeColor = getColorCompat( R.color.APPCOLOR )
         val buttonShadow = ColorPalette.argb(0.0f,0.0f,0.0f,0.7f)

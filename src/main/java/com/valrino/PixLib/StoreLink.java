@@ -23,14 +23,14 @@ public abstract class StoreLink {
             // An empty name is logged and mapped to NONE. A null name throws before reaching the
             // lookup.
             if (storeName.length() == 0) {
-                AppLog.Companion.log("missing store name");
+                AppLog.instance.log("missing store name");
             } else {
                 try {
                     // valueOf is case-sensitive: "GOOGLEPLAY" parses, but "GooglePlay" is logged
                     // as unknown and falls back to NONE.
                     return StoreType.valueOf(storeName);
                 } catch (IllegalArgumentException ignored) {
-                    AppLog.Companion.log("unknown store name = " + storeName);
+                    AppLog.instance.log("unknown store name = " + storeName);
                 }
             }
             return StoreType.NONE;

@@ -59,9 +59,9 @@ class BlobCell(index_: Int) : Cell(index_) {
     }
 
     private fun drawDoorLines(canvas: Canvas, boundrect: RectF, paint: Paint) {
-        // Each side is skipped when it is the very same object as Geometry.door.
-        if (doorPrev !== Geometry.door) drawDoorLine(canvas, boundrect, doorPrev as DoorLink, paint)
-        if (doorNext !== Geometry.door) drawDoorLine(canvas, boundrect, doorNext as DoorLink, paint)
+        // Each side is skipped when it is the very same object as Geometry.getDoor().
+        if (doorPrev !== Geometry.getDoor()) drawDoorLine(canvas, boundrect, doorPrev as DoorLink, paint)
+        if (doorNext !== Geometry.getDoor()) drawDoorLine(canvas, boundrect, doorNext as DoorLink, paint)
     }
 
     private fun drawDoorLine(canvas: Canvas, bounds: RectF, door: DoorLink, paint: Paint) {
@@ -200,12 +200,12 @@ class BlobCell(index_: Int) : Cell(index_) {
         var dir = 1
         when {
             // The first matching edge wins, so the checks run in left, top, right, bottom order; a
-            // cell that does not adjoin gets DoorLink.none().
+            // cell that does not adjoin gets DoorLink.getNone().
             minCol() == other.maxCol() + 1 -> dir = 0
             minRow() == other.maxRow() + 1 -> dir = 1
             maxCol() == other.minCol() - 1 -> dir = 2
             maxRow() == other.minRow() - 1 -> dir = 3
-            else -> return DoorLink.none()
+            else -> return DoorLink.getNone()
         }
         for (df in doors) {
             if (df.dir == dir) {
@@ -214,7 +214,7 @@ class BlobCell(index_: Int) : Cell(index_) {
                 if (findCellByDoor(df) === other) return df
             }
         }
-        return DoorLink.none()
+        return DoorLink.getNone()
     }
 
     // used as common code for drawing in the puzzle and as a thumbnail
@@ -447,8 +447,8 @@ class BlobCell(index_: Int) : Cell(index_) {
 
     override fun doorAt(ix: Int): Door? {
         val numbackdoors = doors.size
-        // An out-of-range index gives DoorLink.none() rather than null.
-        return if (ix < 0 || numbackdoors <= ix) DoorLink.none() else doors[ix]
+        // An out-of-range index gives DoorLink.getNone() rather than null.
+        return if (ix < 0 || numbackdoors <= ix) DoorLink.getNone() else doors[ix]
     }
 
     override fun toString(): String {

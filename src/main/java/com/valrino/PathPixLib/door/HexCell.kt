@@ -24,7 +24,7 @@ class HexCell : Cell {
 
     val column: Int
     val row:    Int
-    private val doorCount = DoorDirection.getDoorCount()
+    private val doorCount = DoorDirection.getCount()
 
     /**
      * The key is the same door count for every HexCell.
@@ -118,7 +118,7 @@ class HexCell : Cell {
         // Slope of the slanted hexagon edges: buildHexPath moves w/4 across for h/2 down, giving
         // 2h/w.
         val tg = 2 * h / w
-        for (doorPos in DoorDirection.getAll()) {
+        for (doorPos in DoorDirection.getAllDirs()) {
             if (isDoorLinked(doorPos)) {
                 var x1: Float
                 var x2: Float
@@ -479,7 +479,7 @@ class HexCell : Cell {
     }
 
     override fun doorAt(index: Int): Door {
-        return DoorDirection.fromIndex(index)
+        return DoorDirection.companion.fromIndex(index)
     }
 
     override fun toString(): String {

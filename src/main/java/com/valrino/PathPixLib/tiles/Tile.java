@@ -227,7 +227,7 @@ public final class Tile {
                 // A clean bitmap already holds current content and is returned as is.
                 if (!dirty)
                     return bmp;
-                Canvas canvas = DrawPool.instance.obtainCanvas();
+                Canvas canvas = DrawPool.Companion.obtainCanvas();
                 canvas.setBitmap(bmp);
                 canvas.setMatrix(matrix);
                 // Full redraw. The fill and the highlight go first so that the cells drawn by
@@ -242,7 +242,7 @@ public final class Tile {
                     }
                 }
                 drawQueued(canvas);
-                DrawPool.instance.releaseCanvas(canvas);
+                DrawPool.Companion.releaseCanvas(canvas);
                 return bmp;
             }
         }
@@ -414,17 +414,17 @@ public final class Tile {
         // cell-space rect onto the bitmap's padded rect, stretching with FILL.
         Rect tsRect = tset.paddedTileRect(this.tileX, this.tileY, new Rect());
         CollectionsKt.addAll(drawables, G.getCellsIn(tsRect));
-        RectF bmpRect = DrawPool.instance.obtainRectF();
-        Rect tRect = DrawPool.instance.obtainRect();
+        RectF bmpRect = DrawPool.Companion.obtainRectF();
+        Rect tRect = DrawPool.Companion.obtainRect();
         getTileBounds(tRect);
         bmpRect.set(tRect);
         matrix = new TransformMatrix();
-        RectF cellRect = DrawPool.instance.obtainRectF();
+        RectF cellRect = DrawPool.Companion.obtainRectF();
         cellRect.set(tsRect);
         matrix.setRectToRect(cellRect, bmpRect, Matrix.ScaleToFit.FILL);
-        DrawPool.instance.releaseRect(tRect);
-        DrawPool.instance.releaseRectF(bmpRect);
-        DrawPool.instance.releaseRectF(cellRect);
+        DrawPool.Companion.releaseRect(tRect);
+        DrawPool.Companion.releaseRectF(bmpRect);
+        DrawPool.Companion.releaseRectF(cellRect);
         // partiallyOutside is set when the tile rect is not wholly inside the puzzle bounds. Such
         // tiles get the highlight on a full redraw.
         Rect rBounds = G.getBoundsRect(new Rect());

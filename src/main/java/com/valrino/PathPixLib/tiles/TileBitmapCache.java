@@ -44,10 +44,10 @@ public final class TileBitmapCache extends ObjectCache<Tile, Bitmap> {
         if (rc != null) {
             reuseCount++;
         } else {
-            Rect bnds = DrawPool.instance.obtainRect();
+            Rect bnds = DrawPool.Companion.obtainRect();
             t.getTileBounds(bnds);
             rc = Bitmap.createBitmap(bnds.width(), bnds.height(), Tile.companion.getBitmapConfig());
-            DrawPool.instance.releaseRect(bnds);
+            DrawPool.Companion.releaseRect(bnds);
         }
         return rc;
     }

@@ -37,7 +37,7 @@ public final class TileSet {
         bounds = G.getInnerRect(new Rect());
 
         Point boundsOrigin = new Point(bounds.left, bounds.top);
-        MutableIntPoint initial = CellRange.Companion.locate(boundsOrigin, tileBase, new MutableIntPoint());
+        MutableIntPoint initial = CellRange.factory.locate(boundsOrigin, tileBase, new MutableIntPoint());
 
         // moves the given tile base onto the tile holding the bounds origin
         tileBase.offset(tileBase.width() * initial.getY(), tileBase.height() * initial.getX());
@@ -76,9 +76,9 @@ public final class TileSet {
 
         // A negative sFactor would make the shift below meaningless, so it is fatal.
         if (sFactor < 0)
-            AppLog.Companion.die("sFactor is negative: " + sFactor);
+            AppLog.instance.die("sFactor is negative: " + sFactor);
         if (baseTS.sFactor != 0)
-            AppLog.Companion.die("baseTS sFactor is not 0: " + baseTS.sFactor);
+            AppLog.instance.die("baseTS sFactor is not 0: " + baseTS.sFactor);
 
         // Example: sFactor 2 gives factor 4, so 64x64 base tiles become 256x256, keeping the base
         // tile origin.
@@ -190,7 +190,7 @@ public final class TileSet {
         for (Tile[] tis : tiles)
             for (Tile ti :tis) {
                 if (ti.isBitmapReady())
-                    TileManager.Companion.getBitmapPool().recycle(ti);
+                    TileManager.instance.getBitmapPool().recycle(ti);
             }
     }
 

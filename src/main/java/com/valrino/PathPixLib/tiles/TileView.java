@@ -198,7 +198,7 @@ public final class TileView extends View {
         }
         // Once a scaled view has drawn, the PLAY set's views beneath it are hidden.
         if (cached && sFactor > 0 && isTvsEnabled()) {
-            TileViewSet VOV = TileManager.Companion.getViewFor(TileManager.Mode.PLAY);
+            TileViewSet VOV = TileManager.instance.getViewFor(TileManager.ViewMode.PLAY);
             if (VOV != null) {
                 VOV.hideTiles(tile);
             }

@@ -165,7 +165,7 @@ public final class TileViewSet {
         // Only a tile at a coarser zoom level than this set can cover several of its views;
         // otherwise the call is logged and ignored.
         if (t.getZoomLevel() <= sFactor) {
-            AppLog.Companion.log("t.sfactor = " + t.getZoomLevel() + " <= " + sFactor);
+            AppLog.instance.log("t.sfactor = " + t.getZoomLevel() + " <= " + sFactor);
             return;
         }
         // Maps the coarse tile to a delta x delta block of views, clipped at the region's max.
@@ -294,7 +294,7 @@ public final class TileViewSet {
 
     public void loadPendingTiles() {
         // Touches ready tiles from the center outward, at most as many as the bitmap pool holds.
-        int n = Math.min(tileSet.getCellCount(), TileManager.Companion.getBitmapPool().size());
+        int n = Math.min(tileSet.getCellCount(), TileManager.instance.getBitmapPool().size());
         for (int i = 0; i < n; i++) {
             Tile t = viewList.get(i).getTile();
             if (t.isBitmapReady())
