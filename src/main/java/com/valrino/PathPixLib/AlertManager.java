@@ -198,7 +198,7 @@ public final class AlertManager
         // Width is the smaller of a fraction of the screen and 2.5 inches. For example, on a 1080
         // px screen a wide dialog asks for 918 px, then is capped at whatever 2.5 inches comes to
         // in pixels.
-        alertDialog.setWidth(Math.min(Math.round(activity.getScreenParams().getWidth() * widthFraction), activity.getScreenParams().inchesToPixels(2.5f)));
+        alertDialog.setWidth(Math.min(Math.round(activity.getScreenParams().getWidth() * widthFraction), activity.getScreenParams().inchesToPx(2.5f)));
         alertDialog.setCentering(true, true);
         alertDialog.show();
         // Buttons are styled after show(), and each lookup is null-checked.

@@ -14,11 +14,11 @@ public final class BoardView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        PuzzleActivity2 activity = PuzzleActivity2.Companion.getCurrent();
+        PuzzleActivity2 activity = PuzzleActivity2.Companion.getActive();
         if (activity == null)
             return;
 
-        PuzzleFragment puzzleFragment = PuzzleActivity2.Companion.getPuzzleFragment();
+        PuzzleFragment puzzleFragment = PuzzleActivity2.Companion.getGrid();
         if (puzzleFragment == null)
             return;
         Bitmap bitmapBack = puzzleFragment.getBitmap();
@@ -27,7 +27,7 @@ public final class BoardView extends View {
         }
 
         // The highlight is drawn first, so the bitmap paints over it wherever they overlap.
-        puzzleFragment.drawHighlight(canvas, activity.initSounds().getHighlightStyle());
+        puzzleFragment.drawHighlight(canvas, activity.initSounds().getPreviewWinFrame());
 
         Rect boundRect = puzzleFragment.getBoundsRect(new Rect());
         Rect supplyRect = new Rect(0, 0, bitmapBack.getWidth(), bitmapBack.getHeight());

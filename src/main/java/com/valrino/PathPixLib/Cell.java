@@ -208,7 +208,7 @@ public abstract class Cell {
      */
     public final void notifyChanged(){
         long t = lastChange;
-        lastChange = PuzzleActivity.Companion.getNow();
+        lastChange = PuzzleActivity.Companion.getNextId();
         TileManager.instance.queueDrawAll(this,t);
     }
 
@@ -295,13 +295,13 @@ public abstract class Cell {
 
         Cell nextCell = findCellByDoor(door);
 
-        // door.getPair() is the door on the new cell that points back. The walk leaves through the
+        // door.getLink() is the door on the new cell that points back. The walk leaves through the
         // other neighbour and stops when no cell lies beyond. A three-cell line gives pix 3.
         while ( nextCell != null ){
             pix += 1;
 
             prev = nextCell.getPrevNeighbor();
-            if ( prev.equals(door.getPair()) )
+            if ( prev.equals(door.getLink()) )
                 door = nextCell.getNextNeighbor();
             else
                 door = prev;
@@ -522,7 +522,7 @@ public abstract class Cell {
                     g = Math.min(g * 1.1f, 1.0f);
                     b = Math.min(b * 1.1f, 1.0f);
                 }
-                textColors[i] = ColorPalette.Companion.packColor(r, g, b, 1);
+                textColors[i] = ColorPalette.Companion.argb(r, g, b, 1);
                 // Alpha 204 of 255 gives the fill 80% opacity of the original color.
                 fillColors[i] = Color.argb(204, Color.red(c), Color.green(c), Color.blue(c));
             }
@@ -542,6 +542,42 @@ public abstract class Cell {
             // Border colors default to black when the index is out of range or no palette is
             // loaded.
             return 0<=pix && pix < borderColors.length ? borderColors[pix] : Color.BLACK;
+        }
+
+        /**
+         * Grey of the line color's weighted brightness 0.30R+0.59G+0.11B, as loadPalette weighs it.
+         */
+        public final int getLuminance(int pix) {
+            int c = getLineColorAt(pix);
+            int l = (Color.red(c) * 30 + Color.green(c) * 59 + Color.blue(c) * 11) / 100;
+            return Color.rgb(l, l, l);
+        }
+
+        /**
+         * Grey of the line color's saturation, (max - min) / max on the 0..255 scale.
+         */
+        public final int getSaturation(int pix) {
+            int c = getLineColorAt(pix);
+            int max = Math.max(Color.red(c), Math.max(Color.green(c), Color.blue(c)));
+            int min = Math.min(Color.red(c), Math.min(Color.green(c), Color.blue(c)));
+            int s = max == 0 ? 0 : (max - min) * 255 / max;
+            return Color.rgb(s, s, s);
+        }
+
+        /**
+         * MUTED ring: the line color halfway toward its luminance grey.
+         */
+        public final int getMutedColor(int pix) {
+            int c = getLineColorAt(pix);
+            int l = Color.red(getLuminance(pix));
+            return Color.rgb((Color.red(c) + l) / 2, (Color.green(c) + l) / 2, (Color.blue(c) + l) / 2);
+        }
+
+        /**
+         * FADED ring: the line color at half opacity.
+         */
+        public final int getFadedColor(int pix) {
+            return ColorPalette.Companion.withAlpha(getLineColorAt(pix), 128);
         }
 
 
@@ -593,24 +629,24 @@ public abstract class Cell {
         singletonColor = 0;
 
         paletteColors = new int[] {
-                ColorPalette.Companion.packColor(0.0F, 1.0F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.8F, 0.0F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.0F, 0.7F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(1.0F, 0.4F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(1.0F, 1.0F, 0.2F, 1.0F),
-                ColorPalette.Companion.packColor(0.2F, 1.0F, 1.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.3F, 0.3F, 1.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.5F, 1.0F, 0.5F, 1.0F),
-                ColorPalette.Companion.packColor(1.0F, 0.56078434F, 0.6901961F, 1.0F),
-                ColorPalette.Companion.packColor(0.52156866F, 0.0F, 0.73333335F, 1.0F),
-                ColorPalette.Companion.packColor(0.8F, 0.4F, 1.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.0F, 0.5F, 0.5F, 1.0F),
-                ColorPalette.Companion.packColor(0.5F, 0.5F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.45F, 0.0F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.0F, 0.0F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(1.0F, 1.0F, 1.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.0F, 1.0F, 0.0F, 1.0F),
-                ColorPalette.Companion.packColor(0.5F, 0.5F, 0.5F, 1.0F)};
+                ColorPalette.Companion.argb(0.0F, 1.0F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(0.8F, 0.0F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(0.0F, 0.7F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(1.0F, 0.4F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(1.0F, 1.0F, 0.2F, 1.0F),
+                ColorPalette.Companion.argb(0.2F, 1.0F, 1.0F, 1.0F),
+                ColorPalette.Companion.argb(0.3F, 0.3F, 1.0F, 1.0F),
+                ColorPalette.Companion.argb(0.5F, 1.0F, 0.5F, 1.0F),
+                ColorPalette.Companion.argb(1.0F, 0.56078434F, 0.6901961F, 1.0F),
+                ColorPalette.Companion.argb(0.52156866F, 0.0F, 0.73333335F, 1.0F),
+                ColorPalette.Companion.argb(0.8F, 0.4F, 1.0F, 1.0F),
+                ColorPalette.Companion.argb(0.0F, 0.5F, 0.5F, 1.0F),
+                ColorPalette.Companion.argb(0.5F, 0.5F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(0.45F, 0.0F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(0.0F, 0.0F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(1.0F, 1.0F, 1.0F, 1.0F),
+                ColorPalette.Companion.argb(0.0F, 1.0F, 0.0F, 1.0F),
+                ColorPalette.Companion.argb(0.5F, 0.5F, 0.5F, 1.0F)};
         flashEnabled= false;
     }
 

@@ -1,12 +1,12 @@
 package com.valrino.PathPixLib;
 
 /**
- * A cell side. getPair returns the matching door of the adjacent cell.
+ * A cell side. getLink returns the matching door of the adjacent cell.
  */
 public interface Door {
-    Door getPair();
-    boolean isValid();
-    int getPosition();
+    Door getLink();
+    boolean isLinked();
+    int getIndex();
     int getOffset();
-    int getSide();
+    int getDir();
 }

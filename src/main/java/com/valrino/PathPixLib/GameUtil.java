@@ -49,13 +49,13 @@ public abstract class GameUtil {
 	/**
 	 * This default table holds a single color; subclasses may return their own.
 	 */
-	private final int[] colors = new int[] {ColorPalette.Companion.getDefaultColor()};
+	private final int[] colors = new int[] {ColorPalette.Companion.getBlueTint()};
 
 	public int[] getColorTable() {
 		return colors;
 	}
 
-	private final int shadowColor = ColorPalette.Companion.getColor(0.0f, 0.0f, 0.0f, 0.7f);
+	private final int shadowColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.0f, 0.7f);
 
 	public int getShadowColor() { return shadowColor; }
 

@@ -2,7 +2,7 @@ package com.valrino.PathPixLib;
 
 import com.valrino.PathPixLib.door.DoorDirection;
 import com.valrino.PathPixLib.door.DoorLink;
-import com.valrino.PathPixLib.door.RectDirection;
+import com.valrino.PathPixLib.door.SquareDoor;
 import com.valrino.logging.AppLog;
 
 public enum Geometry {
@@ -12,7 +12,7 @@ public enum Geometry {
      * Shared process-wide. Starts as NONE with the rect no-door value.
      */
     private static Geometry current = NONE;
-    private static Door currentDoor = RectDirection.noDoor;
+    private static Door currentDoor = SquareDoor.noDoor;
 
     public final static GeometryCompanion companion = new GeometryCompanion();
 
@@ -67,7 +67,7 @@ public enum Geometry {
 
                     case RECT:
                     case COOKIE:
-                        door = RectDirection.noDoor;
+                        door = SquareDoor.noDoor;
                         break;
 
                     case BLOB:

@@ -28,18 +28,18 @@ public abstract class HelpActivity extends PuzzleActivity {
         final LayoutData lData = this.initSounds();
         Button tmp = lData.getMoreGamesButton();
         if (tmp != null) {
-            tmp.setOnClickListener(this.getSecondaryClickListener());
+            tmp.setOnClickListener(this.getSecondaryActionClickListener());
         }
 
         tmp = lData.getBuyButton();
         if (tmp != null) {
-            tmp.setOnClickListener(this.getPrimaryClickListener());
+            tmp.setOnClickListener(this.getPrimaryActionClickListener());
         }
 
         lData.getBackButton().setOnClickListener(this.getCloseClickListener());
         // Large tablets must be tested before plain tablets. Both get the tablet page, but only
         // large ones get the bigger default font.
-        if (this.getScreenParams().isLargeTablet()) {
+        if (this.getScreenParams().isTablet()) {
             WebSettings settings = lData.getHelpWeb().getSettings();
             settings.setDefaultFontSize(18);
             lData.getHelpWeb().loadUrl("file:///android_asset/help/Help-tablet.html");
@@ -130,7 +130,7 @@ public abstract class HelpActivity extends PuzzleActivity {
          * file:. Scheme names are matched case-sensitively.
          */
         private final boolean handleUri(Uri uri) {
-            StoreLink store = HelpActivity.this.getUtil().getStoreLink();
+            StoreLink store = HelpActivity.this.getUtil().getPainter();
             String scheme = uri.getScheme();
             if (scheme == null) {
                 return false;

@@ -150,10 +150,10 @@ public final class MiniGrid {
             return null;
         } else {
             int borderColor = Color.rgb(71, 53, 178);
-            TextSizer.Companion.prepare(this.geometry);
+            Cell.companion.loadPalette(this.geometry);
             Rect outRect = new Rect(0, 0, size, size);
             TransformMatrix m = new TransformMatrix();
-            RectF cookieRect = new RectF(HexLayout.Companion.gridBounds(this.rows, this.cols, 56, 32, 0));
+            RectF cookieRect = new RectF(HexLayout.factory.rectFor(this.rows, this.cols, 56, 32, 0));
             m.setRectToRect(cookieRect, new RectF(outRect), Matrix.ScaleToFit.CENTER);
             Rect cookieTransformedRect = new Rect();
             cookieRect.round(cookieTransformedRect);
@@ -175,8 +175,8 @@ public final class MiniGrid {
                 int col = 0;
 
                 for (int colCount = this.cols; col < colCount; ++col) {
-                    Rect destRect = HexCell.Companion.cellRect(row, col, 56, 32, 0, new Rect());
-                    HexCell.Companion.drawCell(canvas, destRect, this.cells[row][col], borderColor);
+                    Rect destRect = HexCell.Companion.layoutRect(row, col, 56, 32, 0, new Rect());
+                    HexCell.Companion.drawHexCell(canvas, destRect, this.cells[row][col], borderColor);
                 }
             }
 

@@ -115,7 +115,7 @@ public final class PPath {
 
                 // The candidate's previous door must face back through the door just crossed, or
                 // getPrevDoorCell and shrink could not walk back.
-                Door nextLxy = firstC.getDoorNext().opposite();
+                Door nextLxy = firstC.getDoorNext().getLink();
                 if (!Objects.equals(candidc.getDoorPrev(), nextLxy)) {
                     // must change the previous door
                     candidc.setDoorPrev(nextLxy);
@@ -160,7 +160,7 @@ public final class PPath {
                 }
 
                 firstC.setDoorNext(currd);
-                candidc.setDoorPrev(currd.opposite());
+                candidc.setDoorPrev(currd.getLink());
                 // The new tail's next door is cleared, so stale links are not followed later.
                 candidc.setDoorNext(Geometry.getDoor());
                 candidc.setChain(pth);
@@ -372,7 +372,7 @@ public final class PPath {
         if (candidatep == null) {
             length += 1;
             tail.setDoorNext(jbt);
-            candidc.setDoorPrev(jbt.opposite());
+            candidc.setDoorPrev(jbt.getLink());
             candidc.setDoorNext(Geometry.getDoor());
             tail = candidc;
             candidc.setChain(this);
@@ -390,7 +390,7 @@ public final class PPath {
         // first hook up the doors
         length += candidatep.length;
         tail.setDoorNext(jbt);
-        candidc.setDoorPrev(jbt.opposite());
+        candidc.setDoorPrev(jbt.getLink());
 
         // After the reversal, the other path's tail is its old head, which becomes this path's
         // end.

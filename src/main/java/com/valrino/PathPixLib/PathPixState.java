@@ -6,13 +6,15 @@ import android.os.Bundle;
 
 import com.valrino.PixLib.TransformMatrix;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * Holds the view state (mode, zoom &amp; pan matrix, touch point) of the {@link ActivityPlay} screen.
+ * Holds the view state (mode, zoom &amp; pan matrix, touch point) of the {@link PuzzleActivity2} screen.
  */
 public final class PathPixState {
     public static final Companion Companion = new Companion();
 
-    private PlayModes.Mode mode = PlayModes.Mode.VIEW;
+    private PuzzleView.Mode mode = PuzzleView.Mode.VIEW;
     private final TransformMatrix matrix = new TransformMatrix( 0.0F );
     private final PointF touchPoint = new PointF();
     private TransformMatrix customMatrix;  // saved instead of matrix when set; cleared by setTouchPoint
@@ -33,7 +35,7 @@ public final class PathPixState {
     /**
      * @return the current mode of the PathPix app.
      */
-    public PlayModes.Mode getMode() {
+    public PuzzleView.Mode getMode() {
         return mode;
     }
 
@@ -64,7 +66,7 @@ public final class PathPixState {
         PointF trans = new PointF();
         // Only the scale and translation are kept. A restore rebuilds the matrix from a uniform
         // scale and a translation, so any other matrix terms are lost.
-        out.putFloat( "scale", mat.getScaleAndTranslation( trans ) );
+        out.putFloat( "scale", mat.extractTranslation( trans ) );
         out.putFloat( "transx", trans.x );
         out.putFloat( "transy", trans.y );
         out.putFloat( "touchx", touchPoint.x );
@@ -87,7 +89,7 @@ public final class PathPixState {
     /**
      * Set the current mode.
      */
-    public void setMode( PlayModes.Mode mode ) {
+    public void setMode( PuzzleView.Mode mode ) {
         this.mode = mode;
     }
 
@@ -108,11 +110,11 @@ public final class PathPixState {
 
     /**
      * Save the state data to insert into a PPZ saved game file.
-     * @param iplay current ActivityPlay instance
+     * @param iplay current PuzzleActivity2 instance
      * @param ippzw save file opened for writing
      * @return true if successful; false if IO problem
      */
-    public boolean checkSaveState( ActivityPlay iplay, PpzWriter ippzw ) {
+    public boolean checkSaveState( PuzzleActivity2 iplay, PpzWriter ippzw ) {
         // Write mode data
         if ( !ippzw.writeBytes( mode.name() ) ) {
             return false;  // early exit
@@ -127,7 +129,7 @@ public final class PathPixState {
         // Use the custom matrix instead if present
         TransformMatrix mat = null != customMatrix ? customMatrix : matrix;
         PointF trans = new PointF();
-        if ( !ippzw.writeFloat( mat.getScaleAndTranslation( trans ) ) ) {
+        if ( !ippzw.writeFloat( mat.extractTranslation( trans ) ) ) {
             return false;
         }
         if ( !ippzw.writeFloat( trans.x ) ) {
@@ -143,9 +145,8 @@ public final class PathPixState {
             return false;
         }
 
-        // Saving also overwrites the landscape field, taking the value from whether the portrait
-        // screen is roughly square.
-        landscape = iplay.getPortraitScreen().isApproxSquare();
+        // Saving also overwrites the landscape field, taking the value from the activity's screen.
+        landscape = iplay.getScreenParams().isLandscape();
         char orientation = landscape ? 'L' : 'P';
         if ( !ippzw.writeByte( (int) orientation ) ) {
             return false;
@@ -191,7 +192,7 @@ public final class PathPixState {
      * Set state to defaulted values.
      */
     public void reset() {
-        mode = PlayModes.Mode.VIEW;
+        mode = PuzzleView.Mode.VIEW;
         matrix.resetToIdentity();
         customMatrix = null;
         touchPoint.set( 0, 0 );
@@ -222,15 +223,15 @@ public final class PathPixState {
             if ( null == modeName ) {
                 return state;
             }
-            PlayModes.Mode mode = PlayModes.Mode.Companion.get( modeName, PlayModes.Mode.NULL );
-            if ( mode == PlayModes.Mode.NULL ) {
+            PuzzleView.Mode mode = PuzzleView.Mode.Companion.fromName( modeName, PuzzleView.Mode.NULL );
+            if ( mode == PuzzleView.Mode.NULL ) {
                 return state;
             }
             state.setMode( mode );
             // Read rest of data
             float fvalue = bundle.getFloat( "scale", 0 );
             // The scale is set before the translation is posted, so the saved translation is
-            // applied unscaled. This mirrors how getScaleAndTranslation splits the matrix.
+            // applied unscaled. This mirrors how extractTranslation splits the matrix.
             state.getMatrix().setUniformScale( fvalue );
             fvalue = bundle.getFloat( "transx", 0 );
             float fvalue2 = bundle.getFloat( "transy", 0 );
@@ -273,9 +274,9 @@ public final class PathPixState {
             // Bytes are read up to and including the zero terminator or 32 bytes, and i - 1 drops
             // the last byte. For "VIEW" plus 0, i is 5 and the name has 4 characters. With no
             // terminator in 32 bytes, the 32nd byte is also dropped.
-            String modeName = new String( buf, 0, i - 1, a.h.d.a_5 );
-            PlayModes.Mode mode = PlayModes.Mode.Companion.get( modeName, PlayModes.Mode.NULL );
-            if ( mode == PlayModes.Mode.NULL ) {
+            String modeName = new String( buf, 0, i - 1, StandardCharsets.ISO_8859_1 );
+            PuzzleView.Mode mode = PuzzleView.Mode.Companion.fromName( modeName, PuzzleView.Mode.NULL );
+            if ( mode == PuzzleView.Mode.NULL ) {
                 return state;
             }
             state.setMode( mode );
@@ -332,9 +333,9 @@ public final class PathPixState {
                 }
                 i += 1;
             } while ( buf[i-1] != 0 && i < buf.length );
-            String modeName = new String( buf, 0, i - 1, a.h.d.a_5 );
-            PlayModes.Mode mode = PlayModes.Mode.Companion.get( modeName, PlayModes.Mode.NULL );
-            if ( mode == PlayModes.Mode.NULL ) {
+            String modeName = new String( buf, 0, i - 1, StandardCharsets.ISO_8859_1 );
+            PuzzleView.Mode mode = PuzzleView.Mode.Companion.fromName( modeName, PuzzleView.Mode.NULL );
+            if ( mode == PuzzleView.Mode.NULL ) {
                 return state;
             }
             state.setMode( mode );

@@ -127,7 +127,7 @@ public final class PpzReader {
     try {
       boolean retval = false;
       close();
-      byte[] dt = kotlin.io.ByteStreamsKt.readBytes$default(is, 0, 1, null);
+      byte[] dt = kotlin.io.ByteStreamsKt.readBytes(is);
       is.close();
       this.data = (byte[])dt;
       // The stream must exist before the header is parsed, because the header is read through this

@@ -78,6 +78,8 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   }
 
   lateinit var screenParams: ScreenMetrics
+  // Activity has its own final isResumed(), so Java sees this flag as isActive().
+  @get:JvmName("isActive")
   var isResumed: Boolean = false
     private set
 
@@ -89,14 +91,14 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     // Clicks that arrive after onPause are ignored, so a second screen is not launched while this
     // one is leaving.
     if (!isResumed) return@OnClickListener
-    val launcher = util.actionLauncher
-    if (launcher.canOpenPrimary()) launcher.openPrimary(this, null)
+    val launcher = util.painter
+    if (launcher.supportsSearch()) launcher.openStoreItem(this, null)
   }
 
   val secondaryActionClickListener = View.OnClickListener {
     if (!isResumed) return@OnClickListener
-    val launcher = util.actionLauncher
-    if (launcher.canOpenSecondary()) launcher.openSecondary(this)
+    val launcher = util.painter
+    if (launcher.supportsBrowse()) launcher.openStore(this)
   }
 
   val helpClickListener = View.OnClickListener {
@@ -116,7 +118,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     if (!isResumed) return@OnClickListener
     // Any button counts as seen. For a cancellable alert, canShowAlert then returns false once the
     // flag is above 0.
-    DefaultPuzzleProgress.instance.incrementTutorialFlag(alertManager.currentAt)
+    DefaultPuzzleProgress.instance.incrementTutorialFlag(alertManager.type)
     when (i) {
       DialogInterface.BUTTON_POSITIVE -> openScreen(ScreenTag.Help)
     }
@@ -154,7 +156,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     // migration.
     if (instanceNumber == 1)
       migrateData()
-    AlertManager.util = util
+    AlertManager.companion.initState(util)
 
     // ensure screen constants are initialized on every create
     screenParams = ScreenMetrics(this)
@@ -172,7 +174,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
       // The keys are written only while an alert was showing, so otherwise these defaults are
       // used.
       val name = savedInstanceState.getString("pausedAlertType", "NULL")
-      pausedAlertType = AlertType.parse(name, AlertType.NULL)
+      pausedAlertType = AlertType.Companion.fromName(name, AlertType.NULL)
     }
     else {
       isPausedForConfigChange = false
@@ -206,7 +208,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
       // The state is captured here because onStop dismisses the alert before onSaveInstanceState
       // may run.
       isPausedForConfigChange = isConfigChanging
-      pausedAlertType = alertManager.currentAt
+      pausedAlertType = alertManager.type
     }
   }
 
@@ -275,7 +277,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
       DefaultPuzzleProgress.instance.saveStats()
     }
 
-    if (savedVer < 1040) DefaultPuzzleProgress.instance.setTutorialFlags()
+    if (savedVer < 1040) DefaultPuzzleProgress.instance.initTutorialFlags()
 
     // delete any cached picture files
     if (util.isUnset) {
@@ -295,11 +297,11 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   }
 
   open fun canShowAlert(at: AlertType): Boolean {
-    val enabled = at.isAlertEnabled()
+    val enabled = at.isEnabled()
     if (!enabled) return false
     // Alerts that cannot be cancelled show whenever enabled. Cancellable ones show only until
     // their tutorial flag goes above 0.
-    return if (!at.canCancel()) true else DefaultPuzzleProgress.instance.getTutorialFlag(at) <= 0
+    return if (!at.isCancellable()) true else DefaultPuzzleProgress.instance.getTutorialFlag(at) <= 0
   }
 
   fun openSolvedImage(pnum: Int): InputStream? {

@@ -48,7 +48,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         }
         Button bb = layoutData.getTocBuyButton();
         if (bb != null) {
-            bb.setOnClickListener(getPrimaryClickListener());
+            bb.setOnClickListener(getPrimaryActionClickListener());
         }
 
         // Labels and backgrounds are set after all listeners are wired, from the current
@@ -142,7 +142,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         // Each button gets finishedBgRes or unfinishedBgRes. The choice is stored in backgroundRes
         // before it is applied, so getBackgroundRes always matches what is shown.
         for (ButtonInfo ibd: layoutData.getIbData()) {
-            if (DefaultPuzzleProgress.instance.isSolved(ibd.getNumber(), ibd.getLimit())) {
+            if (DefaultPuzzleProgress.instance.isRangeSolved(ibd.getNumber(), ibd.getLimit())) {
                 ibd.setBackgroundRes(layoutData.getFinishedBgRes());
                 ibd.getButton().setBackgroundResource(ibd.getBackgroundRes());
                 ibd.getButton().setText(ibd.getSelectedText());
@@ -167,7 +167,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            if (!isResumed()) {
+            if (!isActive()) {
                 return;
             }
 

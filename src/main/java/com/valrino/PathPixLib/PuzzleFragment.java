@@ -100,10 +100,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             }
         }
         for (Cell c : endpoints) {
-            // A prev door at END marks a path head. findPath rebuilds the chain from it, and null
+            // A prev door at END marks a path head. createFrom rebuilds the chain from it, and null
             // means the chain could not be followed.
             if (c.getDoorPrev() == END) {
-                PPath p = PPath.FACTORY.findPath(this, c);
+                PPath p = PPath.FACTORY.createFrom(this, c);
                 if (p == null) {
                     valid = false;
                 }
@@ -117,7 +117,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             // one-cell paths; other cells lose any stray door.
             if (c.isGrouped()) {
                 c.resetDoors();
-                PPath.FACTORY.startPath(c);
+                PPath.FACTORY.create(c);
             } else if (c.getDoorPrev() != END || c.getDoorNext() != END) {
                 c.resetDoors();
             } else {
@@ -152,7 +152,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         updateWinState(false);
         for (Cell c : this) {
             if (c.isGrouped()) {
-                PPath.FACTORY.startPath(c);
+                PPath.FACTORY.create(c);
             } else {
                 c.setChain(null);
             }
@@ -173,7 +173,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     private void restorePaths() {
         clearPaths();
         for (Cell c : endpoints) {
-            PPath.FACTORY.restorePath(c);
+            PPath.FACTORY.createChain(c);
             PPath p = c.getChain();
             if (p != null) {
                 Cell.CellKind dm;
@@ -196,7 +196,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     private static final class BitmapLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            PuzzleFragment f = PuzzleActivity2.Companion.getFragment();
+            PuzzleFragment f = PuzzleActivity2.Companion.getGrid();
             if (f != null) prepareBitmap(f);
             return null;
         }
@@ -211,15 +211,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         if (cachedBitmap != null) return;
         synchronized (bitmapLock) {
             Bitmap bmp = cachedBitmap;
-            PuzzleActivity2 a = PuzzleActivity2.Companion.getInstance();
+            PuzzleActivity2 a = PuzzleActivity2.Companion.getActive();
             if (bmp == null && a != null) {
-                if (a.getSettings().isEnabled()) bmp = a.getThumbnail(levelId);
+                if (a.getUtil().isUnset()) bmp = a.loadBitmap(levelId);
             }
             // Fallback order: hex boards get a 400-pixel grid image with an empty frame; other
             // boards with a frame get 4 pixels per cell plus the frame; without a frame they get 1
             // pixel per cell.
             if (bmp == null && a != null) {
-                FrameData fd = a.initSounds().initSounds();
+                FrameData fd = a.initSounds().getPreviewFrame();
                 if (Geometry.getGeometry() == Geometry.HEX) {
                     bmp = makeGridBitmap(Cell.CellKind.MOSAIC, 400, new FrameData());
                 } else if (fd.getTotalWidth() > 0) {
@@ -246,7 +246,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
                     AppLog.instance.die("can only make Blob crude bmp for dm = PICTURE");
                 break;
         }
-        int bgColor = (dm == Cell.CellKind.THUMB) ? Cell.CellColors.getThumbColor() : 0;
+        int bgColor = (dm == Cell.CellKind.THUMB) ? Cell.companion.getSingletonColor() : 0;
         // The frame takes one cell's width on every side. Example: 10 columns at sz 4 with a frame
         // give 10*4 + 2*4 = 48 pixels wide.
         int inset = (FD.getTotalWidth() > 0) ? sz : 0;
@@ -506,29 +506,29 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
      * @return The outcome of the move.
      */
     public final MoveResult tryMove(PPath curPath, Cell touchCell) {
-        if (curPath.isAtCell(touchCell)) {
+        if (curPath.isTail(touchCell)) {
             return MoveResult.ATTOUCH;
         }
-        Door d = curPath.getLastCell().directionTo(touchCell);
-        if (!d.isLegal()) {
+        Door d = curPath.getTail().findDoorByCell(touchCell);
+        if (!d.isLinked()) {
             return MoveResult.BADDIR;
         }
         MoveResult result = curPath.checkMove(d);
         if (result == MoveResult.CANGROW) {
             // The old last cell is marked before growing; on a shrink the new last cell is marked
             // after it.
-            curPath.getLastCell().markChanged();
-            curPath.grow(this, d);
+            curPath.getTail().notifyChanged();
+            curPath.extend(this, d);
             return MoveResult.DIDGROW;
         }
         // Moving back along a completed path is allowed and turns into a shrink, so a finished
         // path can still be undone.
-        if (result == MoveResult.ALREADYCOMPLETE && curPath.isReversal(d)) {
+        if (result == MoveResult.ALREADYCOMPLETE && curPath.canShrink(d)) {
             result = MoveResult.CANSHRINK;
         }
         if (result == MoveResult.CANSHRINK) {
             curPath.shrink(this);
-            curPath.getLastCell().markChanged();
+            curPath.getTail().notifyChanged();
             return MoveResult.DIDSHRINK;
         }
         return result;
@@ -649,7 +649,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         }
         puzzleFile.parse();
         puzzleFile.buildColors();
-        Cell.CellColors.loadPalette(puzzleFile);
+        Cell.companion.loadPalette(puzzleFile);
     }
 
     /**
@@ -678,12 +678,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
      */
     public final int setCellsLength(final List<? extends Cell> unfinishedCellList, int plenIndex) {
         if (plenIndex < 0) plenIndex = 0;
-        else if (plenIndex >= Cell.CellColors.getColorCount()) plenIndex = 1;
+        else if (plenIndex >= Cell.companion.getMarkerCount()) plenIndex = 1;
         for (Cell C : unfinishedCellList) {
             C.setColorIndex(plenIndex);
         }
         if (plenIndex == 0) return 0;
-        if (plenIndex == Cell.CellColors.getColorCount() - 1) return 1;
+        if (plenIndex == Cell.companion.getMarkerCount() - 1) return 1;
         return 1 + plenIndex;
     }
 
@@ -823,11 +823,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         return rowCount * colCount;
     }
 
-    protected final void setMinLength(int length) {
+    protected final void setCellSize(int length) {
         minLength = length;
     }
 
-    protected final void setMaxLength(int length) {
+    protected final void setMargin(int length) {
         maxLength = length;
     }
 
@@ -900,7 +900,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         Quote Q = Quote.companion.getQuoteByNumber(levelId);
         rowCount = Q.getRank();
         colCount = Q.getDepth();
-        setMode(play.getMode());
+        setMode(play.getMemoryClassMb());
         bindActivity(play, levelId);
         /* collect the endpoints */
         collectEndpoints();
@@ -936,7 +936,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         Companion.drawFrame(cvs, boundsRect, FD.getClampedInnerWidth(), FD.getInnerColor());
     }
 
-    public static final Companion Companion = new Companion();
+    public static final PuzzleFragmentCompanion Companion = new PuzzleFragmentCompanion();
 
     private static int minLength;
     /**
@@ -948,11 +948,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     private static int colCount;
 
 
-    public static final class Companion {
-        private Companion() {
+    public static final class PuzzleFragmentCompanion {
+        private PuzzleFragmentCompanion() {
         }
 
-        public final int getMinLength() {
+        public final int getCellSize() {
             return minLength;
         }
 
@@ -979,7 +979,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             DrawPool.Companion.releasePaint(p);
         }
 
-        public final int getMaxLength() {
+        public final int getMargin() {
             return maxLength;
         }
 

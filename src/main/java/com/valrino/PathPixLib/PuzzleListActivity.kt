@@ -498,7 +498,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 	override fun onDismiss(di: DialogInterface?) {
 		if (di == null) { return }
 		if (di !is AlertBox) { return }
-		val alertType = AlertType.fromTag(di.tag, AlertType.NULL)
+		val alertType = AlertType.Companion.fromName(di.tag, AlertType.NULL)
 		// Dismissal of the alert held for a configuration change is ignored. Only a WOW dismissal
 		// sets its tutorial flag to 1.
 		if (alertType == pausedAlertType) { return }
@@ -578,7 +578,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 				}
 			}
 
-		setPausedAlertType(AlertType.NULL)
+		pausedAlertType = AlertType.NULL
 		setPausedForConfigChange(false)
 
 		// all done with pause, so it's not needed through another onResume
@@ -671,12 +671,12 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 						PuzzleState.SAVED -> {
 							// When the thumbnail file is missing, the record is reset and its
 							// thumb removed instead of showing a saved image.
-							if (PuzzleActivity.lifecycle.thumbFile(puzzleNumber).exists()) {
-								rowImage = loadThumbnail(PuzzleActivity.lifecycle.savedFile(puzzleNumber))
+							if (PuzzleActivity.getThumbFile(puzzleNumber).exists()) {
+								rowImage = loadThumbnail(PuzzleActivity.getThumbFile(puzzleNumber))
 								}
 							else {
-								thisPuzzle.reset()
-								PuzzleActivity.lifecycle.removeThumb(puzzleNumber)
+								thisPuzzle.reset(DefaultPuzzleProgress.instance)
+								PuzzleActivity.getThumbFile(puzzleNumber).delete()
 								}
 							}  // playerstate SAVED
 
@@ -696,7 +696,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 									}
 								}
 							else {
-								val file = PuzzleActivity.lifecycle.solvedFile(puzzleNumber, puzzleId)
+								val file = PuzzleActivity.getPicFile(puzzleNumber, puzzleId)
 								if (file != null) {
 									rowImage = loadThumbnail(file)
 									if (rowImage == null) {
@@ -708,7 +708,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 											saveBitmap(file, rowImage.bitmap)
 											// remove the temporary bitmap if it exists
 											if (puzzleId > 0) {
-												PuzzleActivity.lifecycle.solvedFile(puzzleNumber, 0)?.let { tmpFile -> tmpFile.delete() }
+												PuzzleActivity.getPicFile(puzzleNumber, 0)?.let { tmpFile -> tmpFile.delete() }
 												}
 											}
 										}
@@ -727,7 +727,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 							// Unknown states are rewritten as NEW and saved.
 							AppLog.instance.log("unexpected playerstate ${thisPuzzle.state}; changing to NEW")
 							thisPuzzle.state = PuzzleState.NEW
-							thisPuzzle.save()
+							thisPuzzle.save(DefaultPuzzleProgress.instance)
 							}
 						}  // when playerstate
 

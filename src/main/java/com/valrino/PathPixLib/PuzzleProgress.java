@@ -639,14 +639,14 @@ public class PuzzleProgress
                 for (int num = 1; num <= count; num++)
                 {
                     final PuzzleRecord rec = getPuzzle(num);
-                    final File file = PuzzleActivity.lifecycle.getSolvedFile(num, 0);
+                    final File file = PuzzleActivity.Companion.getPicFile(num, 0);
                     if (file != null && file.exists())
                     {
                         rec.setState(PuzzleState.SOLVED);
                         rec.setHasBeen(true);
                         changed = true;
                     }
-                    else if (PuzzleActivity.lifecycle.getSavedFile(num).exists())
+                    else if (PuzzleActivity.Companion.getSaveFile(num).exists())
                     {
                         rec.setState(PuzzleState.SAVED);
                         rec.setHasBeen(false);

@@ -33,7 +33,7 @@ public final class PuzzleScrollView extends PuzzleView {
      * cell. The pooled rect, point and matrix are released here, but the returned target is not.
      */
     private TransformMatrix getPuzzleCellRect( CookieGrid grid ){
-        Cell cell = grid.findNearestEmptyCell(scratchRange);
+        Cell cell = grid.getNearestEmptyCell(scratchRange);
         Rect cellRect = cell.scaleRect(DrawPool.Companion.obtainRect());
         PointF pr = DrawPool.Companion.obtainPointF();
         pr.set( cellRect.exactCenterX(),cellRect.exactCenterY());
@@ -49,7 +49,7 @@ public final class PuzzleScrollView extends PuzzleView {
     }
 
     private void startAutoScroll( CookieGrid grid ){
-        // The mode is set before animating, so onModeChanged later sees AUTOSCROLL. The 500 ms
+        // The mode is set before animating, so stopAutoscroll later sees AUTOSCROLL. The 500 ms
         // animation moves the view translation.
         setCurMode(PuzzleView.Mode.AUTOSCROLL);
         TransformMatrix mat = getPuzzleCellRect(grid);
@@ -67,9 +67,9 @@ public final class PuzzleScrollView extends PuzzleView {
         Rect r = mapRectToScreen(DrawPool.Companion.obtainRect());
         boolean res = !r.intersect(viewRect);
         if ( !res ) {
-            Cell firstc = grid.cellAt(0);
+            Cell firstc = grid.getCell(0);
             Rect cellRect = firstc.scaleRect(DrawPool.Companion.obtainRect());
-            CellRange.fitAround$default(scratchRange, r, cellRect, null, 4, null);
+            scratchRange.fitAround(r, cellRect, cellRect);
             DrawPool.Companion.releaseRect(cellRect);
             res = !grid.hasEmptyCell(scratchRange);
         }
@@ -78,7 +78,7 @@ public final class PuzzleScrollView extends PuzzleView {
     }
 
     @Override
-    public void onModeChanged(PuzzleView.Mode nextMode){
+    public void stopAutoscroll(PuzzleView.Mode nextMode){
         // The listener is detached before cancel so that cancelling does not trigger its end
         // callbacks, then it is restored.
         if (getCurMode() == PuzzleView.Mode.AUTOSCROLL ){
@@ -90,7 +90,7 @@ public final class PuzzleScrollView extends PuzzleView {
 
             centerOnTouch();
             if ( nextMode == PuzzleView.Mode.PLAY) {
-                createFlinger(start);
+                enterPlayMode(start);
             }
             else {
                 enterMode(nextMode);
@@ -110,8 +110,8 @@ public final class PuzzleScrollView extends PuzzleView {
             return;
         }
 
-        Rect cellRect = grid.cellAt(0, 0).scaleRect(DrawPool.Companion.obtainRect());
-        CellRange.fitAround$default(scratchRange, sRect, cellRect, null, 4, null);
+        Rect cellRect = grid.getCellAt(0, 0).scaleRect(DrawPool.Companion.obtainRect());
+        scratchRange.fitAround(sRect, cellRect, cellRect);
         if (!grid.hasEmptyCell(scratchRange)) {
             // With no empty cell in view, a fling within 16 px of its end on both axes is stopped
             // at once.
@@ -126,14 +126,14 @@ public final class PuzzleScrollView extends PuzzleView {
     }
 
     @Override
-    protected void createFlinger(TransformMatrix mat) {
+    protected void enterPlayMode(TransformMatrix mat) {
         PuzzleView.Mode curMode = getCurMode();
-        CookieGrid grid = (CookieGrid) PuzzleActivity2.Companion.getCurrentGrid();
+        CookieGrid grid = (CookieGrid) PuzzleActivity2.Companion.getGrid();
         if (grid != null) {
             if (isCellOutOfView(grid)) {
                 switch (curMode) {
                     case START:
-                        super.createFlinger(getPuzzleCellRect(grid));
+                        super.enterPlayMode(getPuzzleCellRect(grid));
                         centerOnTouch();
                         return;
                     // An auto-scroll already in progress takes a plain fling instead of starting
@@ -146,9 +146,9 @@ public final class PuzzleScrollView extends PuzzleView {
                         return;
                 }
             }
-            super.createFlinger(mat);
+            super.enterPlayMode(mat);
         } else
-            super.createFlinger(mat);
+            super.enterPlayMode(mat);
     }
 
 }

@@ -25,12 +25,12 @@ import android.widget.Scroller;
 import android.widget.TextView;
 
 import com.valrino.PixLib.AxisRange;
+import com.valrino.PixLib.CellRange;
 import com.valrino.PixLib.ColorPalette;
 import com.valrino.PixLib.DrawPool;
 import com.valrino.PixLib.FixedLayout;
 import com.valrino.PixLib.ScreenMetrics;
 import com.valrino.PixLib.SoundManager;
-import com.valrino.PixLib.TileFitter;
 import com.valrino.PixLib.TransformMatrix;
 import com.valrino.PathPixLib.tiles.TileManager;
 import com.valrino.PathPixLib.tiles.TileSet;
@@ -99,7 +99,7 @@ public class PuzzleView extends FixedLayout {
   private final Runnable deferredTask;
 
   private Rect mapRect(Rect srect, TransformMatrix mat) {
-    Rect trect = mat.mapRect(srect, gridBounds);
+    Rect trect = mat.inverseMapRect(srect, gridBounds);
     return trect;
   }
 
@@ -123,7 +123,7 @@ public class PuzzleView extends FixedLayout {
     // fit scale.
     if (pmat.getScale() == 0.0f) {
       RectF wrect = new RectF(gridBounds);
-      TransformMatrix m0 = TransformMatrix.Companion.fitRects(bounds, wrect);
+      TransformMatrix m0 = TransformMatrix.Companion.fromRectToRect(bounds, wrect);
       pmat.setUniformScale(Math.max(m0.getScale(), minScale));
     }
 
@@ -253,19 +253,19 @@ public class PuzzleView extends FixedLayout {
    */
   private void setupQuoteBox(PuzzleActivity2 a) {
 
-    int boxId = a.getPpz().getQuoteBoxId();
-    View boxOld = a.getPpz().getRootView().findViewById(boxId);
+    int boxId = a.initSounds().getQuoteBoxId();
+    View boxOld = a.initSounds().getRootView().findViewById(boxId);
     if (boxOld != null) {
-      a.getPpz().getRootView().removeView(boxOld);
+      a.initSounds().getRootView().removeView(boxOld);
     }
 
 
     View box = a.getContentView();
-    TextView tv = (TextView) box.findViewById(a.getPpz().getQuoteTextId());
-    CharSequence text = a.migrateData();
+    TextView tv = (TextView) box.findViewById(a.initSounds().getQuoteTextId());
+    CharSequence text = Quote.companion.getQuoteByNumber(a.finishAndReset()).getQuote();
     tv.setText(text);
 
-    a.getPpz().getRootView().addView(box);
+    a.initSounds().getRootView().addView(box);
 
   }
 
@@ -550,10 +550,10 @@ public class PuzzleView extends FixedLayout {
       // Negative inset grows the rect outward by the padding before the visible tiles are updated.
       Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
         if (PuzzleActivity2.Companion.getGrid() != null) {
-          int padding = PuzzleFragment.Companion.getPadding();
+          int padding = PuzzleFragment.Companion.getCellSize();
           tneib.inset(-padding, -padding);
         }
-        tvs.updateVisible(tneib, true);
+        tvs.updateVisibleRegion(tneib, true);
       DrawPool.Companion.recycle(tneib);
 
       return true;
@@ -593,12 +593,12 @@ public class PuzzleView extends FixedLayout {
    * NullPointerException if die returns.
    */
   private void initGeometry(PuzzleActivity2 a, final PuzzleFragment G) {
-    viewColor = a.getPpz().getViewColor();
-    playColor = a.getPpz().getPlayColor();
-    puzzleColor = a.getPpz().getPuzzleColor();
+    viewColor = a.initSounds().getViewColor();
+    playColor = a.initSounds().getPlayColor();
+    puzzleColor = a.initSounds().getPuzzleColor();
     gridRect.set(G.getInnerRect(new Rect()));
     bounds.set(gridRect);
-    switch (GeometrySettings.instance.getGeometry()) {
+    switch (Geometry.getGeometry()) {
     case COOKIE:
     case RECT:
       if (activityHelper.isTablet()) {
@@ -644,10 +644,10 @@ public class PuzzleView extends FixedLayout {
       throw null;
     }
 
-    // Multiplying a dp size by baseScale gives the view scale at which getPadding() view units
+    // Multiplying a dp size by baseScale gives the view scale at which getCellSize() view units
     // appear that many dp. E.g. density 3 and padding 20 give 0.15, so 32 dp becomes scale 4.8 and
     // 20 units show as 96 px.
-    baseScale = activityHelper.getDensity() / PuzzleFragment.Companion.getPadding();
+    baseScale = activityHelper.getDensity() / PuzzleFragment.Companion.getCellSize();
   }
 
   /**
@@ -659,8 +659,8 @@ public class PuzzleView extends FixedLayout {
     a.getBoardBounds(gridBounds);
     float fallback = fitRange.getMax();
     RectF wrect = new RectF(gridBounds);
-    TransformMatrix fit = TransformMatrix.Companion.fitRects(bounds, wrect);
-    float cellDp = activityHelper.pxToDp(fit.getScale() * PuzzleFragment.Companion.getPadding());
+    TransformMatrix fit = TransformMatrix.Companion.fromRectToRect(bounds, wrect);
+    float cellDp = activityHelper.pxToDp(fit.getScale() * PuzzleFragment.Companion.getCellSize());
     float chosen = fitRange.contains(cellDp) ? cellDp : fallback;
     minScale = baseScale * chosen;
     panLimits.setRange(baseScale * cellRange.getMin(), baseScale * cellRange.getMax());
@@ -722,18 +722,18 @@ public class PuzzleView extends FixedLayout {
 
     RectF wrect = new RectF(gridBounds);
     if (isLandscape) {
-      float fraction = a.getPpz().getScaleX();
+      float fraction = a.initSounds().getQpWidthPct();
       wrect.right = fraction * wrect.right + (1 - fraction) * wrect.left;
     } else {
-      float fraction = a.getPpz().getScaleY();
+      float fraction = a.initSounds().getQpHeightPct();
       wrect.bottom = fraction * wrect.bottom + (1 - fraction) * wrect.top;
     }
     wrect.inset(0.05f * wrect.width(), 0.05f * wrect.height());
     RectF rect = G.getBoundsRectF(new RectF());
     // Negative, so the inset below grows the rect by the border width.
-    float wedge = -(float) a.getPpz().getBorder().getWidth();
+    float wedge = -(float) a.initSounds().getPreviewWinFrame().getTotalWidth();
     rect.inset(wedge, wedge);
-    return TransformMatrix.Companion.fitRects(rect, wrect);
+    return TransformMatrix.Companion.fromRectToRect(rect, wrect);
   }
 
   private static Scroller createFlinger(PuzzleActivity a) {
@@ -842,7 +842,7 @@ public class PuzzleView extends FixedLayout {
    * initGeometry must precede updateMinScale, which reads cellRange.
    */
   public PuzzleView(PuzzleActivity2 play, Bundle savedState, PpzReader rdr, PuzzleFragment G) {
-    super(play);
+    super(play, null, 0);
     deferredTask = new Runnable() {
       @Override
       public final void run() {
@@ -851,9 +851,9 @@ public class PuzzleView extends FixedLayout {
     };
     activityHelper = new ScreenMetrics(play);
     initGeometry(play, G);
-    // At least 20, or 0.5% of the path count when larger. E.g. 10000 paths give 50, and 2000 give
-    // 20.
-    flashMinLength = Math.max((int) (0.005f * G.getPathCount()), 20);
+    // At least 20, or 0.5% of the cell total when larger. E.g. a total of 10000 gives 50, and 2000
+    // gives 20.
+    flashMinLength = Math.max((int) (0.005f * G.getCellTotal()), 20);
     scaleDetector = new ScaleGestureDetector(play, new ScaleListener());
     gestureDetector = new GestureDetector(play, new TapListener());
     flinger = createFlinger(play);
@@ -861,9 +861,9 @@ public class PuzzleView extends FixedLayout {
     this.setupTileViews(play);
 
     updateMinScale(play, Math.round(activityHelper.dpToPx(cellRange.getMin())), G);
-    // popupWait and didWin come from the bundle only when initSounds() is false; otherwise they
+    // popupWait and didWin come from the bundle only when isFreshStart() is false; otherwise they
     // stay 0 and false.
-    if (!play.initSounds()) {
+    if (!play.isFreshStart()) {
       popupWait = savedState != null ? savedState.getInt("popupWait", 0) : 0;
       didWin = savedState != null ? savedState.getBoolean("didWin", false) : false;
     }
@@ -879,28 +879,28 @@ public class PuzzleView extends FixedLayout {
 
   /**
    * Chooses the starting mode. NEW starts in VIEW. SOLVED goes to SHOWQUOTE. SAVED takes the
-   * bundle state unless initSounds() is true or its mode is NULL or START; play modes resume in
+   * bundle state unless isFreshStart() is true or its mode is NULL or START; play modes resume in
    * PLAY, or VIEW when isFromSave(), and anything else opens in VIEW. Other puzzle states keep the
    * reader's mode.
    */
   private void restoreState(PuzzleActivity2 a, Bundle savedState, PpzReader rdr) {
-    PathPixState savedState2 = PathPixState.Companion.fromReader(rdr);
+    PathPixState savedState2 = PathPixState.Companion.readState(rdr);
     state.copyFrom(savedState2);
-    PuzzleProgress.PuzzleState flag = DefaultPuzzleProgress.instance.getPuzzle(a.finishAndReset()).getPuzzleState();
+    PuzzleProgress.PuzzleState flag = DefaultPuzzleProgress.instance.getPuzzle(a.finishAndReset()).getState();
     boolean wasSolved = false;
     switch (flag) {
     case NEW:
       state.setMode(Mode.VIEW);
       return;
     case SOLVED:
-      if (a.initSounds()
+      if (a.isFreshStart()
           || (savedState != null && savedState.getBoolean("startingWithSolvedPuzzle", true))) {
         wasSolved = true;
       }
       break;
     case SAVED:
         PathPixState saved;
-        if (a.initSounds()) {
+        if (a.isFreshStart()) {
           saved = null;
         } else {
           saved = PathPixState.Companion.fromBundle(savedState);
@@ -917,7 +917,7 @@ public class PuzzleView extends FixedLayout {
         state.reset();
       }
       if (completionModes.contains(state.getMode())) {
-        if (a.initSounds()
+        if (a.isFreshStart()
             || (savedState != null && savedState.getBoolean("startingWithSolvedPuzzle", true))) {
           wasSolved = true;
         }
@@ -1266,10 +1266,10 @@ public class PuzzleView extends FixedLayout {
             return true;
           }
           tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
-          int pad = -PuzzleFragment.Companion.getPadding();
+          int pad = -PuzzleFragment.Companion.getCellSize();
           tneib.inset(pad, pad);
 
-          tvs.updateVisible(tneib, true);
+          tvs.updateVisibleRegion(tneib, true);
           DrawPool.Companion.recycle(tneib);
         }
         return true;
@@ -1345,7 +1345,7 @@ public class PuzzleView extends FixedLayout {
     a.setPuzzleState(PuzzleProgress.PuzzleState.NEW, true);
     a.setPvButtonState(PuzzleActivity2.ButtonState.NOBUTTON);
 
-    a.getPpz().getHeaderView().setVisibility(VISIBLE);
+    a.initSounds().getHeaderView().setVisibility(VISIBLE);
     a.applyMode(this, Mode.VIEW);
     state.reset();
     if (curMode == Mode.FLASH) {
@@ -1359,9 +1359,9 @@ public class PuzzleView extends FixedLayout {
   }
 
   private void removeQuoteBox(PuzzleActivity2 a) {
-    View box = a.getPpz().getRootView().findViewById(a.getPpz().getQuoteBoxId());
+    View box = a.initSounds().getRootView().findViewById(a.initSounds().getQuoteBoxId());
     if (box != null) {
-      a.getPpz().getRootView().removeView(box);
+      a.initSounds().getRootView().removeView(box);
     }
     if (fadeView != null) {
       removeView(fadeView);
@@ -1369,7 +1369,7 @@ public class PuzzleView extends FixedLayout {
     fadeView = null;
     PuzzleFragment G = PuzzleActivity2.Companion.getGrid();
     if (G != null) {
-      G.onQuoteRemoved();
+      G.clearBitmap();
     }
   }
 
@@ -1394,15 +1394,15 @@ public class PuzzleView extends FixedLayout {
     setCurMode(Mode.PLAY);
     a.setPvButtonState(PuzzleActivity2.ButtonState.OFF);
     a.setFlashlightState(PuzzleActivity2.ButtonState.NOBUTTON);
-    a.getPpz().getBottomBar().setVisibility(GONE);
+    a.initSounds().getBottomBar().setVisibility(GONE);
     setMatrix(mat);
     setSavedMatrix(getMatrix());
     // When leaving DRAW the visible-tile update is skipped.
     if (savedMode != Mode.DRAW) {
       Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
-        int padding = PuzzleFragment.Companion.getPadding();
+        int padding = PuzzleFragment.Companion.getCellSize();
         tneib.inset(-padding, -padding);
-      tvs.updateVisible(tneib, false);
+      tvs.updateVisibleRegion(tneib, false);
       DrawPool.Companion.recycle(tneib);
     }
 
@@ -1454,7 +1454,7 @@ public class PuzzleView extends FixedLayout {
     // compute matrix to show the whole puzzle well centered.
     RectF wrect = new RectF(gridBounds);
     wrect.inset(insetPx, insetPx);
-    TransformMatrix result = TransformMatrix.Companion.fitRects(bounds, wrect);
+    TransformMatrix result = TransformMatrix.Companion.fromRectToRect(bounds, wrect);
     float scale = baseScale * Math.min(scaleRange.getMax(), cellRange.getMin());
     scale /= result.getScale();
     if (scale < 1) {
@@ -1490,7 +1490,7 @@ public class PuzzleView extends FixedLayout {
           return;
         }
         if (!TileManager.instance.isSinglePane()) {
-          tvs.loadViews();
+          tvs.preloadViews();
         }
         TransformMatrix tmat = computeFullMatrix();
         PointF tl = new PointF();
@@ -1498,7 +1498,7 @@ public class PuzzleView extends FixedLayout {
         setPivotX(0);
         setPivotY(0);
         animate().scaleX(scale).scaleY(scale).translationX(tl.x).translationY(tl.y).setDuration(600).start();
-        tvs.updateVisible(gridRect, false);
+        tvs.updateVisibleRegion(gridRect, false);
         post(new Runnable() {
           @Override
           public final void run() {
@@ -1525,7 +1525,7 @@ public class PuzzleView extends FixedLayout {
         finishSession();
         return;
       }
-      tvs.updateVisible(gridRect, false);
+      tvs.updateVisibleRegion(gridRect, false);
       tvs.refreshViews(true);
       return;
     case FLASH:
@@ -1543,7 +1543,7 @@ public class PuzzleView extends FixedLayout {
         setCurMode(newMode);
         setBackgroundColors(viewColor, viewColor);
         a.setFlashlightState(PuzzleActivity2.ButtonState.ON);
-        G.collectTiles(tiles);
+        G.fillUnfinished(tiles);
         flashIndex = 1;
         flashIndex = G.setCellsLength(tiles, flashIndex);
         postDelayedRunnable(new Runnable() {
@@ -1591,10 +1591,10 @@ public class PuzzleView extends FixedLayout {
 
             TransformMatrix mat = mapMatrix(new TransformMatrix());
             Rect targetRect = mapRect(DrawPool.Companion.obtainRect(), mat);
-              int padding = PuzzleFragment.Companion.getPadding();
+              int padding = PuzzleFragment.Companion.getCellSize();
               targetRect.inset(-padding, -padding);
-            tvs.updateVisible(targetRect, false);
-            tvs.setRequestDrawAll(true);
+            tvs.updateVisibleRegion(targetRect, false);
+            tvs.requestDrawAll(true);
             DrawPool.Companion.recycle(targetRect);
           }
         });
@@ -1655,14 +1655,14 @@ public class PuzzleView extends FixedLayout {
       {
         setCurMode(newMode);
         setBackgroundColors(puzzleColor, puzzleColor);
-        a.getPpz().getBottomBar().setVisibility(View.INVISIBLE);
+        a.initSounds().getBottomBar().setVisibility(View.INVISIBLE);
         a.setPvButtonState(PuzzleActivity2.ButtonState.NOBUTTON);
         // deferredTask moves on to ANIMTOPUZZ after 300 ms. Grids over 5000 cells that were not
         // already solved start the bitmap load here.
         postDelayedRunnable(deferredTask, 300);
         postRunnable(ClearSolvedRunnable.INSTANCE);
         PuzzleFragment G = PuzzleActivity2.Companion.getGrid();
-        if(G != null && G.getCellCount() > 5000 && !a.getProgress().isSolved()) {
+        if(G != null && G.getCellCount() > 5000 && !startingWithSolvedPuzzle) {
           G.startBitmapLoad();
         }
         tvs = TileManager.instance.activate(TileManager.ViewMode.PLAY);
@@ -1700,8 +1700,8 @@ public class PuzzleView extends FixedLayout {
           finishSession();
           return;
         }
-        tvs.updateVisible(gridRect, false);
-        tvs.setRequestDrawAll(true);
+        tvs.updateVisibleRegion(gridRect, false);
+        tvs.requestDrawAll(true);
       }
       return;
     case SHOWPUZZ:
@@ -1716,7 +1716,7 @@ public class PuzzleView extends FixedLayout {
       tvs.refreshViews(true);
       // Stays on the full puzzle for 2000 ms before SHOWPIC.
       postDelayedRunnable(deferredTask, 2000);
-      if (!a.getProgress().isSolved()) {
+      if (!startingWithSolvedPuzzle) {
         post(GridStepRunnable.INSTANCE);
       }
       return;
@@ -1762,7 +1762,7 @@ public class PuzzleView extends FixedLayout {
         }
         // The tile view group is detached before the 2000 ms zoom to the quote layout;
         // animEndListener then enters SHOWQUOTE.
-        TileManager.instance.detachViewGroup(this);
+        TileManager.instance.updateViews(this);
         TransformMatrix tmat = computeFitMatrix(G);
         PointF radius = new PointF();
         float scale = tmat.extractTranslation(radius);
@@ -1856,7 +1856,7 @@ public class PuzzleView extends FixedLayout {
     cleanup();
     pa = PuzzleActivity2.Companion.getActive();
     if(pa != null){
-      pa.getPpz().getBottomBar().setVisibility(View.INVISIBLE);
+      pa.initSounds().getBottomBar().setVisibility(View.INVISIBLE);
     }
   }
 
@@ -1919,7 +1919,7 @@ public class PuzzleView extends FixedLayout {
     PuzzleFragment G = PuzzleActivity2.Companion.getGrid();
     if (G == null)
       return;
-    if (G.hasNoErrors()) {
+    if (G.allPathsComplete()) {
       a.performAction(AlertManager.AlertType.NOERRORS);
     } else {
       a.performAction(AlertManager.AlertType.FIXIT);
@@ -1957,9 +1957,9 @@ public class PuzzleView extends FixedLayout {
     setSavedMatrix(mat);
     centerOnTouch();
     Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
-      int pad = -PuzzleFragment.Companion.getPadding();
+      int pad = -PuzzleFragment.Companion.getCellSize();
       tneib.inset(pad, pad);
-    tvs.updateVisible(tneib, true);
+    tvs.updateVisibleRegion(tneib, true);
     DrawPool.Companion.recycle(tneib);
   }
 
@@ -1970,31 +1970,31 @@ public class PuzzleView extends FixedLayout {
 
   /**
    * Sizes the tile pool. The view tile count is added to the play tiles fitting the display (plus
-   * a 2*p margin, minus the progress bar height), scaled by G.getScale(a). When the two tile sets
+   * a 2*p margin, minus the progress bar height), scaled by G.getTileScale(a). When the two tile sets
    * are equal, only the view count is used. E.g. 40 view tiles, 12 play tiles and 1.5 give 58.
    */
   private void updateMinScale(PuzzleActivity2 a, int p, PuzzleFragment G) {
-    TileManager.instance.prepareTileSets();
+    TileManager.instance.refreshTileSets();
 
     TileSet vtib = TileManager.instance.getTileSet(TileManager.ViewMode.VIEW);
     if (vtib == null) return;
     TileSet ptib = TileManager.instance.getTileSet(TileManager.ViewMode.PLAY);
     if (ptib == null) return;
     int tvd = vtib.getCellCount();
-    float f = G.getScale(a);
+    float f = G.getTileScale(a);
     int tpd = 0;
     if (!ptib.equals(vtib)) {
       Rect tvr = new Rect();
-      tvr.set(0, 0, a.getDisplaySize().getWidth() + 2 * p, a.getDisplaySize().getHeight()
-          - a.getProgress().getHeight() + 2 * p);
+      tvr.set(0, 0, a.getScreenParams().getWidth() + 2 * p, a.getScreenParams().getHeight()
+          - a.getUtil().getWidthPx() + 2 * p);
       Rect tcell = ptib.getTileRect(new Rect());
       int w = tcell.width();
       int h = tcell.height();
-      int padding = PuzzleFragment.Companion.getPadding();
+      int padding = PuzzleFragment.Companion.getCellSize();
       Rect scaled = new Rect(0, 0, Math.round(w * p / (float) padding),
           Math.round(h * p / (float) padding));
       scaled.offset(1, 1);
-      tpd = TileFitter.fitWithin$default(new TileFitter(), tvr, scaled, null, 4, null).getCellCount();
+      tpd = new CellRange().fitWithin(tvr, scaled, scaled).getCellCount();
     }
     int tpd2 = Math.max(tvd + (int) Math.ceil(tpd * f), tpd);
     TileManager.instance.resizePool(tpd2);
@@ -2127,7 +2127,7 @@ public class PuzzleView extends FixedLayout {
   public final void leaveViewOnly() {
     PuzzleFragment G = PuzzleActivity2.Companion.getGrid();
     if (G != null) {
-      G.prepareForPlay();
+      G.markThinPaths();
       viewOnly = false;
       enterMode(Mode.VIEW);
     }
@@ -2155,7 +2155,7 @@ public class PuzzleView extends FixedLayout {
 
     switch (state.getMode()) {
     case SHOWQUOTE:
-      G.setFinished(true);
+      G.updateWinState(true);
       TileManager.instance.refreshTileSets();
       enterMode(Mode.SHOWQUOTE);
       break;
@@ -2168,7 +2168,7 @@ public class PuzzleView extends FixedLayout {
     }
 
 
-    if(a.initSounds()) {
+    if(a.isFreshStart()) {
       SoundManager.instance.play(PPApplication.getInstance().getApplicationContext(),
           PuzzleActivity.SoundEffect.GAMELOADED);
     }
@@ -2190,7 +2190,7 @@ public class PuzzleView extends FixedLayout {
     updateScaleLimits(a);
     // A completion sequence interrupted by a pause jumps straight to the quote screen.
     if (completionModes.contains(curMode)) {
-      G.setFinished(true);
+      G.updateWinState(true);
       TileManager.instance.refreshTileSets();
       enterMode(Mode.SHOWQUOTE);
       return;
@@ -2213,7 +2213,7 @@ public class PuzzleView extends FixedLayout {
     setBackgroundColor(bgColor);
     PuzzleActivity2 a = PuzzleActivity2.Companion.getActive();
     if(a!=null) {
-      a.getPpz().getRootView().setBackgroundColor(rootColor);
+      a.initSounds().getRootView().setBackgroundColor(rootColor);
     }
   }
 
@@ -2253,7 +2253,7 @@ public class PuzzleView extends FixedLayout {
   }
 
   /**
-   * Extends activeStrand toward the touched cell while tryExtendPath keeps returning DIDSHRINK or
+   * Extends activeStrand toward the touched cell while tryMove keeps returning DIDSHRINK or
    * DIDGROW. A result other than ATTOUCH records the cell, so repeated samples on it are skipped
    * until the finger leaves it.
    */
@@ -2285,7 +2285,7 @@ public class PuzzleView extends FixedLayout {
     }
     // keep extending the path until it reaches the touched cell
     while (true) {
-      mresult = G.tryExtendPath(activeStrand, tch);
+      mresult = G.tryMove(activeStrand, tch);
       switch (mresult) {
       case DIDSHRINK:
         break;
@@ -2314,18 +2314,18 @@ public class PuzzleView extends FixedLayout {
         // luminance distance under 64, and in MUTED mode saturation too. It appears once and ends
         // the drawing.
         if (mresult == PuzzleFragment.MoveResult.COLORMISMATCH && brightRingsPopup != null
-            && Cell.CellColors.getColorMode() != PuzzleProgress.RingtoneType.BRIGHT) {
-          Door ptt = activeStrand.getChain().findDoorByCell(tch);
-          tch2 = activeStrand.getChain().findCellByDoor(ptt);
+            && Cell.companion.getColorStyle() != PuzzleProgress.RingtoneType.BRIGHT) {
+          Door ptt = activeStrand.getTail().findDoorByCell(tch);
+          tch2 = activeStrand.getTail().findCellByDoor(ptt);
           if (tch2 == null) {
             return;
           }
-          int ch0 = Cell.CellColors.getLuminance(activeStrand.getColor());
-          int ch2 = Cell.CellColors.getLuminance(tch2.getChainTag());
+          int ch0 = Cell.companion.getLuminance(activeStrand.getColor());
+          int ch2 = Cell.companion.getLuminance(tch2.getChainTag());
           boolean isMatch = ColorPalette.Companion.colorDistance(ch0, ch2) < 64;
-          if (isMatch && Cell.CellColors.getColorMode() == PuzzleProgress.RingtoneType.MUTED) {
-            ch0 = Cell.CellColors.getSaturation(activeStrand.getColor());
-            ch2 = Cell.CellColors.getSaturation(tch2.getChainTag());
+          if (isMatch && Cell.companion.getColorStyle() == PuzzleProgress.RingtoneType.MUTED) {
+            ch0 = Cell.companion.getSaturation(activeStrand.getColor());
+            ch2 = Cell.companion.getSaturation(tch2.getChainTag());
             isMatch = ColorPalette.Companion.colorDistance(ch0, ch2) < 64;
           }
           if (isMatch) {

@@ -62,11 +62,11 @@ extends RelativeLayout
 
     private final void applyPuzznum(PuzzleListActivity.RowData rowData, int puzznum, boolean solved) {
         this.puzznumLabel.setText((CharSequence)String.valueOf(puzznum));
-        int color = solved ? rowData.getSolvedNumColor() : rowData.getUnsolvedNumColor();
+        int color = solved ? rowData.getSolvedPuzznumFontColor() : rowData.getUnsolvedPuzznumFontColor();
         // A custom solved color replaces the solved number color only when one is present and
         // nonzero, so 0 counts as unset.
-        if (solved && rowData.hasCustomSolvedColor() && rowData.getCustomSolvedColor() != 0) {
-            color = rowData.getCustomSolvedColor();
+        if (solved && rowData.getUncoveredPuzznumFontColor() != 0) {
+            color = rowData.getUncoveredPuzznumFontColor();
         }
         this.puzznumLabel.setTextColor(color);
     }
@@ -74,22 +74,22 @@ extends RelativeLayout
     private final void applyThumbnail(PuzzleListActivity.RowData rowData, BitmapDrawable unsolvedThumbnail, boolean solved) {
         PuzzleListActivity.ThumbnailData thumbnailData;
         if (solved) {
-            thumbnailData = rowData.getSolvedFrame();
+            thumbnailData = rowData.getSolvedTD();
         } else if (unsolvedThumbnail == null) {
             // no picture yet: show the placeholder in its own frame
-            thumbnailData = rowData.getMissingFrame();
-            unsolvedThumbnail = rowData.getPlaceholderThumbnail();
+            thumbnailData = rowData.getNotStartedTD();
+            unsolvedThumbnail = rowData.getNotStartedIcon();
         } else {
-            thumbnailData = rowData.getUnsolvedFrame();
+            thumbnailData = rowData.getUnsolvedTD();
         }
         // This holds the drawable actually shown: the placeholder when the caller passed null, or
         // whatever was passed for a solved row. rebind compares against it, so a missing thumbnail
         // differs from the stored placeholder and is applied again on every rebind.
         this.thumbnailDrawable = unsolvedThumbnail;
-        this.thumbnail.setBackground(thumbnailData.getBackground());
+        this.thumbnail.setBackground(thumbnailData.getBgDrawable());
         // Frame padding is scaled per row, for example padding 4 at scale 1.5 rounds to 6 px on
         // each side.
-        int padding = Math.round(thumbnailData.getPadding() * rowData.getScale());
+        int padding = Math.round(thumbnailData.getPaddingPct() * rowData.getRowHeight());
         this.thumbnail.setPadding(padding, padding, padding, padding);
         this.thumbnail.setImageDrawable((Drawable)unsolvedThumbnail);
     }
@@ -115,19 +115,18 @@ extends RelativeLayout
             }
             PuzzleListActivity.RowData rowData = sel.getLData().getRData();
             TextPaint textPaint = this.quoteLabel.getPaint();
-            int positionTextRatio = rowData.getPositionTextRatio();
+            int positionTextRatio = rowData.getQuoteWidth();
             Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
             TextFitter textFitter = new TextFitter(textPaint, positionTextRatio, alignment);
-            // mask 8 leaves the 0.0f argument at its default
-            float textSize = TextFitter.computeTextSize(textFitter, text, rowData.getQuoteHeight(), rowData.getQuoteMaxTextSize(), 0.0f, 8, null);
+            float textSize = textFitter.computeTextSize(text, rowData.getQuoteHeight(), rowData.getQuoteFontSize(), 0.0f);
             // The fitted size never drops below the minimum. Any text that still does not fit is
             // handled by fitText's line limit.
-            if (textSize < rowData.getQuoteMinTextSize()) {
-                textSize = rowData.getQuoteMinTextSize();
+            if (textSize < rowData.getQuoteMinFontSize()) {
+                textSize = rowData.getQuoteMinFontSize();
             }
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
             this.quoteLabel.setTextSize(0, textSize);
-            this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteMaxLines()));
+            this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteSpacing()));
         } else {
             if (this.quoteLabel.getVisibility() != 8) {
                 this.quoteLabel.setVisibility(8);
@@ -160,7 +159,7 @@ extends RelativeLayout
         this.quoteLabel = (TextView)view;
         this.puzznum = puzznum;
         PuzzleListActivity.RowData rowData = sel.getLData().getRData();
-        this.setBackground(solved ? rowData.getSolvedBackground() : rowData.getUnsolvedBackground());
+        this.setBackground(solved ? rowData.getSolvedBG() : rowData.getUnsolvedBG());
         this.applyPuzznum(rowData, puzznum, solved);
         this.applyThumbnail(rowData, unsolvedThumbnail, solved);
         // This is set after applyThumbnail, which takes solved as a parameter, but before
@@ -168,7 +167,7 @@ extends RelativeLayout
         this.solved = solved;
         Quote quote = Quote.companion.getQuoteByNumber(puzznum);
         this.applySize(quote.getRank(), quote.getDepth());
-        this.applyQuote(sel, sel.getQuote(puzznum));
+        this.applyQuote(sel, sel.quoteFor(puzznum));
         sel.onRowBound(this);
         if (solved) {
             // Solved rows keep the quote above the other children.
@@ -182,10 +181,10 @@ extends RelativeLayout
             return;
         }
         if (enable) {
-            if (this.solved && rowData.getSolvedHighlight() != null) {
-                this.applyHighlight(rowData, rowData.getSolvedHighlight());
-            } else if (!this.solved && rowData.getUnsolvedHighlight() != null) {
-                this.applyHighlight(rowData, rowData.getUnsolvedHighlight());
+            if (this.solved && rowData.getSolvedHighlightFG() != null) {
+                this.applyHighlight(rowData, rowData.getSolvedHighlightFG());
+            } else if (!this.solved && rowData.getUnsolvedHighlightFG() != null) {
+                this.applyHighlight(rowData, rowData.getUnsolvedHighlightFG());
             }
         } else {
             this.applyHighlight(rowData, null);
@@ -201,7 +200,7 @@ extends RelativeLayout
         // highlight.
         this.highlight(rowData, false);
         if (solved != this.solved) {
-            this.setBackground(solved ? rowData.getSolvedBackground() : rowData.getUnsolvedBackground());
+            this.setBackground(solved ? rowData.getSolvedBG() : rowData.getUnsolvedBG());
         }
         this.applyPuzznum(rowData, puzznum, solved);
         Quote quote = Quote.companion.getQuoteByNumber(puzznum);
@@ -209,7 +208,7 @@ extends RelativeLayout
         this.setSolved(solved);
         this.setPuzznum(puzznum);
         this.applySize(quote.getRank(), quote.getDepth());
-        this.applyQuote(sel, sel.getQuote(puzznum));
+        this.applyQuote(sel, sel.quoteFor(puzznum));
         // The frame and thumbnail are reapplied only when the drawable reference differs from the
         // one last shown.
         if (unsolvedThumbnail != this.thumbnailDrawable) {

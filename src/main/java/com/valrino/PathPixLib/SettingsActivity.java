@@ -228,17 +228,17 @@ public abstract class SettingsActivity extends PuzzleActivity {
 		@Override
 		public final void onClick(@NonNull final View v) {
 			// Clicks that arrive while the activity is not resumed are ignored.
-			if (!isResumed()) {
+			if (!isActive()) {
 				return;
 			}
-			SettingsActivity.this.getUtil().getMoreGames().show((Activity) SettingsActivity.this);
+			SettingsActivity.this.getUtil().getPainter().openStore((Activity) SettingsActivity.this);
 		}
 	};
 	private final View.OnClickListener volumeButtonListener = new View
 			.OnClickListener() {
 		@Override
 		public final void onClick(@NonNull final View v) {
-			if (!isResumed()) {
+			if (!isActive()) {
 				return;
 			}
 			final boolean isUp = v.getId() == lData.getUpButton().getId();
@@ -264,7 +264,7 @@ public abstract class SettingsActivity extends PuzzleActivity {
 		public void onProgressChanged(@NonNull final SeekBar seekBar, final int progress, final boolean
 				fromUser) {
 			// Programmatic changes still pass, so button presses update the volume in any state.
-			if (fromUser && !isResumed()) {
+			if (fromUser && !isActive()) {
 				return;
 			}
 			final int maxVol = seekBar.getMax();

@@ -101,14 +101,14 @@ public final class LiteConfig extends GameUtil
     {
         // Builds a new screen-to-activity map on every call and hands it to the shared registry. A
         // tag left out of the map has no activity class.
-        EnumMap<ScreenTag, Class<? extends Activity>> classMap =
+        EnumMap<ScreenTag, Class<?>> classMap =
             new EnumMap<>(PuzzleActivity.ScreenTag.class);
         classMap.put(ScreenTag.Help, Help.class);
         classMap.put(ScreenTag.Play, Play.class);
         classMap.put(ScreenTag.Select, Select.class);
         classMap.put(ScreenTag.TOC, TOC.class);
         classMap.put(ScreenTag.Options, Options.class);
-        ScreenTag.registry.setClassMap(classMap);
+        ScreenTag.Companion.setActivityMap(classMap);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.valrino.PathPixLib.SettingsActivity
 
 class Options : SettingsActivity() {
     init {
-        setUtil(LiteConfig)
+        util = LiteConfig.INSTANCE
     }
 
     override fun initSounds(): LayoutData {
@@ -17,7 +17,7 @@ class Options : SettingsActivity() {
         // Widths of 540 dp or more get the full options layout and narrower screens get the small
         // one, e.g. 1080 px at density 2.0 is exactly 540 dp and gets the full one.
         val layout =
-            if (screenInfo().pxToDp(screenInfo().widthPx()) >= 540)
+            if (screenParams.pxToDp(screenParams.width.toFloat()) >= 540)
                 R.layout.options_page
             else
                 R.layout.options_page_small

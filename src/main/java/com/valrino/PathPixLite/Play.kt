@@ -24,7 +24,7 @@ class Play : PuzzleActivity2() {
     private var quoteTextStyle = ShadowData( 1.0f, 0.5f, 0.5f, 0 )
 
     init {
-        setUtil(LiteConfig)
+        util = LiteConfig.INSTANCE
     }
 
     override fun createLayoutData(puzzleFragment: PuzzleFragment): LayoutData {
@@ -33,8 +33,8 @@ class Play : PuzzleActivity2() {
 
         // The width is split 66/34, e.g. 1000 px gives 660 and 340. Each part is rounded on its
         // own, so the two can differ from the width by one pixel.
-        val ppWidth = Math.round(PuzzleFragment.screenWidth() * 0.66f)
-        val qpWidth = Math.round(PuzzleFragment.screenWidth() * 0.34f)
+        val ppWidth = Math.round(PuzzleFragment.Companion.margin * 0.66f)
+        val qpWidth = Math.round(PuzzleFragment.Companion.margin * 0.34f)
         val playFrame = FrameData(ppWidth, Color.BLACK, qpWidth,
                 getColorCompat( R.color.PLAYFRAMECOLOR ))
 
@@ -55,13 +55,13 @@ class Play : PuzzleActivity2() {
         val thumbnailFrame = FrameData()
 
         // Colors
-        val cellColorFirst = ColorPalette.argb(0.8f, 0.8f, 0.9f, 1.0f)
-        val cellColorLast = ColorPalette.argb(0.4f, 0.3f, 1.0f, 1.0f)
-        val cellColorDone = ColorPalette.rgb(71f, 53f, 178f)
-        val cellColorBorder = ColorPalette.rgb(135f, 135f, 215f)
-        val cellColorDivider = ColorPalette.rgb(135f, 135f, 215f)
-        val previewColor = ColorPalette.argb(0.0f, 0.0f, 0.3f, 1.0f)
-        val previewColor2 = ColorPalette.argb(0.0f, 0.0f, 0.6f, 1.0f)
+        val cellColorFirst = ColorPalette.Companion.argb(0.8f, 0.8f, 0.9f, 1.0f)
+        val cellColorLast = ColorPalette.Companion.argb(0.4f, 0.3f, 1.0f, 1.0f)
+        val cellColorDone = ColorPalette.Companion.rgb(71f, 53f, 178f)
+        val cellColorBorder = ColorPalette.Companion.rgb(135f, 135f, 215f)
+        val cellColorDivider = ColorPalette.Companion.rgb(135f, 135f, 215f)
+        val previewColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.3f, 1.0f)
+        val previewColor2 = ColorPalette.Companion.argb(0.0f, 0.0f, 0.6f, 1.0f)
         val fragmentColor = Color.BLACK
 
         // quote pane ratios keep their defaults
@@ -72,10 +72,10 @@ class Play : PuzzleActivity2() {
                 R.id.quotebox, R.id.quotetext,
                 previewFrame = previewFrame, previewWinFrame = previewWinFrame,
                 normalFrame = normalFrame, thumbnailFrame = thumbnailFrame,
-                cellColorFirst = cellColorFirst, cellColorLast = cellColorLast,
-                cellColorDone = cellColorDone, cellColorBorder = cellColorBorder,
-                cellColorDivider = cellColorDivider, previewColor = previewColor,
-                previewColor2 = previewColor2, fragmentColor = fragmentColor
+                cellNormalBG = cellColorFirst, cellHighlightedBG = cellColorLast,
+                cellCompleteBG = cellColorDone, cellUncompletedLineColor = cellColorBorder,
+                cellCompletedLineColor = cellColorDivider, cellMosaicLineColor = fragmentColor,
+                viewColor = previewColor, playColor = previewColor2, puzzleColor = fragmentColor
         )
 
         return layoutData
@@ -83,7 +83,7 @@ class Play : PuzzleActivity2() {
 
     override fun getContentView(): View {
 
-        val landscape = screenInfo().isLandscape
+        val landscape = screenParams.isLandscape
 
         // With no parent, the root's XML layout params are not applied, so they are set explicitly
         // before returning.
@@ -95,7 +95,7 @@ class Play : PuzzleActivity2() {
         // Only an AdjTextView gets the size below; a plain TextView keeps its size from XML.
         if( quoteText is AdjTextView )
             // Sizes are in dp: 26 on tablets, 20 on phones.
-            quoteText.setTextSize( TypedValue.COMPLEX_UNIT_DIP, if( screenInfo().isTablet ) tabletTextSize else phoneTextSize )
+            quoteText.setTextSize( TypedValue.COMPLEX_UNIT_DIP, if( screenParams.isTablet ) tabletTextSize else phoneTextSize )
 
         val boardBounds = getBoardBounds( Rect() )
         var width = 0

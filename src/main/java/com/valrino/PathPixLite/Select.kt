@@ -17,7 +17,7 @@ import com.valrino.PathPixLib.PuzzleProgress
 import com.valrino.PathPixLib.SelectRow
 import com.valrino.PixLib.AlertBox
 import com.valrino.PixLib.ColorPalette
-import com.valrino.common.numeric.longToColor
+import com.valrino.numeric.NumberConversions
 
 class Select : PuzzleListActivity() {
 
@@ -30,7 +30,7 @@ class Select : PuzzleListActivity() {
     private var quoteTextStyle = ShadowData( 2.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
 
     init {
-        setUtil(LiteConfig)
+        util = LiteConfig.INSTANCE
     }
 
     /**
@@ -41,13 +41,13 @@ class Select : PuzzleListActivity() {
     override fun canShowAlert(alertType: AlertType) : Boolean {
         if (alertType == AlertType.BUYNAG) {
             if (!alertType.isEnabled) return false
-            if (currentScreen() != ScreenTag.Play.requestCode) return false
+            if (lastResultCode != ScreenTag.Play.requestCode) return false
             // Enum constants are single instances, so comparing identity here gives the same
             // result as comparing equality.
-            if (DefaultPuzzleProgress.instance.getPuzzle(currentPuzzle()).state() !== PuzzleProgress.PuzzleState.SOLVED) return false
+            if (DefaultPuzzleProgress.instance.getPuzzle(puzzleNumber).state !== PuzzleProgress.PuzzleState.SOLVED) return false
             if (DefaultPuzzleProgress.instance.getTutorialFlag(AlertType.WOW) > 0) return false
-            if (currentPuzzle() < 11) return false
-            return currentPuzzle() >= 11 && DefaultPuzzleProgress.instance.getTutorialBit(AlertType.BUYNAG, currentPuzzle()) == 0
+            if (puzzleNumber < 11) return false
+            return puzzleNumber >= 11 && DefaultPuzzleProgress.instance.getTutorialBit(AlertType.BUYNAG, puzzleNumber) == 0
         } else {
             return super.canShowAlert(alertType)
         }
@@ -58,7 +58,7 @@ class Select : PuzzleListActivity() {
         if( dialogBox !is AlertBox ) return
 
         // An unrecognised tag becomes NULL, which falls to the superclass below.
-        val alertType = AlertType.fromTag( dialogBox.tag, AlertType.NULL )
+        val alertType = AlertType.Companion.fromName( dialogBox.tag, AlertType.NULL )
 
         // Only a BUYNAG alert that is not the paused alert is handled here; every other alert goes
         // to the superclass.
@@ -69,8 +69,8 @@ class Select : PuzzleListActivity() {
         }
 
         // Buy Ad-Nag
-        if( currentPuzzle() >= 11 )
-            DefaultPuzzleProgress.instance.setTutorialBit( alertType, currentPuzzle() )
+        if( puzzleNumber >= 11 )
+            DefaultPuzzleProgress.instance.setTutorialBit( alertType, puzzleNumber )
     }
 
     private val dialogClickListener =
@@ -83,15 +83,15 @@ class Select : PuzzleListActivity() {
                 if( dialog == null ) return
 
                 // Clicks that arrive while isActive is false are ignored.
-                if( !isActive ) return
+                if( !isResumed ) return
 
                 // The when branches compare which against the two stored button constants by
                 // equality.
                 when( which ) {
 
                     positive -> {
-                        val util = utilities()
-                        val storeLink = util.storeLink()
+                        val util = this@Select.util
+                        val storeLink = util.painter
                         // The store opens only when supportsSearch is true; otherwise a positive
                         // click does nothing.
                         if( storeLink.supportsSearch() )
@@ -109,18 +109,18 @@ class Select : PuzzleListActivity() {
     /**
      * The same listener instance is returned on every call.
      */
-    override fun migrateData(): DialogInterface.OnClickListener? {
+    override val dialogListener: DialogInterface.OnClickListener? get() {
         return dialogClickListener
     }
 
 
-    override fun buildPageConfig(): LayoutData {
+    override fun buildLayoutData(): LayoutData {
 
         val marginRatio = 0.04f
         val iconRatio = 0.07f
         val borderRatio = 0.02f
 
-        val displayWidth = screenWidth()
+        val displayWidth = calcRowHeight()
 
         // Rows span the width minus a 4% margin on each side: 1 - 2*0.04 = 0.92. Thumbnail ratios
         // scale by it, e.g. 0.92*0.07 = 0.0644.
@@ -128,28 +128,28 @@ class Select : PuzzleListActivity() {
 
         val transp = ColorDrawable( 0x00000000 )
         val transp4 = ColorDrawable( getColorCompat( R.color.APPCOLOR_TRANSP4 ) )
-        val darkner = ColorDrawable(ColorPalette.argb(0.0f,0.0f,0.0f,0.5f))
-        val highlighter = ColorDrawable(ColorPalette.argb(0.0f, 1.0f, 1.0f, 0.3f))
+        val darkner = ColorDrawable(ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.5f))
+        val highlighter = ColorDrawable(ColorPalette.Companion.argb(0.0f, 1.0f, 1.0f, 0.3f))
         val notStartedDrawable = getDrawableCompat( R.drawable.notstarted_icon ) as BitmapDrawable
 
         // An alpha of 127 out of 255 gives roughly half opacity.
         val borderColor = ColorPalette.Companion.withAlpha( getColorCompat( R.color.APPCOLOR ), 127 )
         val unsolvedColor = getColorCompat( R.color.UNSOLVEDPUZZNUMCOLOR )
         val sizeColor = getColorCompat( R.color.APPCOLOR )
-        val buttonShadow = ColorPalette.argb(0.0f,0.0f,0.0f,0.7f)
-        val labelShadow = ColorPalette.argb(0.0f,0.0f,0.0f,0.7f)
+        val buttonShadow = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
+        val labelShadow = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
         val quoteShadow = ShadowData(1f, 1f, 1f, Color.TRANSPARENT)
-        val puzzNumColor = longToColor( 0xFFC0C0C0 )
-        val featureWide = isWide(displayWidth)
+        val puzzNumColor = NumberConversions.toInt( 0xFFC0C0C0 )
+        val featureWide = fitsWidth(displayWidth)
         val picBackground = getDrawableCompat( R.drawable.sel_pic_bg_fbutton )
 
         val thumbnailData1 = ThumbnailData(picBackground, rowWidthRatio * iconRatio)
         val thumbnailData2 = ThumbnailData(null, rowWidthRatio * borderRatio)
         val thumbnailData3 = ThumbnailData(null, 0f)
 
-        // This 10 dp value is what RowData starts with; rowData.highlightInset is replaced with
-        // the computed inset further down.
-        var highlightInset = screenInfo().dpToPx(10f)
+        // This 10 dp value is the quote's minimum font size in RowData; its maximum,
+        // rowData.quoteFontSize, is computed further down.
+        var highlightInset = screenParams.dpToPx(10f)
 
         val rowData = RowData( displayWidth, featureWide,
                 transp, transp4, notStartedDrawable,
@@ -165,29 +165,29 @@ class Select : PuzzleListActivity() {
         val layoutData = LayoutData( R.layout.select_page, R.id.helpButton,
                 R.id.optionsButton, R.id.backButton, R.id.selLayout, rowData, puzzleSections )
 
-        // The thumbnail margin is 4% of display width, e.g. 1080 px gives 43.
+        // The thumbnail margin is 4% of the row height, e.g. 200 px gives 8.
         thumbnailMargin = Math.round( marginRatio * displayWidth )
 
         quoteLeftPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteLeftPadding )
         quoteRightPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteRightPadding )
         quoteVerticalPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteVerticalPadding )
 
-        // When no row height is known, quoteLeftMargin stays 0 and createRow leaves the quote
+        // When no row height is known, quoteLeftMargin stays 0 and buildRow leaves the quote
         // margin as laid out.
-        if( rowData.hasRowHeight() ) quoteLeftMargin = rowData.rowHeight
+        if( rowData.rowHeight > 0 ) quoteLeftMargin = rowData.rowHeight
 
         // The insets are computed only after the padding dimensions above have been read, because
-        // quoteInset and verticalInset take them as inputs.
-        rowData.highlightInset = highlightInset( rowData )
-        rowData.quoteInset = quoteInset( rowData, quoteLeftPadding, quoteRightPadding )
-        rowData.verticalInset = verticalInset( rowData, quoteVerticalPadding )
+        // availableWidth and innerSize take them as inputs.
+        rowData.quoteFontSize = thumbFraction( rowData )
+        rowData.quoteWidth = availableWidth( rowData, quoteLeftPadding, quoteRightPadding )
+        rowData.quoteHeight = innerSize( rowData, quoteVerticalPadding )
 
         return layoutData
     }
 
-    override fun createRow(): SelectRow? {
+    override fun buildRow(): SelectRow {
 
-        val rowData = layoutData().rowData()
+        val rowData = lData.rData
         val inflater = LayoutInflater.from(this)
         // The row is inflated without a parent, so its list layout params are set explicitly with
         // the shared row height.
@@ -215,15 +215,15 @@ class Select : PuzzleListActivity() {
             quoteLabelLayoutParams.leftMargin = quoteLeftMargin
         }
 
-        // Quote width is measured once from the label's paint and cached in rowData, so later rows
+        // The quote is measured once from the label's paint and cached in rowData, so later rows
         // skip measuring.
-        if( rowData.quoteTextWidth <= 0 ) {
+        if( rowData.quoteSpacing <= 0 ) {
             val textPaint = quoteLabel.paint
-            rowData.quoteTextWidth = measureQuote( rowData, textPaint )
+            rowData.quoteSpacing = measureQuote( rowData, textPaint )
         }
 
         // Measuring uses the paint rather than the laid-out view, so hiding the label afterwards
-        // does not change the cached width.
+        // does not change the cached measure.
         quoteLabel.visibility = View.GONE
         
 

@@ -10,7 +10,7 @@ import kotlin.math.max
  * Places each child at its own layoutX and layoutY inside the padding. Children may overlap, and
  * none is ever moved.
  */
-open class FixedLayout constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ViewGroup(context, attrs, defStyle) {
+open class FixedLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ViewGroup(context, attrs, defStyle) {
 	/**
 	 * Only FixedLayout.LayoutParams pass, so the casts in onLayout and onMeasure hold for added
 	 * children.

@@ -5,9 +5,9 @@ import com.valrino.PathPixLib.PuzzleFragment;
 
 public abstract class BaseLayout extends PuzzleFragment {
     @Override
-    public Cell cellAt(int row, int column) {
+    public Cell getCellAt(int row, int column) {
         // Row-major, e.g. colCount 10, row 2, column 3 gives index 23. Invalid positions give
         // null.
-        return this.isValidPosition(row, column) ? this.getCellArray()[row * Companion.getColCount() + column] : null;
+        return this.isValidPosition(row, column) ? this.getCells()[row * Companion.getColCount() + column] : null;
     }
 }

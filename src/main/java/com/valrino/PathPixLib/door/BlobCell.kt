@@ -6,7 +6,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import com.valrino.PathPixLib.Cell
-import com.valrino.PathPixLib.Cell.CellColors
 import com.valrino.PathPixLib.Cell.CellKind
 import com.valrino.PathPixLib.Door
 import com.valrino.PathPixLib.Geometry
@@ -25,10 +24,9 @@ class BlobCell(index_: Int) : Cell(index_) {
     private val range = CellRange()
 
     /**
-     * Reading this before applyPalette has filled doors throws, because doors is lateinit.
+     * Calling this before load has filled doors throws, because doors is lateinit.
      */
-    override val key: Int
-        get() = doors.size
+    override fun getDoorCount(): Int = doors.size
 
     // decodes one door record and updates the door and bar bit masks of this cell
     private fun readDoor(n: Int, value_: Byte): DoorLink {
@@ -170,27 +168,27 @@ class BlobCell(index_: Int) : Cell(index_) {
 
     // lays out the rectangle using the current puzzle scale and margin
     override fun scaleRect(r: Rect): Rect {
-        return layoutRect(PuzzleFragment.scale(), PuzzleFragment.margin(), r)
+        return layoutRect(PuzzleFragment.Companion.cellSize, PuzzleFragment.Companion.margin, r)
     }
 
     // returns the neighbouring cell on the other side of the door
     override fun findCellByDoor(dw: Door): Cell? {
 
-        val afrag = PuzzleActivity2.currentFragment() ?: return null
+        val afrag = PuzzleActivity2.grid ?: return null
 
         val door = dw as DoorLink
 
         val numbackdoors = doors.size
         // An index outside doors returns null instead of throwing.
-        if (door.ix < 0) return null
-        if (numbackdoors <= door.ix) return null
+        if (door.index < 0) return null
+        if (numbackdoors <= door.index) return null
         return when (door.dir) {
             // A left door's neighbour is one column left of minCol, offset rows down from minRow;
             // the other sides mirror this.
-            0 -> afrag.cellAt(minRow() + door.offset, minCol() - 1)
-            1 -> afrag.cellAt(minRow() - 1, minCol() + door.offset)
-            2 -> afrag.cellAt(minRow() + door.offset, maxCol() + 1)
-            3 -> afrag.cellAt(maxRow() + 1, minCol() + door.offset)
+            0 -> afrag.getCellAt(minRow() + door.offset, minCol() - 1)
+            1 -> afrag.getCellAt(minRow() - 1, minCol() + door.offset)
+            2 -> afrag.getCellAt(minRow() + door.offset, maxCol() + 1)
+            3 -> afrag.getCellAt(maxRow() + 1, minCol() + door.offset)
             else -> null
         }
     }
@@ -232,20 +230,20 @@ class BlobCell(index_: Int) : Cell(index_) {
 
         val cellsize = boundrect.height() / height()
         val mainbackcolor = when (dm) {
-            CellKind.MOSAIC, CellKind.PICTURE -> CellColors.colorFor(chainTag)
-            CellKind.HIGHLIGHTED -> CellColors.highlightColor()
-            CellKind.SINGLETON, CellKind.COMPLETE -> CellColors.completeColor()
-            CellKind.FLASH -> CellColors.flashColors()[colorIndex]
-            else -> CellColors.defaultColor()
+            CellKind.MOSAIC, CellKind.PICTURE -> Cell.companion.getLineColorAt(chainTag)
+            CellKind.HIGHLIGHTED -> Cell.companion.getCompleteColor()
+            CellKind.SINGLETON, CellKind.COMPLETE -> Cell.companion.getThinColor()
+            CellKind.FLASH -> Cell.companion.getMarkerColors()[colorIndex]
+            else -> Cell.companion.getSingletonColor()
         }
         mainpaint.color = mainbackcolor
         mainpaint.isAntiAlias = false
         canvas.drawRect(cellrect, mainpaint)
 
         val boundcolor = if (dm == CellKind.COMPLETE || dm == CellKind.SINGLETON || dm == CellKind.PICTURE)
-            CellColors.outlineColorAlt()
+            Cell.companion.getSecondaryColor()
         else
-            CellColors.outlineColor()
+            Cell.companion.getMainColor()
 
         val dodraw = when (dm) {
             CellKind.MOSAIC, CellKind.PICTURE, CellKind.FLASH, CellKind.COMPLETE, CellKind.SINGLETON -> false
@@ -272,7 +270,7 @@ class BlobCell(index_: Int) : Cell(index_) {
             val linescale = if (dm == CellKind.COMPLETE) 0.25f else 1.0f / 3.0f
             val doorwidth = cellsize * linescale
 
-            boundpaint.color = CellColors.colorFor(chainTag)
+            boundpaint.color = Cell.companion.getLineColorAt(chainTag)
             boundpaint.strokeWidth = doorwidth
             boundpaint.isAntiAlias = false
             drawDoorLines(canvas, boundrect, boundpaint)
@@ -281,7 +279,7 @@ class BlobCell(index_: Int) : Cell(index_) {
             if (!isGrouped) { // Do not draw when it is part of a group
 
                 // Draw the colored circle
-                mainpaint.color = CellColors.colorFor(chainTag)
+                mainpaint.color = Cell.companion.getLineColorAt(chainTag)
                 mainpaint.isAntiAlias = true
                 doori.set(boundrect)
                 val padfactor = if (dm == CellKind.COMPLETE) 0.125f * cellsize else 0.15f * cellsize
@@ -336,15 +334,15 @@ class BlobCell(index_: Int) : Cell(index_) {
                         val centrdraw = DrawPool.obtainRectF()
                         centrdraw.set(boundrect)
                         centrdraw.inset(0.125f * cellsize, 0.125f * cellsize)
-                        mainpaint.color = CellColors.colorFor(chainTag)
+                        mainpaint.color = Cell.companion.getLineColorAt(chainTag)
                         mainpaint.isAntiAlias = true
                         canvas.drawOval(centrdraw, mainpaint)
                         // num print
-                        if (dm != CellKind.SINGLETON || CellColors.showInnerMarks()) {
+                        if (dm != CellKind.SINGLETON || Cell.companion.isFlashEnabled()) {
                             // Text size works out to 0.5625 of cellsize.
                             val textsize = cellsize * 1.5f * .75f / 2
                             drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize,
-                                    textsize, CellColors.textColor(chainTag), canvas)
+                                    textsize, Cell.companion.getTextColorAt(chainTag), canvas)
                         }
 
                         DrawPool.recycle(centrdraw)
@@ -354,14 +352,14 @@ class BlobCell(index_: Int) : Cell(index_) {
                         // draw two circles, an outer ring and a smaller filled one inside it
                         val finline = cellsize * 0.075f
                         var foutline = cellsize * 0.1f
-                        val fmidcolor = CellColors.colorFor(minDepth)
-                        val foutcolor = when (CellColors.ringtoneType()) {
-                            RingtoneType.MUTED -> CellColors.mutedColor(minDepth)
-                            RingtoneType.BRIGHT -> CellColors.brightColor(minDepth)
+                        val fmidcolor = Cell.companion.getLineColorAt(minDepth)
+                        val foutcolor = when (Cell.companion.getColorStyle()) {
+                            RingtoneType.MUTED -> Cell.companion.getMutedColor(minDepth)
+                            RingtoneType.BRIGHT -> Cell.companion.getPaletteColorAt(minDepth)
                             RingtoneType.FADED -> {
                                 // FADED halves the ring thickness.
                                 foutline /= 2f
-                                CellColors.fadedColor(minDepth)
+                                Cell.companion.getFadedColor(minDepth)
                             }
                         }
                         mainpaint.isAntiAlias = true
@@ -379,7 +377,7 @@ class BlobCell(index_: Int) : Cell(index_) {
 
                         // Text size works out to 0.6375 of cellsize.
                         val textsize = cellsize * .85f / 2 * 1.5f
-                        drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize, textsize, CellColors.textColor(chainTag), canvas)
+                        drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize, textsize, Cell.companion.getTextColorAt(chainTag), canvas)
                     }
                     else -> {
                     } // do nothing
@@ -389,7 +387,7 @@ class BlobCell(index_: Int) : Cell(index_) {
         if (dm == CellKind.MOSAIC) {
             // Width and colour are set again because drawDoorBars may have changed boundpaint.
             boundpaint.strokeWidth = 4.0f
-            boundpaint.color = CellColors.mosaicColor()
+            boundpaint.color = Cell.companion.getHighlightColor()
             canvas.drawRect(cellrect, boundpaint)
         }
 
@@ -407,7 +405,7 @@ class BlobCell(index_: Int) : Cell(index_) {
         DrawPool.recycle(rect)
     }
 
-    override fun applyPalette(ppz: PuzzleLoader) {
+    override fun load(ppz: PuzzleLoader) {
         // Each record is 64 bytes; the door count in byte 5 must stay within 0..58 so that 6 +
         // count fits the buffer.
         val dat = ByteArray(64)
@@ -431,7 +429,7 @@ class BlobCell(index_: Int) : Cell(index_) {
         if (dm == CellKind.PICTURE) {
             val mainpaint = DrawPool.obtainPaint()
             mainpaint.style = Paint.Style.FILL
-            mainpaint.color = CellColors.colorFor(chainTag)
+            mainpaint.color = Cell.companion.getLineColorAt(chainTag)
             mainpaint.isAntiAlias = false
             canvas.drawRect(cellrect, mainpaint)
             DrawPool.recycle(mainpaint)
@@ -442,7 +440,7 @@ class BlobCell(index_: Int) : Cell(index_) {
     override fun isDoorLinked(door: Door): Boolean {
         val blobDoor = door as DoorLink
         // A door counts as linked only if it is a real door and its bit is set in extraFlags.
-        return blobDoor.isDoor && (blobDoor.bit and extraFlags) != 0
+        return blobDoor.isLinked && (blobDoor.bit and extraFlags) != 0
     }
 
     override fun doorAt(ix: Int): Door? {

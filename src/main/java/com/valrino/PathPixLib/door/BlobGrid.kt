@@ -12,13 +12,13 @@ class BlobGrid : PuzzleFragment() {
     
     private lateinit var grid: Array<Array<Cell>>
     
-    override fun layoutRect(span: Int, rect: Rect): Rect {
+    override fun getCellRect(span: Int, rect: Rect): Rect {
         rect.apply {
-            set(0, 0, span * cellSize, span * cellSize)
-            if (margin > 0) {
+            set(0, 0, span * Companion.cellSize, span * Companion.cellSize)
+            if (Companion.margin > 0) {
                 // With a margin, the rect shifts by margin minus one cell, so margin 10 and
                 // cellSize 16 move it by -6 on both axes.
-                offset(margin - cellSize, margin - cellSize)
+                offset(Companion.margin - Companion.cellSize, Companion.margin - Companion.cellSize)
             }
             return rect
         }
@@ -28,25 +28,25 @@ class BlobGrid : PuzzleFragment() {
         return if (isValidPosition(row, col)) grid[row][col] else null
     }
     
-    override fun positionAt(x: Float, y: Float): MutableIntPoint {
+    override fun toGridPoint(x: Float, y: Float): MutableIntPoint {
         // y maps to the row, x to the column
-        val localX = x - margin.toFloat()
+        val localX = x - Companion.margin.toFloat()
         // floor keeps points above or left of the margin negative, so -0.5 becomes -1 rather than
         // 0 and falls outside the grid instead of landing in row 0.
-        val row = floor(((y - margin.toFloat()) / cellSize.toFloat()).toDouble()).toInt()
-        val col = floor((localX / cellSize.toFloat()).toDouble()).toInt()
+        val row = floor(((y - Companion.margin.toFloat()) / Companion.cellSize.toFloat()).toDouble()).toInt()
+        val col = floor((localX / Companion.cellSize.toFloat()).toDouble()).toInt()
         return MutableIntPoint(row, col)
     }
     
-    override fun findCellsIn(rect: Rect): Iterable<Cell> {
+    override fun getCellsInRect(rect: Rect): Iterable<Cell> {
         // A cell fills every grid position inside its bounds, so the set drops repeats and keeps
         // the scan order.
-        return LinkedHashSet<Cell>(maxLength).apply {
+        return LinkedHashSet<Cell>(Companion.margin).apply {
             // converts corners
-            val topLeft = positionAt(rect.left.toFloat(), rect.top.toFloat())
+            val topLeft = toGridPoint(rect.left.toFloat(), rect.top.toFloat())
             // Rect right and bottom are exclusive, so one pixel is taken off to keep a rect that
             // ends on a cell edge from pulling in the next cell.
-            val bottomRight = positionAt(rect.right - 1F, rect.bottom - 1F)
+            val bottomRight = toGridPoint(rect.right - 1F, rect.bottom - 1F)
             for (pos in CellRange(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y)) {
                 // Positions outside the grid give null and are skipped.
                 getCellAt(pos)?.let { cell -> this.add(cell) }
@@ -54,27 +54,27 @@ class BlobGrid : PuzzleFragment() {
         }
     }
     
-    override fun adjustMinLength(size: Int) {
+    override fun setMode(size: Int) {
         val length = if (cellCount > 1024 && size < 24) 40 else 48
-        minLength = length
+        setCellSize(length)
     }
     
-    override fun initPuzzle(play: PuzzleActivity2) {
-        maxLength = play.themeResource
-        boundsRect.set(0, 0, gridColumns * cellSize, gridRows * cellSize)
-        boundsRect.offset(margin, margin)
-        innerRect.set(boundsRect)
+    override fun bindActivity(play: PuzzleActivity2) {
+        setMargin(play.themeResource)
+        boundsRectRef.set(0, 0, Companion.colCount * Companion.cellSize, Companion.rowCount * Companion.cellSize)
+        boundsRectRef.offset(Companion.margin, Companion.margin)
+        innerRectRef.set(boundsRectRef)
         // The negative inset grows boundsRect by the margin on every side.
-        innerRect.inset(-margin, -margin)
+        innerRectRef.inset(-Companion.margin, -Companion.margin)
     }
     
-    override fun buildGrid(play: PuzzleActivity2, option: Int) {
+    override fun bindActivity(play: PuzzleActivity2, option: Int) {
         drawingMode = Cell.CellKind.PICTURE
         readPuzzleData()
-        cells = Array<Cell>(paintHelper.size) { BlobCell(it) }
-        forEach { cell -> cell.applyPalette(paintHelper) }
+        cells = Array<Cell>(puzzleLoader.solutionCount) { BlobCell(it) }
+        forEach { cell -> cell.load(puzzleLoader) }
         // Every position starts as cell 0, and any position no cell's bounds cover keeps it.
-        grid = Array(gridRows) { Array(gridColumns) { cellArray[0] } }
+        grid = Array(Companion.rowCount) { Array(Companion.colCount) { cells[0] } }
         for (cell in this) {
             cell as BlobCell
             // Where bounds overlap, the later cell overwrites the earlier one.
@@ -86,13 +86,13 @@ class BlobGrid : PuzzleFragment() {
         }
         // Runs only after the grid is fully filled.
         forEach {
-            cell -> (cell as BlobCell).finalizeLinks()
+            cell -> (cell as BlobCell).linkDoors()
         }
-        paintHelper.release()
+        puzzleLoader.close()
     }
     
-    override fun chooseVariant(play: PuzzleActivity2): Int {
-        val level = play.level
+    override fun getTileSetId(play: PuzzleActivity2): Int {
+        val level = play.getMemoryClassMb()
         return when {
             cellCount <= 1024 -> 0
             cellCount <= 2500 -> if (level < 64) 1 else 0
@@ -101,13 +101,13 @@ class BlobGrid : PuzzleFragment() {
         }
     }
     
-    override fun variantWeight(play: PuzzleActivity2): Float {
+    override fun getTileScale(play: PuzzleActivity2): Float {
         // A weight is given only when a nonzero variant is chosen; 3000 cells at level 10 gives
         // variant 1 and weight 0.5.
-        if (chooseVariant(play) == 0) {
+        if (getTileSetId(play) == 0) {
             return 0F
         }
-        val level = play.level
+        val level = play.getMemoryClassMb()
         return when {
             cellCount <= 1024 -> 0F
             cellCount <= 2500 -> if (level < 64) 1F else 0F

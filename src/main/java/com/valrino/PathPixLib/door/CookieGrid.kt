@@ -9,14 +9,14 @@ class CookieGrid : SquareLayout() {
     private var columns = 0
     private var rows = 0
     
-    override fun buildGrid(play: PuzzleActivity2, option: Int) {
+    override fun bindActivity(play: PuzzleActivity2, option: Int) {
         drawingMode = Cell.CellKind.PICTURE
         readPuzzleData()
-        cells = Array<Cell>(gridRows * gridColumns) { PictureCell(it) }
-        columns = paintHelper.columns
-        rows = paintHelper.rows
-        forEach { cell -> cell.applyPalette(paintHelper) }
-        paintHelper.release()
+        cells = Array<Cell>(Companion.rowCount * Companion.colCount) { PictureCell(it) }
+        columns = Companion.colCount
+        rows = Companion.rowCount
+        forEach { cell -> cell.load(puzzleLoader) }
+        puzzleLoader.close()
     }
     
     fun hasEmptyCell(contents: CellRange): Boolean = findEmptyCell(contents) != null
@@ -48,14 +48,14 @@ class CookieGrid : SquareLayout() {
                 minCol--
                 for (row in minRow..maxRow) {
                     // Bounds stay inside the grid, so the lookup is never null. The cast holds
-                    // because buildGrid makes only PictureCells.
+                    // because bindActivity makes only PictureCells.
                     val cell = getCellAt(row, minCol) as PictureCell
                     if (!cell.isConnectable()) return cell
                 }
                 grew = true
             }
             // row below the range, left to right
-            if (maxRow < gridRows - 1) {
+            if (maxRow < Companion.rowCount - 1) {
                 maxRow++
                 for (col in minCol..maxCol) {
                     val cell = getCellAt(maxRow, col) as PictureCell
@@ -64,7 +64,7 @@ class CookieGrid : SquareLayout() {
                 grew = true
             }
             // column right of the range, bottom to top
-            if (maxCol < gridColumns - 1) {
+            if (maxCol < Companion.colCount - 1) {
                 maxCol++
                 for (row in maxRow downTo minRow) {
                     val cell = getCellAt(row, maxCol) as PictureCell
@@ -87,8 +87,8 @@ class CookieGrid : SquareLayout() {
         // Reached only when no cell in the grid is free, and the centre cell is returned whatever
         // its state. A 7-row, 9-column grid gives row 3, column 4.
         return getCellAt(
-            gridRows / 2,
-            gridColumns / 2
+            Companion.rowCount / 2,
+            Companion.colCount / 2
         ) as PictureCell
     }
     

@@ -66,8 +66,8 @@ public final class DoorLink implements Door {
         if (getWeight() > 0) return;
 
         // If the next door points the same way, weight is the offset gap, e.g. offsets 2 and 5
-        // give 3. Otherwise it is the rest of the side: countFirst for directions 0 and 2,
-        // countSecond for 1 and 3, and 0 for any other direction.
+        // give 3. Otherwise it is the rest of the side: height() for directions 0 and 2,
+        // width() for 1 and 3, and 0 for any other direction.
         Door nextDoor = blob.doorAt(getIndex() + 1);
         if (nextDoor.getDir() == getDir())
             setWeight(nextDoor.getOffset() - getOffset());
@@ -76,11 +76,11 @@ public final class DoorLink implements Door {
             switch (getDir()) {
                 case 0:
                 case 2:
-                    w = blob.countFirst() - getOffset();
+                    w = blob.height() - getOffset();
                     break;
                 case 1:
                 case 3:
-                    w = blob.countSecond() - getOffset();
+                    w = blob.width() - getOffset();
                     break;
             }
             setWeight(w);
@@ -139,15 +139,15 @@ public final class DoorLink implements Door {
     /// finds the door of the adjacent blob that faces this one and leads back to blob
     public final void link(@NonNull BlobCell blob) {
 
-        // Picks the first door of the neighbouring blob whose direction equals toKey of this one
+        // Picks the first door of the neighbouring blob whose direction equals rotate of this one
         // and whose own neighbour is blob.
         Cell linkedBlob = blob.findCellByDoor(this);
 
-        int opDir = BlobCell.companion.toKey(getDir());
+        int opDir = BlobCell.Rotator.rotate(getDir());
 
         if (linkedBlob != null) {
-            int lnks = linkedBlob.getKey();
-            // The neighbour's getKey bounds how many of its doors are scanned.
+            int lnks = linkedBlob.getDoorCount();
+            // The neighbour's getDoorCount bounds how many of its doors are scanned.
             for (int i = 0; i < lnks; i++) {
 
                 setNext(linkedBlob.doorAt(i));

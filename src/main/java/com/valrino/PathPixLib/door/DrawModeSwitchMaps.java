@@ -1,7 +1,7 @@
 package com.valrino.PathPixLib.door;
 
 import com.valrino.PathPixLib.Cell;
-import com.valrino.PathPixLib.Palette;
+import com.valrino.PathPixLib.PuzzleProgress;
 
 /**
  * @exclude
@@ -57,11 +57,11 @@ public final class DrawModeSwitchMaps {
 
 		$EnumSwitchMapping$3 = map3;
 
-		// This table is indexed by Palette.Shade ordinals, not Cell.CellKind ones.
-		int[] map4 = new int[Palette.Shade.values().length];
-		map4[Palette.Shade.MUTED.ordinal()] = 1;
-		map4[Palette.Shade.BRIGHT.ordinal()] = 2;
-		map4[Palette.Shade.FADED.ordinal()] = 3;
+		// This table is indexed by PuzzleProgress.RingtoneType ordinals, not Cell.CellKind ones.
+		int[] map4 = new int[PuzzleProgress.RingtoneType.values().length];
+		map4[PuzzleProgress.RingtoneType.MUTED.ordinal()] = 1;
+		map4[PuzzleProgress.RingtoneType.BRIGHT.ordinal()] = 2;
+		map4[PuzzleProgress.RingtoneType.FADED.ordinal()] = 3;
 
 		$EnumSwitchMapping$4 = map4;
 

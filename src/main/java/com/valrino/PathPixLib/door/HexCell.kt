@@ -7,13 +7,12 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import com.valrino.PathPixLib.Cell
-import com.valrino.PathPixLib.Cell.CellColors
 import com.valrino.PathPixLib.Cell.CellKind
 import com.valrino.PathPixLib.Door
+import com.valrino.PathPixLib.PuzzleActivity2
 import com.valrino.PathPixLib.PuzzleFragment
 import com.valrino.PathPixLib.PuzzleLoader
 import com.valrino.PathPixLib.PuzzleProgress.RingtoneType
-import com.valrino.PathPixLib.StyleIds
 import com.valrino.PixLib.DrawPool
 import com.valrino.logging.AppLog
 
@@ -27,17 +26,17 @@ class HexCell : Cell {
     private val doorCount = DoorDirection.getCount()
 
     /**
-     * The key is the same door count for every HexCell.
+     * The door count is the same for every HexCell.
      */
-    override fun getKey(): Int {
+    override fun getDoorCount(): Int {
         return doorCount
     }
 
     constructor(index: Int): super (index) {
         // column is the quotient and row the remainder of index by grid width. Example: width 5,
         // index 13 gives column 2, row 3.
-        column = index / PuzzleFragment.getGridWidth()
-        row = index % PuzzleFragment.getGridWidth()
+        column = index / PuzzleFragment.Companion.colCount
+        row = index % PuzzleFragment.Companion.colCount
     }
 
 
@@ -176,7 +175,7 @@ class HexCell : Cell {
     // ------------------------------------- scaling -------------------------------------------
 
     override fun layoutRect(colIndex: Int, rowIndex: Int, rect: Rect): Rect {
-        AppLog.instance.die("not implemented for hex")
+        return AppLog.instance.die("not implemented for hex") as Rect
     }
 
     override fun scaleRect(rect: Rect)	: Rect {
@@ -219,7 +218,7 @@ class HexCell : Cell {
 
 
     override fun findCellByDoor(door: Door): Cell? {
-        val fragment = StyleIds.getFragment()
+        val fragment = PuzzleActivity2.grid
         var cell : Cell? = null
         // Without a fragment every door gives null, even doorSelf.
         if (fragment != null)
@@ -241,7 +240,7 @@ class HexCell : Cell {
 
     // ------------------------------------- serialization -------------------------------------------
 
-    override fun applyPalette(data0: PuzzleLoader) {
+    override fun load(data0: PuzzleLoader) {
         val data = ByteArray(3)
         data0.feed(data)
         // toUByte() before toInt() keeps bytes of 0x80 and up in 0..255 instead of sign-extending
@@ -279,7 +278,7 @@ class HexCell : Cell {
 
         // Returns before anything is taken from DrawPool, so nothing needs releasing here.
         if (type === CellKind.MOSAIC) {
-            HexCell.drawHexCell(canvas, rect, chainTag, CellColors.mosaicEdge)
+            HexCell.drawHexCell(canvas, rect, chainTag, Cell.companion.getHighlightColor())
             return
         }
 
@@ -303,19 +302,19 @@ class HexCell : Cell {
         fillPaint.color = when (t) {
 
             CellKind.FLASH ->
-                CellColors.flashColors [colorIndex]
+                Cell.companion.getMarkerColors()[colorIndex]
 
             CellKind.PICTURE, CellKind.MOSAIC ->
-                CellColors.getChainFill(chainTag)
+                Cell.companion.getFillColorAt(chainTag)
 
             CellKind.COMPLETE, CellKind.SINGLETON ->
-                CellColors.completeFill
+                Cell.companion.getThinColor()
 
             CellKind.HIGHLIGHTED ->
-                CellColors.highlightFill
+                Cell.companion.getCompleteColor()
 
             else ->
-                CellColors.defaultFill
+                Cell.companion.getSingletonColor()
         }
 
         canvas.drawPath(hexPath, fillPaint)
@@ -329,9 +328,9 @@ class HexCell : Cell {
 
         // first outline
         val strokeColor = if (t === CellKind.COMPLETE || t === CellKind.SINGLETON || t === CellKind.PICTURE)
-            CellColors.completeStroke
+            Cell.companion.getSecondaryColor()
         else
-            CellColors.defaultStroke
+            Cell.companion.getMainColor()
 
         when (t) {
 
@@ -358,12 +357,12 @@ class HexCell : Cell {
                 else
                     cellHeight * 0.5f
 
-                strokePaint.color = CellColors.getChainFill(chainTag)
+                strokePaint.color = Cell.companion.getFillColorAt(chainTag)
                 strokePaint.strokeWidth = strokeWidth
                 drawDoors(canvas, rect, strokePaint)
 
                 if (! isGrouped) {
-                    fillPaint.color = CellColors.getChainFill(chainTag)
+                    fillPaint.color = Cell.companion.getFillColorAt(chainTag)
                     val doorRadius = strokeWidth * (if (t === CellKind.THIN) 0.75.toFloat() else 0.5.toFloat())
                     canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), doorRadius, fillPaint)
 
@@ -371,7 +370,7 @@ class HexCell : Cell {
                         val r2 = strokeWidth * 0.6f
                         val charColor: Int
                         if (t === CellKind.HIGHLIGHTED)
-                            charColor = CellColors.getNumberColor(chainTag)
+                            charColor = Cell.companion.getTextColorAt(chainTag)
                         else {
                             charColor = Color.BLACK     // fallback
                             // Non-highlighted chain cells get a white inner disk behind a black
@@ -398,19 +397,19 @@ class HexCell : Cell {
                     val lineWidth = cellHeight * 0.1f
                     val endRadius = baseRadius + (lineWidth/2)
                     var startRadius = baseRadius - lineWidth/2
-                    val Fill = CellColors.getChainFill(minDepth)
+                    val Fill = Cell.companion.getFillColorAt(minDepth)
                     val Edge : Int
-                    val tone1 = CellColors.ringtoneType
+                    val tone1 = Cell.companion.getColorStyle()
                     when (tone1) {
 
                         RingtoneType.BRIGHT ->
-                            Edge = CellColors.getBrightColor(minDepth)
+                            Edge = Cell.companion.getPaletteColorAt(minDepth)
 
                         RingtoneType.MUTED ->
-                            Edge = CellColors.getMutedColor(minDepth)
+                            Edge = Cell.companion.getMutedColor(minDepth)
 
                         RingtoneType.FADED -> {
-                            Edge = CellColors.getFadedColor(minDepth)
+                            Edge = Cell.companion.getFadedColor(minDepth)
                             // FADED keeps only the outer half of the ring, since the inner disk
                             // then covers up to baseRadius.
                             startRadius = baseRadius
@@ -426,7 +425,7 @@ class HexCell : Cell {
                     canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), startRadius, fillPaint)
 
                     val radius = if (t === CellKind.COMPLETE) baseRadius * 1.0f else baseRadius * 1.5f
-                    drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, radius, CellColors.getNumberColor(chainTag), canvas)
+                    drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, radius, Cell.companion.getTextColorAt(chainTag), canvas)
                 }
 
                 CellKind.SINGLETON -> {
@@ -436,16 +435,17 @@ class HexCell : Cell {
                     // 80% of the cell.
                     insetRect.inset(cellWidth / 10, cellHeight / 10)
                     val insetPath = buildHexPath(insetRect, DrawPool.obtainPath())
-                    fillPaint.color = CellColors.getChainFill(chainTag)
+                    fillPaint.color = Cell.companion.getFillColorAt(chainTag)
                     canvas.drawPath(insetPath, fillPaint)
 
-                    if (CellColors.isNumberShown())
-                        drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, cellHeight * 0.56.toFloat() * 0.65f, CellColors.getNumberColor(chainTag), canvas)
+                    if (Cell.companion.isFlashEnabled())
+                        drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, cellHeight * 0.56.toFloat() * 0.65f, Cell.companion.getTextColorAt(chainTag), canvas)
 
                     DrawPool.release(insetRect)
                     DrawPool.release(insetPath)
                 }
 
+                else -> { }
             }
         // extra: MOSAIC
         when (t) {
@@ -453,7 +453,7 @@ class HexCell : Cell {
             // null.
             CellKind.MOSAIC -> {
                 strokePaint.strokeWidth = 4.0f
-                strokePaint.color = CellColors.mosaicEdge
+                strokePaint.color = Cell.companion.getHighlightColor()
                 canvas.drawPath(hexPath, strokePaint)
             }
 
@@ -500,7 +500,7 @@ class HexCell : Cell {
             strokePaint.isAntiAlias = true
             strokePaint.style = Paint.Style.STROKE
 
-            fillPaint.color = CellColors.getChainFill(tag)
+            fillPaint.color = Cell.companion.getFillColorAt(tag)
             canvas.drawPath(hexPath, fillPaint)
 
             // A fixed 4-pixel edge that does not scale with cell size.

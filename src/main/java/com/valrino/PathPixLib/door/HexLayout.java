@@ -3,7 +3,7 @@ package com.valrino.PathPixLib.door;
 import android.graphics.Rect;
 
 import com.valrino.PathPixLib.Cell;
-import com.valrino.PathPixLib.StyleIds;
+import com.valrino.PathPixLib.PuzzleActivity2;
 import com.valrino.PixLib.CellRange;
 import com.valrino.PixLib.MutableIntPoint;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class HexLayout extends BaseLayout {
     public static final HexBounds factory;
     /**
-     * Static, so every instance shares the tile width last set by applySize.
+     * Static, so every instance shares the tile width last set by setMode.
      */
     private static int tileSize;
 
@@ -27,7 +27,7 @@ public final class HexLayout extends BaseLayout {
     private final boolean hitsHex(HexCell cell, float x, float y) {
         // Left edge of the column, e.g. column 3 with tileSize 32 gives 144.
         int left = cell.getColumn() * 3 * tileSize / 2;
-        int top = (cell.isConnectable() * 2 + cell.getColumn() % 2) * Companion.getCellSize() / 2;
+        int top = (cell.getRow() * 2 + cell.getColumn() % 2) * Companion.getCellSize() / 2;
         float rowLimit = this.rowCoord((float) (tileSize + left), (float) top);
         float row = this.rowCoord(x, y);
         // The point must fall in a band 2 row units high, one cellSize in y, below the cell's top
@@ -98,7 +98,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     /**
-     * Adding diagonalA and diagonalB cancels the y terms and leaves 2x/tileSize, which pointToCell
+     * Adding diagonalA and diagonalB cancels the y terms and leaves 2x/tileSize, which toGridPoint
      * uses to find the column.
      */
     private final float diagonalA(float x, float y) {
@@ -110,7 +110,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    public Rect fillBounds(int length, Rect rect) {
+    public Rect getCellRect(int length, Rect rect) {
         // E.g. length 10, tileSize 32, cellSize 48 gives 640x480, shifted up-left by one tile and
         // cell when there is a margin.
         rect.set(0, 0, length * 2 * tileSize, length * Companion.getCellSize());
@@ -126,7 +126,7 @@ public final class HexLayout extends BaseLayout {
      * instead of rounding them to 0.
      */
     @Override
-    protected MutableIntPoint pointToCell(float x, float y) {
+    protected MutableIntPoint toGridPoint(float x, float y) {
         float localX = x - (float) Companion.getMargin();
         float localY = y - (float) Companion.getMargin();
         int row = (int) (float) Math.floor((double) this.rowCoord(localX, localY));
@@ -140,10 +140,10 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    public Iterable<Cell> cellsIntersecting(Rect R) {
-        MutableIntPoint topLeft = this.pointToCell((float) R.left, (float) R.top);
+    public Iterable<Cell> getCellsInRect(Rect R) {
+        MutableIntPoint topLeft = this.toGridPoint((float) R.left, (float) R.top);
         // Rect right and bottom are exclusive, so the last pixel inside is one less.
-        MutableIntPoint bottomRight = this.pointToCell((float) (R.right - 1), (float) (R.bottom - 1));
+        MutableIntPoint bottomRight = this.toGridPoint((float) (R.right - 1), (float) (R.bottom - 1));
         // Widened by one row each way because staggered columns reach past the corner cells.
         // overlapsTile then filters the extras.
         CellRange range = new CellRange(topLeft.getX() - 1, topLeft.getY(), bottomRight.getX() + 1, bottomRight.getY());
@@ -160,14 +160,14 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void applySize(int length) {
+    protected void setMode(int length) {
         int tile;
         // Grids over 1000 cells with length under 24 use the smaller tile.
         if (this.getCellCount() > 1000 && length < 24) {
-            this.setMinLength(48);
+            this.setCellSize(48);
             tile = 28;
         } else {
-            this.setMinLength(56);
+            this.setCellSize(56);
             tile = 32;
         }
 
@@ -175,8 +175,8 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void initPuzzle(StyleIds play) {
-        this.setMaxLength(play.getThemeResource());
+    protected void bindActivity(PuzzleActivity2 play) {
+        this.setMargin(play.getThemeResource());
         this.getBoundsRectRef().set(factory.rectFor(Companion.getRowCount(), Companion.getColCount(), Companion.getCellSize(), tileSize, Companion.getMargin()));
         this.getInnerRectRef().set(this.getBoundsRectRef());
         Rect inner = this.getInnerRectRef();
@@ -187,7 +187,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void buildCells(StyleIds play, int themeResource) {
+    protected void bindActivity(PuzzleActivity2 play, int themeResource) {
         this.setDrawingMode(Cell.CellKind.MOSAIC);
         this.readPuzzleData();
         Cell[] cells = new Cell[Companion.getRowCount() * Companion.getColCount()];
@@ -201,15 +201,15 @@ public final class HexLayout extends BaseLayout {
 
         // Chaining runs only after setCells, and finish runs once every cell is chained.
         for (Cell cell : this) {
-            cell.setChain(this.getPaintHelper());
+            cell.load(this.getPuzzleLoader());
         }
 
-        this.getPaintHelper().finish();
+        this.getPuzzleLoader().close();
     }
 
     @Override
-    public int getStyleIndex(StyleIds play) {
-        int size = play.getPuzzleSize();
+    public int getTileSetId(PuzzleActivity2 play) {
+        int size = play.getMemoryClassMb();
         if (this.getCellCount() <= 1000) {
             return 0;
         } else {
@@ -218,11 +218,11 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    public float getStyleWeight(StyleIds play) {
-        if (this.getStyleIndex(play) == 0) {
+    public float getTileScale(PuzzleActivity2 play) {
+        if (this.getTileSetId(play) == 0) {
             return 0.0f;
         } else {
-            int size = play.getPuzzleSize();
+            int size = play.getMemoryClassMb();
             if (this.getCellCount() <= 1000) {
                 return 0.0f;
             } else {

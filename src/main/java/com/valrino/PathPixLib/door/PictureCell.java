@@ -25,9 +25,9 @@ public final class PictureCell extends RectCell {
      * set only then and is otherwise left unchanged.
      */
     private final void updatePicture(int layer, int layerCount) {
-        showPicture = (getKind() == layer);
+        showPicture = (getDepth() == layer);
         if( showPicture){
-            setPictureIndex(layerCount);
+            setDepth(layerCount);
         }
     }
 
@@ -45,8 +45,8 @@ public final class PictureCell extends RectCell {
     }
 
     @Override
-    public void applyPalette(@NonNull PuzzleLoader loader) {
-        super.applyPalette(loader);
+    public void load(@NonNull PuzzleLoader loader) {
+        super.load(loader);
         // Runs after the base palette is applied, so the picture state follows the newly loaded
         // values.
         updatePicture(loader.getFirstCount(),loader.getSecondCount());

@@ -5,52 +5,50 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import com.valrino.PathPixLib.Cell
-import com.valrino.PathPixLib.Cell.CellColors
 import com.valrino.PathPixLib.Cell.CellKind
-import com.valrino.PathPixLib.DoorDefaults
-import com.valrino.PathPixLib.Doorway
+import com.valrino.PathPixLib.Door
 import com.valrino.PathPixLib.PuzzleActivity2
 import com.valrino.PathPixLib.PuzzleFragment
 import com.valrino.PathPixLib.PuzzleLoader
 import com.valrino.PathPixLib.PuzzleProgress
 import com.valrino.PixLib.DrawPool
 
-class RectCell(cellIndex: Int) : Cell(cellIndex) {
+open class RectCell(cellIndex: Int) : Cell(cellIndex) {
     /**
      * Row and column come from the grid width at construction time. For example, with a width of
      * 10, index 23 gives row 2, column 3.
      */
-    private val row = cellIndex / PuzzleFragment.gridWidth()
-    private val column = cellIndex % PuzzleFragment.gridWidth()
+    private val row = cellIndex / PuzzleFragment.Companion.colCount
+    private val column = cellIndex % PuzzleFragment.Companion.colCount
 
-    override val key: Int = Door.doorMask()
+    override fun getDoorCount(): Int = SquareDoor.doorTotal()
 
     companion object
 
     // Line from the cell centre to just past the edge on the side of the given door
-    private fun drawDoor(canvas: Canvas, rect: Rect, door: Doorway?, paint: Paint) {
+    private fun drawDoor(canvas: Canvas, rect: Rect, door: Door?, paint: Paint) {
         val centerX = rect.exactCenterX()
         val centerY = rect.exactCenterY()
         val endX: Float
         val endY: Float
-        // Any Doorway that is not a Door fails this cast. Door values other than the four sides
+        // Any Door that is not a SquareDoor fails this cast. Values other than the four sides
         // draw nothing.
-        when (door as Door) {
-            Door.doorUp -> {
+        when (door as SquareDoor) {
+            SquareDoor.doorUp -> {
                 endX = centerX
                 // The line ends 2 pixels past the cell edge, so it runs into the neighbouring cell
                 // instead of stopping at the border.
                 endY = rect.top - 2f
             }
-            Door.doorDown -> {
+            SquareDoor.doorDown -> {
                 endX = centerX
                 endY = rect.bottom + 2f
             }
-            Door.doorLeft -> {
+            SquareDoor.doorLeft -> {
                 endX = rect.left - 2f
                 endY = centerY
             }
-            Door.doorRight -> {
+            SquareDoor.doorRight -> {
                 endX = rect.right + 2f
                 endY = centerY
             }
@@ -60,10 +58,10 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
     }
 
     private fun drawDoors(canvas: Canvas, rect: Rect, paint: Paint) {
-        if (doorPrev !== DoorDefaults.none()) {
+        if (doorPrev !== SquareDoor.noDoor) {
             drawDoor(canvas, rect, doorPrev, paint)
         }
-        if (doorNext !== DoorDefaults.none()) {
+        if (doorNext !== SquareDoor.noDoor) {
             drawDoor(canvas, rect, doorNext, paint)
         }
     }
@@ -76,24 +74,24 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
         val wallWidth = rect.height() / 9f
         paint.color = Color.RED
         paint.strokeWidth = wallWidth
-        for (door in Door.allDoorList()) {
+        for (door in SquareDoor.allDoorList()) {
             if (isDoorLinked(door)) {
                 when (door) {
-                    Door.doorUp -> {
+                    SquareDoor.doorUp -> {
                         // A stroke is centred on its line, so moving the line in by half the width
                         // keeps the whole wall inside the cell.
                         val y = rect.top + wallWidth / 2f
                         canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, paint)
                     }
-                    Door.doorDown -> {
+                    SquareDoor.doorDown -> {
                         val y = rect.bottom + -wallWidth / 2f
                         canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, paint)
                     }
-                    Door.doorLeft -> {
+                    SquareDoor.doorLeft -> {
                         val x = rect.left + wallWidth / 2f
                         canvas.drawLine(x, rect.top.toFloat(), x, rect.bottom.toFloat(), paint)
                     }
-                    Door.doorRight -> {
+                    SquareDoor.doorRight -> {
                         val x = rect.right + -wallWidth / 2f
                         canvas.drawLine(x, rect.top.toFloat(), x, rect.bottom.toFloat(), paint)
                     }
@@ -117,56 +115,56 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
     }
 
     override fun scaleRect(rect: Rect): Rect {
-        return layoutRect(PuzzleFragment.cellSize(), PuzzleFragment.cellMargin(), rect)
+        return layoutRect(PuzzleFragment.Companion.cellSize, PuzzleFragment.Companion.margin, rect)
     }
 
-    override fun findCellByDoor(door: Doorway): Cell? {
+    override fun findCellByDoor(door: Door): Cell? {
         // With no current fragment there is no grid to search, so no neighbour is found.
-        val gridFragment = PuzzleActivity2.currentFragment() ?: return null
+        val gridFragment = PuzzleActivity2.grid ?: return null
         val targetRow: Int
         val targetColumn: Int
-        // Every Door case either sets both targets or returns, so the cellAt call below always has
-        // a row and column.
-        when (door as Door) {
-            Door.doorLeft -> {
+        // Every SquareDoor case either sets both targets or returns, so the getCellAt call below
+        // always has a row and column.
+        when (door as SquareDoor) {
+            SquareDoor.doorLeft -> {
                 targetRow = row
                 targetColumn = column - 1
             }
-            Door.doorUp -> {
+            SquareDoor.doorUp -> {
                 targetRow = row - 1
                 targetColumn = column
             }
-            Door.doorRight -> {
+            SquareDoor.doorRight -> {
                 targetRow = row
                 targetColumn = column + 1
             }
-            Door.doorDown -> {
+            SquareDoor.doorDown -> {
                 targetRow = row + 1
                 targetColumn = column
             }
-            Door.doorSelf -> return this
-            Door.noDoor -> return null
+            SquareDoor.doorSelf -> return this
+            SquareDoor.noDoor -> return null
         }
-        return gridFragment.cellAt(targetRow, targetColumn)
+        return gridFragment.getCellAt(targetRow, targetColumn)
     }
 
-    override fun findDoorByCell(cell: Cell?): Doorway {
-        if (cell == null) return Door.noDoor
+    override fun findDoorByCell(cell: Cell?): Door {
+        if (cell == null) return SquareDoor.noDoor
         // This throws if the other cell is not a RectCell.
         val cell2 = cell as RectCell
         // Adjacency is not checked. Any cell further along the same row or column gets that side's
         // door, and a cell sharing neither gets noDoor.
         return when {
             cell2.row == row -> when {
-                cell2.column == column -> Door.doorSelf
-                cell2.column > column -> Door.doorRight
-                else -> Door.doorLeft
+                cell2.column == column -> SquareDoor.doorSelf
+                cell2.column > column -> SquareDoor.doorRight
+                else -> SquareDoor.doorLeft
             }
             cell2.column == column -> {
-                if (cell2.row > row) Door.doorDown
-                else Door.doorUp
+                if (cell2.row > row) SquareDoor.doorDown
+                else SquareDoor.doorUp
             }
-            else -> Door.noDoor
+            else -> SquareDoor.noDoor
         }
     }
 
@@ -188,15 +186,15 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
         // Solid fill color
         val fillColor = if (dmy != null) {
             when (dmy) {
-                CellKind.PICTURE, CellKind.MOSAIC -> CellColors.chainColor(chainTag)
-                CellKind.HIGHLIGHTED -> CellColors.highlightColor()
+                CellKind.PICTURE, CellKind.MOSAIC -> Cell.companion.getLineColorAt(chainTag)
+                CellKind.HIGHLIGHTED -> Cell.companion.getCompleteColor()
                 CellKind.COMPLETE, CellKind.SINGLETON ->
-                    CellColors.completeColor()
+                    Cell.companion.getThinColor()
                 // colorIndex must be a valid index into the flash colour list.
-                CellKind.FLASH -> CellColors.flashColors()[colorIndex]
-                else -> CellColors.defaultColor()
+                CellKind.FLASH -> Cell.companion.getMarkerColors()[colorIndex]
+                else -> Cell.companion.getSingletonColor()
             }
-        } else CellColors.defaultColor()
+        } else Cell.companion.getSingletonColor()
         cellSolidPaint.color = fillColor
         cellSolidPaint.isAntiAlias = false
         canvas.drawRect(cellrect, cellSolidPaint)
@@ -206,8 +204,8 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
             dmy == CellKind.COMPLETE ||
             dmy == CellKind.SINGLETON ||
             dmy == CellKind.PICTURE
-        ) CellColors.outlineColorComplete()
-        else CellColors.outlineColor()
+        ) Cell.companion.getSecondaryColor()
+        else Cell.companion.getMainColor()
 
         // Outline stroke
         if (dmy == null || dmy !in listOf(
@@ -229,7 +227,7 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
             DrawPool.release(rect)
         }
 
-        // Door links
+        // SquareDoor links
         dmy?.let {
             when (dmy) {
                 CellKind.HIGHLIGHTED,
@@ -240,21 +238,21 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     val doorDiameter =
                         if (dmy == CellKind.THIN) (1f / 3f) * doorwidth
                         else (doorwidth * 3f) / 4f
-                    cellStrokePaint.color = CellColors.chainColor(chainTag)
+                    cellStrokePaint.color = Cell.companion.getLineColorAt(chainTag)
                     cellStrokePaint.strokeWidth = doorDiameter
                     cellStrokePaint.isAntiAlias = false
                     drawDoors(canvas, cellrect, cellStrokePaint)
                     // Grouped cells skip the centre dot and number. They get a plate or ring in
                     // the group step below.
                     if (!isGrouped) {
-                        cellSolidPaint.color = CellColors.chainColor(chainTag)
+                        cellSolidPaint.color = Cell.companion.getLineColorAt(chainTag)
                         cellSolidPaint.isAntiAlias = true
                         val miniDoorDiameter = doorDiameter / 2f
                         if (isInChain)
                         {
                             val textcolor: Int
                             if (dmy == CellKind.HIGHLIGHTED)
-                                textcolor = CellColors.contrastColor(chainTag)
+                                textcolor = Cell.companion.getBorderColorAt(chainTag)
                             else {
                                 cellSolidPaint.color = Color.WHITE
                                 textcolor = Color.BLACK
@@ -269,7 +267,7 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                             )
                         } else {
                             // Dot unless doorNext is the door linked to doorPrev
-                            if (doorNext !== doorPrev.linkedDoor()) {
+                            if (doorNext !== doorPrev.link) {
                                 canvas.drawCircle(cellrect.exactCenterX(),
                                     cellrect.exactCenterY(),
                                     miniDoorDiameter,
@@ -304,13 +302,13 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     val inset = (doorwidth - plateSize) / 2f
                     plateRect.set(cellrect)
                     plateRect.inset(inset, inset)
-                    cellSolidPaint.color = CellColors.chainColor(chainTag)
+                    cellSolidPaint.color = Cell.companion.getLineColorAt(chainTag)
                     cellSolidPaint.isAntiAlias = false
                     canvas.drawRect(plateRect, cellSolidPaint)
                     drawNumber(
                         cellrect.exactCenterX(), cellrect.exactCenterY(),
                         groupSize,
-                        textSize * 1.5f, CellColors.contrastColor(chainTag), canvas
+                        textSize * 1.5f, Cell.companion.getBorderColorAt(chainTag), canvas
                     )
                     DrawPool.release(plateRect)
                 }
@@ -322,12 +320,12 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     plateRect.set(rectf)
                     val insetPlate = (doorwidth - plateSize) / 2f
                     plateRect.inset(insetPlate, insetPlate)
-                    cellSolidPaint.color = CellColors.chainColor(chainTag)
+                    cellSolidPaint.color = Cell.companion.getLineColorAt(chainTag)
                     cellSolidPaint.isAntiAlias = false
                     canvas.drawRect(plateRect, cellSolidPaint)
-                    if (CellColors.shouldDrawSingletonIcon())
+                    if (Cell.companion.isFlashEnabled())
                         drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize,
-                            textSize * 1.50f, CellColors.contrastColor(chainTag),
+                            textSize * 1.50f, Cell.companion.getBorderColorAt(chainTag),
                             canvas)
                     DrawPool.release(plateRect)
                 }
@@ -340,14 +338,14 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     val ringtoneRadiusOuter = ringtoneRadius + ringthickness / 2f
                     var ringtoneRadiusInner = ringtoneRadius - ringthickness / 2f
                     val textSize = ringtoneRadius
-                    val textPaintColor = CellColors.chainColor(minDepth)
-                    val circleInnerColor = when (CellColors.ringtoneType()) {
-                        PuzzleProgress.RingtoneType.MUTED -> CellColors.mutedColor(minDepth)
+                    val textPaintColor = Cell.companion.getLineColorAt(minDepth)
+                    val circleInnerColor = when (Cell.companion.getColorStyle()) {
+                        PuzzleProgress.RingtoneType.MUTED -> Cell.companion.getMutedColor(minDepth)
                         PuzzleProgress.RingtoneType.FADED -> {
                             ringtoneRadiusInner = ringtoneRadius
-                            CellColors.fadedColor(minDepth)
+                            Cell.companion.getFadedColor(minDepth)
                         }
-                        PuzzleProgress.RingtoneType.BRIGHT -> { CellColors.brightColor(minDepth) }
+                        PuzzleProgress.RingtoneType.BRIGHT -> { Cell.companion.getPaletteColorAt(minDepth) }
                     }
                     cellSolidPaint.isAntiAlias = true
                     cellSolidPaint.color = circleInnerColor
@@ -366,7 +364,7 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     // draw text
                     drawNumber(cellrect.exactCenterX(), cellrect.exactCenterY(), groupSize,
                         textSize * 1.5f,
-                        CellColors.contrastColor(chainTag), canvas)
+                        Cell.companion.getBorderColorAt(chainTag), canvas)
                 }
                 else -> {}
             }
@@ -379,7 +377,7 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
             // The 4 pixel stroke is centred on the cell edge, so half of it falls outside the
             // cell.
             cellStrokePaint.strokeWidth = 4f
-            cellStrokePaint.color = CellColors.mosaicBorderColor()
+            cellStrokePaint.color = Cell.companion.getHighlightColor()
             canvas.drawRect(targetRect, cellStrokePaint)
         }
 
@@ -398,7 +396,7 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
 
 
     // Unpacks three bytes of cell data
-    override fun applyPalette(palette: PuzzleLoader) {
+    override fun load(palette: PuzzleLoader) {
         val data = ByteArray(3)
         // feed is expected to fill all three bytes. Masking with 0xFF turns each signed byte into
         // 0..255.
@@ -429,38 +427,38 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                 targetRect.inset(plate, plate)
                 val cellPaint = DrawPool.obtainPaint()
                 cellPaint.style = Paint.Style.FILL
-                cellPaint.color = CellColors.chainColor(chainTag)
+                cellPaint.color = Cell.companion.getLineColorAt(chainTag)
                 cellPaint.isAntiAlias = false
                 cellPaint.isFilterBitmap = false
                 canvas.drawRect(targetRect, cellPaint)
                 if (isChainClosed)
-                    for (d in Door.allDoorList()) {
+                    for (d in SquareDoor.allDoorList()) {
                         if (d == doorNext || d == doorPrev) {
                             when (d) {
                                 // offsetTo moves the same plate-sized rect without resizing it, so
                                 // each block is as large as the centre plate.
-                                Door.doorUp -> {
+                                SquareDoor.doorUp -> {
                                     // up
                                     targetRect.offsetTo(
                                         cellrect.left + plate,
                                         cellrect.top
                                     )
                                 }
-                                Door.doorDown -> {
+                                SquareDoor.doorDown -> {
                                     // down
                                     targetRect.offsetTo(
                                         cellrect.left + plate,
                                         cellrect.top + plate * 3
                                     )
                                 }
-                                Door.doorLeft -> {
+                                SquareDoor.doorLeft -> {
                                     // left
                                     targetRect.offsetTo(
                                         cellrect.left,
                                         cellrect.top + plate
                                     )
                                 }
-                                Door.doorRight -> {
+                                SquareDoor.doorRight -> {
                                     // right
                                     targetRect.offsetTo(
                                         cellrect.left + plate * 3, cellrect.top + plate
@@ -480,7 +478,7 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
                 // fill the whole cell
                 val cellPaint = DrawPool.obtainPaint()
                 cellPaint.style = Paint.Style.FILL
-                cellPaint.color = CellColors.chainColor(chainTag)
+                cellPaint.color = Cell.companion.getLineColorAt(chainTag)
                 cellPaint.isAntiAlias = false
                 canvas.drawRect(cellrect, cellPaint)
                 DrawPool.release(cellPaint)
@@ -489,11 +487,11 @@ class RectCell(cellIndex: Int) : Cell(cellIndex) {
         }
     }
 
-    override fun isDoorLinked(door: Doorway): Boolean {
-        val rectDoor = door as Door
+    override fun isDoorLinked(door: Door): Boolean {
+        val rectDoor = door as SquareDoor
         // Invalid doors count as unlinked before their bitmask is read.
-        return door.isValid() && (extraFlags and rectDoor.bitmask) != 0
+        return door.isLinked() && (extraFlags and rectDoor.bitmask()) != 0
     }
 
-    override fun doorAt(index: Int) = Door.fromInt(index)
+    override fun doorAt(index: Int) = SquareDoor.companion.doorAt(index)
 }

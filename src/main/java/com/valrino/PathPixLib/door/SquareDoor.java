@@ -51,7 +51,7 @@ public enum SquareDoor implements Door {
     }
 
     @Override
-    public boolean isCardinal() {
+    public boolean isLinked() {
         for (SquareDoor door : cardinalDoors) {
             if (door == this) {
                 return true;
@@ -66,17 +66,17 @@ public enum SquareDoor implements Door {
     }
 
     @Override
-    public Door getOpposite() {
+    public Door getLink() {
         return (Door) this.opposite();
     }
 
     @Override
-    public int getOrdinal() {
+    public int getDir() {
         return this.ordinal;
     }
 
     @Override
-    public int getLevel() {
+    public int getOffset() {
         return this.level;
     }
 

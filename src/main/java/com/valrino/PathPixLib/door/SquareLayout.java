@@ -3,7 +3,7 @@ package com.valrino.PathPixLib.door;
 import android.graphics.Rect;
 
 import com.valrino.PathPixLib.Cell;
-import com.valrino.PathPixLib.StyleIds;
+import com.valrino.PathPixLib.PuzzleActivity2;
 import com.valrino.PixLib.CellRange;
 import com.valrino.PixLib.MutableIntPoint;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class SquareLayout extends BaseLayout {
     @Override
-    public Rect fillBounds(int length, Rect rect) {
+    public Rect getCellRect(int length, Rect rect) {
         rect.set(0, 0, Companion.getCellSize() * length, length * Companion.getCellSize());
         if (Companion.getMargin() > 0) {
             rect.offset(Companion.getMargin() - Companion.getCellSize(), Companion.getMargin() - Companion.getCellSize());
@@ -21,18 +21,18 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected MutableIntPoint pointToCell(float x, float y) {
+    protected MutableIntPoint toGridPoint(float x, float y) {
         // Returns (row, column): the row comes from y and the column from x. Floor gives negative
         // indices inside the margin.
         return new MutableIntPoint((int) Math.floor((double) ((y - (float) Companion.getMargin()) / (float) Companion.getCellSize())), (int) Math.floor((double) ((x - (float) Companion.getMargin()) / (float) Companion.getCellSize())));
     }
 
     @Override
-    public Iterable<Cell> cellsIntersecting(Rect R) {
-        MutableIntPoint topLeft = this.pointToCell((float) R.left, (float) R.top);
+    public Iterable<Cell> getCellsInRect(Rect R) {
+        MutableIntPoint topLeft = this.toGridPoint((float) R.left, (float) R.top);
         // Exclusive right and bottom edges, e.g. a rect 0..96 with cellSize 48 covers cells 0 and
         // 1 only.
-        MutableIntPoint bottomRight = this.pointToCell((float) (R.right - 1), (float) (R.bottom - 1));
+        MutableIntPoint bottomRight = this.toGridPoint((float) (R.right - 1), (float) (R.bottom - 1));
         CellRange range = new CellRange(topLeft.getX(), topLeft.getY(), bottomRight.getX(), bottomRight.getY());
         ArrayList<Cell> cells = new ArrayList<>(range.getCellCount());
 
@@ -48,14 +48,14 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected void applySize(int length) {
+    protected void setMode(int length) {
         // Above 1024 cells with length under 24, the minimum drops to 40.
-        this.setMinLength(this.getCellCount() > 1024 && length < 24 ? 40 : 48);
+        this.setCellSize(this.getCellCount() > 1024 && length < 24 ? 40 : 48);
     }
 
     @Override
-    protected void initPuzzle(StyleIds play) {
-        this.setMaxLength(play.getThemeResource());
+    protected void bindActivity(PuzzleActivity2 play) {
+        this.setMargin(play.getThemeResource());
         // Grid in pixels, moved right and down by the margin.
         this.getBoundsRectRef().set(0, 0, Companion.getColCount() * Companion.getCellSize(), Companion.getRowCount() * Companion.getCellSize());
         this.getBoundsRectRef().offset(Companion.getMargin(), Companion.getMargin());
@@ -65,7 +65,7 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected void buildCells(StyleIds play, int themeResource) {
+    protected void bindActivity(PuzzleActivity2 play, int themeResource) {
         this.setDrawingMode(Cell.CellKind.PICTURE);
         this.readPuzzleData();
         Cell[] cells = new Cell[Companion.getRowCount() * Companion.getColCount()];
@@ -78,17 +78,17 @@ public class SquareLayout extends BaseLayout {
         this.setCells(cells);
 
         for (Cell it : this) {
-            it.setChain(this.getPaintHelper());
+            it.load(this.getPuzzleLoader());
         }
 
-        this.getPaintHelper().finish();
+        this.getPuzzleLoader().close();
     }
 
     @Override
-    public int getStyleIndex(StyleIds play) {
+    public int getTileSetId(PuzzleActivity2 play) {
         // Up to 1024 cells gives 0, up to 2500 gives 1 below size 64, and beyond that gives 2 or
         // 1.
-        int size = play.getPuzzleSize();
+        int size = play.getMemoryClassMb();
         if (this.getCellCount() <= 1024) {
             return 0;
         } else if (this.getCellCount() <= 2500) {
@@ -99,13 +99,13 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    public float getStyleWeight(StyleIds play) {
-        int styleIndex = this.getStyleIndex(play);
+    public float getTileScale(PuzzleActivity2 play) {
+        int styleIndex = this.getTileSetId(play);
         float weight;
         if (styleIndex == 0) {
             weight = 0.0F;
         } else {
-            int size = play.getPuzzleSize();
+            int size = play.getMemoryClassMb();
             if (this.getCellCount() <= 1024) {
                 weight = 0.0F;
             } else if (this.getCellCount() <= 2500) {

@@ -9,8 +9,8 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 
 import com.valrino.PathPixLib.Cell;
-import com.valrino.PathPixLib.DrawClock;
 import com.valrino.PathPixLib.PuzzleActivity;
+import com.valrino.PathPixLib.PuzzleActivity2;
 import com.valrino.PathPixLib.PuzzleFragment;
 import com.valrino.PixLib.DrawPool;
 import com.valrino.PixLib.TransformMatrix;
@@ -220,7 +220,7 @@ public final class Tile {
 
     private final Bitmap renderToBitmap() {
         Bitmap bmp;
-        PuzzleFragment f = PuzzleActivity.companion.getFragment();
+        PuzzleFragment f = PuzzleActivity2.Companion.getGrid();
         if (f != null) {
             bmp = loadBitmap();
             if (bmp != null) {
@@ -236,9 +236,9 @@ public final class Tile {
                 if (hasNoDrawStamp()) {
                     canvas.drawColor(-16777216);
                     if (partiallyOutside) {
-                        PuzzleActivity activity = PuzzleActivity.companion.getActivity();
+                        PuzzleActivity2 activity = PuzzleActivity2.Companion.getActive();
                         if (activity != null)
-                            f.drawHighlight(canvas, activity.initSounds().getHighlight());
+                            f.drawHighlight(canvas, activity.initSounds().getNormalFrame());
                     }
                 }
                 drawQueued(canvas);
@@ -256,12 +256,12 @@ public final class Tile {
             return;
         // The time is taken and dirty is cleared before drawing. A queueDraw arriving mid-draw
         // therefore sets dirty again and is picked up on the next pass.
-        long drawTime = DrawClock.companion.getNow();
+        long drawTime = PuzzleActivity.Companion.getNextId();
         dirty = false;
         if (hasNoDrawStamp()) {
             Iterator it = drawables.iterator();
             while (it.hasNext()) {
-                Cell.drawCell((Cell)it.next(), canvas, null, 2, null);
+                Cell.drawCell$default((Cell)it.next(), canvas, null, 2, null);
             }
             // A full redraw already covers every queued cell.
             pendingDraws.clear();
@@ -269,7 +269,7 @@ public final class Tile {
         else {
             // This is a stack, so the most recently queued cell is drawn first.
             while ((!pendingDraws.isEmpty())) {
-                Cell.drawCell((Cell)pendingDraws.pop(), canvas, null, 2, null);
+                Cell.drawCell$default((Cell)pendingDraws.pop(), canvas, null, 2, null);
             }
         }
         drawStamp = drawTime;
@@ -412,8 +412,8 @@ public final class Tile {
         tileSetRef = new WeakReference(tset);
         // Cells overlapping the padded tile rect are collected once. The matrix maps that
         // cell-space rect onto the bitmap's padded rect, stretching with FILL.
-        Rect tsRect = tset.paddedTileRect(this.tileX, this.tileY, new Rect());
-        CollectionsKt.addAll(drawables, G.getCellsIn(tsRect));
+        Rect tsRect = tset.getTileRect(this.tileX, this.tileY, new Rect());
+        CollectionsKt.addAll(drawables, G.getCellsInRect(tsRect));
         RectF bmpRect = DrawPool.Companion.obtainRectF();
         Rect tRect = DrawPool.Companion.obtainRect();
         getTileBounds(tRect);

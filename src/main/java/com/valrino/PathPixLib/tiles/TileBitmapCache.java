@@ -2,15 +2,15 @@ package com.valrino.PathPixLib.tiles;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.util.LruCache;
 
 import com.valrino.PixLib.DrawPool;
-import com.valrino.PixLib.ObjectCache;
 
 /**
  * Holds one bitmap per tile. A single evicted bitmap is kept as a spare so that the next create
  * can reuse it instead of allocating.
  */
-public final class TileBitmapCache extends ObjectCache<Tile, Bitmap> {
+public final class TileBitmapCache extends LruCache<Tile, Bitmap> {
     private final Object lock;
     private Bitmap spareBitmap;
 

@@ -101,7 +101,7 @@ public final class TileManager {
     public final void initTileSets(PuzzleFragment G, int scaleFactor) {
         tilesByMode.clear();
         activeTileSets.clear();
-        Rect boundsRect = G.getRectOf(5, new Rect());
+        Rect boundsRect = G.getCellRect(5, new Rect());
         TileSet tsPlay = new TileSet(G, scaleFactor == 0 ? "COMBO" : TileManager.ViewMode.PLAY.toString(), boundsRect);
         tilesByMode.put(TileManager.ViewMode.PLAY, tsPlay);
         activeTileSets.add(tsPlay);

@@ -46,7 +46,7 @@ public final class TileSet {
         // matching the inset in getTileRect(row, col, r).
         paddedRect = new Rect(0, 0, tileBase.width() + 4, tileBase.height() + 4);
 
-        tileRegion = (new CellRange()).fitWithin(bounds, tileBase, null);
+        tileRegion = (new CellRange()).fitWithin(bounds, tileBase, tileBase);
         // Tiles are indexed [x][y], with x running over the region width.
         tiles = new Tile[tileRegion.getWidth()][];
         for (int x = 0 ; x < tiles.length ; ++ x) {
@@ -88,7 +88,7 @@ public final class TileSet {
         tileRect = new Rect(newBase);
         // The padded rect is taken from the base set unscaled.
         paddedRect = baseTS.getPaddedRect(new Rect());
-        tileRegion = (new CellRange()).fitWithin(bounds, tileRect, null);
+        tileRegion = (new CellRange()).fitWithin(bounds, tileRect, tileRect);
         tiles = new Tile[tileRegion.getWidth()][];
         for (int x = 0 ; x < tiles.length ; ++ x) {
             tiles[x] = new Tile[tileRegion.getHeight()];
@@ -189,8 +189,8 @@ public final class TileSet {
         // Only tiles whose bitmap is ready are handed back to the pool.
         for (Tile[] tis : tiles)
             for (Tile ti :tis) {
-                if (ti.isBitmapReady())
-                    TileManager.instance.getBitmapPool().recycle(ti);
+                if (ti.getBitmapReady())
+                    TileManager.instance.getBitmapPool().remove(ti);
             }
     }
 

@@ -100,12 +100,12 @@ public final class TileView extends View {
 
     public void refreshIfNeeded(boolean dispatch) {
         // Redraws only when the tile is dirty or the view is not showing.
-        if (tile.isDirty() || !isVisibleNow())
+        if (tile.getDirty() || !isVisibleNow())
             requestDraw(dispatch);
     }
 
     public boolean isTileReady() {
-        return tile.isBitmapReady();
+        return tile.getBitmapReady();
     }
 
     public boolean isTileLocked() {

@@ -201,11 +201,11 @@ public final class TileViewSet {
         // No overlap gives an empty region. An exact match reuses the whole tile region without
         // fitting.
         if (!rect.intersect(bounds)) {
-            region.clear();
+            region.setEmpty();
         } else if (rect.equals(bounds)) {
             region.copyFrom(tileRegion);
         } else {
-            region.fitWithin(rect, tileRect, null);
+            region.fitWithin(rect, tileRect, tileRect);
         }
         boolean changed = false;
         if (!visibleRegion.sameAs(region)) {
@@ -220,7 +220,7 @@ public final class TileViewSet {
                     TileView view = views[point.getX()][point.getY()];
                     view.setOnScreen(true);
                     if (view.isTileReady())
-                        view.getTile().touch();
+                        view.getTile().loadBitmap();
                     if (refresh)
                         view.refreshIfNeeded(true);
                 }
@@ -297,8 +297,8 @@ public final class TileViewSet {
         int n = Math.min(tileSet.getCellCount(), TileManager.instance.getBitmapPool().size());
         for (int i = 0; i < n; i++) {
             Tile t = viewList.get(i).getTile();
-            if (t.isBitmapReady())
-                t.touch();
+            if (t.getBitmapReady())
+                t.loadBitmap();
         }
     }
 
