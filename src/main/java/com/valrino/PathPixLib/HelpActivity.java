@@ -39,7 +39,7 @@ public abstract class HelpActivity extends PuzzleActivity {
         lData.getBackButton().setOnClickListener(this.getCloseClickListener());
         // Large tablets must be tested before plain tablets. Both get the tablet page, but only
         // large ones get the bigger default font.
-        if (this.getScreenParams().isTablet()) {
+        if (this.getScreenParams().isLargeTablet()) {
             WebSettings settings = lData.getHelpWeb().getSettings();
             settings.setDefaultFontSize(18);
             lData.getHelpWeb().loadUrl("file:///android_asset/help/Help-tablet.html");

@@ -96,8 +96,11 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
    */
   private val restartClickListener = DialogInterface.OnClickListener { _, _ -> puzzleView.restartPuzzle() }
 
+  /**
+   * AlertBox reports its negative button, here FIX IT, as BUTTON_POSITIVE.
+   */
   private val fixItClickListener = DialogInterface.OnClickListener { _, i ->
-    if (i == DialogInterface.BUTTON_NEGATIVE) puzzleView.leaveViewOnly()
+    if (i == DialogInterface.BUTTON_POSITIVE) puzzleView.leaveViewOnly()
   }
 
   abstract fun createLayoutData(puzzleFragment: PuzzleFragment): LayoutData

@@ -1970,7 +1970,7 @@ public class PuzzleView extends FixedLayout {
 
   /**
    * Sizes the tile pool. The view tile count is added to the play tiles fitting the display (plus
-   * a 2*p margin, minus the progress bar height), scaled by G.getTileScale(a). When the two tile sets
+   * a 2*p margin, minus the toolbar height), scaled by G.getTileScale(a). When the two tile sets
    * are equal, only the view count is used. E.g. 40 view tiles, 12 play tiles and 1.5 give 58.
    */
   private void updateMinScale(PuzzleActivity2 a, int p, PuzzleFragment G) {

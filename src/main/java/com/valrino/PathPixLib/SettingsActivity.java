@@ -196,9 +196,9 @@ public abstract class SettingsActivity extends PuzzleActivity {
 		// below comes from the returned data.
 		lData = initSounds();
 
-		lData.getBackButton().setOnClickListener(getHelpClickListener());
-		lData.getHelpButton().setOnClickListener(getCloseClickListener());
-		lData.getOkButton().setOnClickListener(getHelpClickListener());
+		lData.getBackButton().setOnClickListener(getCloseClickListener());
+		lData.getHelpButton().setOnClickListener(getHelpClickListener());
+		lData.getOkButton().setOnClickListener(getCloseClickListener());
 		lData.getMoreGamesButton().setOnClickListener(moreGamesListener);
 		//set the ring tone to the current theme
 		ringChooser = new ThemeRadioGroup(lData, DefaultPuzzleProgress.instance.getRingtone

@@ -48,6 +48,14 @@ public final class ScreenMetrics {
 	}
 
 	/**
+	 * метод проверяет, тянет ли устройство на большой планшет
+	 * @return true, если короткая сторона экрана не меньше 4.5 дюймов (720 dp)
+	 */
+	public boolean isLargeTablet() {
+		return pxToInches(getShortSide()) >= 4.5f;
+	}
+
+	/**
 	 * имеется в виду, что ширина экрана больше его высоты
 	 */
 	public boolean isLandscape() {

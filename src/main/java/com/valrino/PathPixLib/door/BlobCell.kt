@@ -145,11 +145,11 @@ class BlobCell(index_: Int) : Cell(index_) {
     }
 
     fun height(): Int {
-        return range.height
+        return range.width   // CellRange's width counts rows
     }
 
     fun width(): Int {
-        return range.width
+        return range.height  // and its height counts columns
     }
 
     fun linkDoors() {
@@ -415,7 +415,7 @@ class BlobCell(index_: Int) : Cell(index_) {
         val wh = dat[2].toInt() and 0xFF
         // Byte 2 packs width in the high nibble and height in the low one, and bounds are
         // inclusive; e.g. col 3, row 2, 0x21 gives cols 3..4 and row 2..2.
-        range.setBounds(col, row, ((wh shr 4) and 0xF) + col - 1, (wh and 0xF) + row - 1)
+        range.setBounds(row, col, (wh and 0xF) + row - 1, ((wh shr 4) and 0xF) + col - 1)
         depth = dat[3].toInt() and 0xFF
         doors = Array<DoorLink>(dat[5].toInt()) { readDoor(it, dat[6 + it]) }
         // Weights are computed only after every door is read, since computeWeight is handed the

@@ -175,7 +175,7 @@ class HexCell : Cell {
     // ------------------------------------- scaling -------------------------------------------
 
     override fun layoutRect(colIndex: Int, rowIndex: Int, rect: Rect): Rect {
-        return AppLog.instance.die("not implemented for hex") as Rect
+        return layoutRect(colIndex, rowIndex, PuzzleFragment.Companion.cellSize, HexLayout.getTileSize(), PuzzleFragment.Companion.margin, rect)
     }
 
     override fun scaleRect(rect: Rect)	: Rect {

@@ -19,6 +19,10 @@ public final class HexLayout extends BaseLayout {
      */
     private static int tileSize;
 
+    public static int getTileSize() {
+        return tileSize;
+    }
+
     static {
         factory = new HexLayout.HexBounds();
     }
@@ -26,8 +30,8 @@ public final class HexLayout extends BaseLayout {
     // Checks a point against the cell's hexagon using the row coordinate and both diagonal coordinates.
     private final boolean hitsHex(HexCell cell, float x, float y) {
         // Left edge of the column, e.g. column 3 with tileSize 32 gives 144.
-        int left = cell.getColumn() * 3 * tileSize / 2;
-        int top = (cell.getRow() * 2 + cell.getColumn() % 2) * Companion.getCellSize() / 2;
+        int left = cell.getRow() * 3 * tileSize / 2;
+        int top = (cell.getColumn() * 2 + cell.getRow() % 2) * Companion.getCellSize() / 2;
         float rowLimit = this.rowCoord((float) (tileSize + left), (float) top);
         float row = this.rowCoord(x, y);
         // The point must fall in a band 2 row units high, one cellSize in y, below the cell's top
