@@ -224,7 +224,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    if (alertManager.isShowing) {
+    if (pausedAlertType != AlertType.NULL) {
       outState.putString("pausedAlertType", pausedAlertType.name)
       outState.putBoolean("pausedConfigChange", isPausedForConfigChange)
     }

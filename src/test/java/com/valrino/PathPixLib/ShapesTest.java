@@ -74,6 +74,7 @@ public class ShapesTest {
             zip.putNextEntry(new ZipEntry("assets/puzzles/001.ppz"));
             zip.write(kotlin.io.ByteStreamsKt.readBytes(in));
         }
+        // an extra asset apk, searched before the shipped one (each test gets a fresh AssetManager)
         app.getAssets().addAssetPath(apk.getPath());
         Geometry.setGeometry(Geometry.NONE);
         ActivityController<Play> play =

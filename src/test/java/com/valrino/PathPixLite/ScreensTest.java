@@ -35,6 +35,7 @@ import com.valrino.PathPixLib.Quote;
 import com.valrino.PixLib.SoundManager;
 import com.valrino.PixLib.StoreLink;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ public class ScreensTest {
 
     /** Each test is a fresh process: the first screen runs the migration, and the sounds are set up anew. */
     @Before
+    @After
     public void freshProcess() throws Exception {
         Field count = PuzzleActivity.class.getDeclaredField("instanceCount");
         count.setAccessible(true);

@@ -2,7 +2,6 @@ package com.valrino.PathPixLite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -157,8 +157,6 @@ public class SelectTest {
         assertEquals("BUYNAG", shownAlert());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-
-        ShadowDialog.reset();
         winOn(c, 12);
         c.restart().start().resume();
         assertNull(shownAlert());
@@ -170,6 +168,11 @@ public class SelectTest {
         ActivityController<Select> c = open(12);
         winOn(c, 12);
         c.restart().start().resume();
+        assertEquals("WOW", shownAlert());
+        // an alert showing across a configuration change shows again
+        Configuration land = new Configuration(c.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
         assertEquals("WOW", shownAlert());
     }
 
