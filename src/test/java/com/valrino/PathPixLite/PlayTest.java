@@ -2,7 +2,6 @@ package com.valrino.PathPixLite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.graphics.RectF;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,6 +213,12 @@ public class PlayTest {
         ShadowSoundPool.Playback played = pool().getResourcePlaybacks(sound).get(0);
         assertEquals((0.49f + 0.7f) / 2, played.leftVolume, 1e-5f);      // volume 7 on SoundManager's curve
         assertEquals(Mode.PLAY, view.getCurMode());
+        int erased = LiteConfig.INSTANCE.getOptionStates().get(SoundEffect.ERASEDPATH);
+        pool().notifyResourceLoaded(erased, true);
+        draw(List.of(path.get(1)));
+        draw(List.of(path.get(1)));                                     // a double tap erases the path
+        assertEquals(0, chains().size());
+        assertTrue(pool().wasResourcePlayed(erased));
     }
 
     @Test
@@ -287,6 +293,11 @@ public class PlayTest {
         List<List<Cell>> sol = solution();
         intoPlay();
         draw(sol.get(0));
+        click(R.id.helpButton, 0);
+        assertEquals(Help.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
+        ctl.pause().stop().restart().start().resume();
+        click(R.id.optionsButton, 500);
+        assertEquals(Options.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
         draw(sol.get(1).subList(0, 2));
         String drawn = ids(chains());
         ctl.recreate();
@@ -327,7 +338,7 @@ public class PlayTest {
         assertEquals(View.VISIBLE, play.findViewById(R.id.flashlightButton).getVisibility());
         assertNull(alert());
         click(R.id.pvButton, 1000);
-        assertNotEquals("HOWTOPLAY", alert());
+        assertEquals("HOWTOSCROLL", alert());
     }
 
     private static Bitmap shot(Activity a, String name) throws Exception {
@@ -419,11 +430,35 @@ public class PlayTest {
         assertFalse(p.isComplete());
     }
 
+    /** Two fingers on target: the first stays at (x, y), the second moves from dx0 to dx1 right of it. */
+    private static void pinch(View target, float x, float y, float dx0, float dx1) {
+        long t = SystemClock.uptimeMillis();
+        for (int j = 0; j <= 12; j++) {
+            int action = j == 0 ? MotionEvent.ACTION_DOWN : j == 12 ? MotionEvent.ACTION_UP : j == 1 || j == 11
+                    ? (j == 1 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            pc[0].x = x;
+            pc[0].y = pc[1].y = y;
+            pc[1].x = x + dx0 + (dx1 - dx0) * Math.min(Math.max(j - 1, 0), 9) / 9f;
+            MotionEvent ev = MotionEvent.obtain(t, t + j * 20L, action, j % 12 == 0 ? 1 : 2, new int[] {0, 1}, pc, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            target.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+        idle(100);
+    }
+
     @Test
-    public void dragOutsideDrawingPansOnlyAsFarAsTheBoardsEdge() {
+    public void pinchZoomsAndDragPansOnlyAsFarAsTheBoardsEdge() {
         open(12);
         intoPlay();
         View holder = (View) view.getParent();
+        float cellDp = grid().getCellAt(0, 0).scaleRect(new Rect()).width() / holder.getResources().getDisplayMetrics().density;
+        int[] at = at(emptyShown());
+        pinch(holder, at[0], at[1], 180, 600);                          // spreading zooms in, to cells of 72 dp at most
+        assertEquals(72, cellDp * view.getScaleX(), 0.01f);
+        at = at(emptyShown());
+        pinch(holder, at[0], at[1], 600, 180);                          // closing zooms out, to 32 dp
+        assertEquals(32, cellDp * view.getScaleX(), 0.01f);
         for (int dir : new int[] {-1, 1}) {
             int[] start = at(emptyShown());
             List<float[]> points = new ArrayList<>();
