@@ -140,7 +140,6 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
 
     val inner = G.getInnerRect(Rect())
     layoutData.rootView.addView(puzzleView, 0, FrameLayout.LayoutParams(inner.width(), inner.height()))
-    layoutData.headerView.text = "Puzzle " + puzzleNumber
     layoutData.helpButton.setOnClickListener(helpClickListener)
     layoutData.optionsButton.setOnClickListener(optionsClickListener)
     layoutData.backButton.setOnClickListener { finishWithResult() }

@@ -236,8 +236,8 @@ public class PuzzleView extends FixedLayout {
   }
 
   /**
-   * Maps through the view's current matrix and returns the same Rect instance that was passed in;
-   * callers recycle it to DrawPool.
+   * Maps the board bounds back through the view's current matrix, giving the visible part of the
+   * board, and returns the same Rect instance that was passed in; callers recycle it to DrawPool.
    */
   public final Rect mapRectToScreen(Rect srect) {
     TransformMatrix mat = DrawPool.Companion.obtainMatrix();
@@ -842,7 +842,7 @@ public class PuzzleView extends FixedLayout {
    * initGeometry must precede updateMinScale, which reads cellRange.
    */
   public PuzzleView(PuzzleActivity2 play, Bundle savedState, PpzReader rdr, PuzzleFragment G) {
-    super(play, null, 0);
+    super(play);
     deferredTask = new Runnable() {
       @Override
       public final void run() {

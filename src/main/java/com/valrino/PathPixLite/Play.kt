@@ -31,8 +31,8 @@ class Play : PuzzleActivity2() {
 
         setContentView( R.layout.play_page )
 
-        // The width is split 66/34, e.g. 1000 px gives 660 and 340. Each part is rounded on its
-        // own, so the two can differ from the width by one pixel.
+        // The margin is split 66/34, e.g. 100 gives 66 and 34. Each part is rounded on its
+        // own, so the two can differ from the margin by one.
         val ppWidth = Math.round(PuzzleFragment.Companion.margin * 0.66f)
         val qpWidth = Math.round(PuzzleFragment.Companion.margin * 0.34f)
         val playFrame = FrameData(ppWidth, Color.BLACK, qpWidth,

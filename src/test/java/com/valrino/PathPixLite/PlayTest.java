@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -188,37 +187,31 @@ public class PlayTest {
         return sb.toString();
     }
 
-    private static ShadowSoundPool pool() throws Exception {
-        Field f = SoundManager.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(null));
-    }
-
     @Test
     public void touchesInPlayDrawAPathThatCompletes() throws Exception {
         progress.setVolFactor(7);
         open(1);
         assertEquals(Mode.VIEW, view.getCurMode());
         int sound = LiteConfig.INSTANCE.getOptionStates().get(SoundEffect.COMPLETEDPATH);
-        pool().notifyResourceLoaded(sound, true);
+        ScreensTest.pool().notifyResourceLoaded(sound, true);
         List<Cell> path = solution().get(0);
         intoPlay();
         draw(path.subList(0, path.size() - 1));
         assertFalse(path.get(0).getChain().isComplete());
         assertEquals(path.size() - 1, path.get(0).getChain().getLength());
-        assertFalse(pool().wasResourcePlayed(sound));
+        assertFalse(ScreensTest.pool().wasResourcePlayed(sound));
         draw(path.subList(path.size() - 2, path.size()));
         assertTrue(path.get(0).getChain().isComplete());
         assertEquals(ids(List.of(path)), ids(chains()));
-        ShadowSoundPool.Playback played = pool().getResourcePlaybacks(sound).get(0);
+        ShadowSoundPool.Playback played = ScreensTest.pool().getResourcePlaybacks(sound).get(0);
         assertEquals((0.49f + 0.7f) / 2, played.leftVolume, 1e-5f);      // volume 7 on SoundManager's curve
         assertEquals(Mode.PLAY, view.getCurMode());
         int erased = LiteConfig.INSTANCE.getOptionStates().get(SoundEffect.ERASEDPATH);
-        pool().notifyResourceLoaded(erased, true);
+        ScreensTest.pool().notifyResourceLoaded(erased, true);
         draw(List.of(path.get(1)));
         draw(List.of(path.get(1)));                                     // a double tap erases the path
         assertEquals(0, chains().size());
-        assertTrue(pool().wasResourcePlayed(erased));
+        assertTrue(ScreensTest.pool().wasResourcePlayed(erased));
     }
 
     @Test
@@ -448,7 +441,7 @@ public class PlayTest {
     }
 
     @Test
-    public void pinchZoomsAndDragPansOnlyAsFarAsTheBoardsEdge() {
+    public void pinchZoomsAndDragPansOnlyAsFarAsTheBoardsEdge() throws Exception {
         open(12);
         intoPlay();
         View holder = (View) view.getParent();
@@ -469,6 +462,7 @@ public class PlayTest {
             board.offset(view.getLeft(), view.getTop());
             assertEquals(dir < 0 ? holder.getWidth() : 0, dir < 0 ? board.right : board.left, 0.5f);
             assertEquals(dir < 0 ? holder.getHeight() : 0, dir < 0 ? board.bottom : board.top, 0.5f);
+            assertTrue(plain(shot(play, "play-panned"), emptyShown()));   // the tiles panned in are drawn
         }
     }
 }

@@ -96,7 +96,7 @@ public class ScreensTest {
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(i, ri);
     }
 
-    private static ShadowSoundPool pool() throws Exception {
+    static ShadowSoundPool pool() throws Exception {
         Field f = SoundManager.class.getDeclaredField("soundPool");
         f.setAccessible(true);
         return shadowOf((SoundPool) f.get(null));

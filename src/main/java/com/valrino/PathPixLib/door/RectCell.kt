@@ -227,7 +227,7 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
             DrawPool.release(rect)
         }
 
-        // SquareDoor links
+        // Door links
         dmy?.let {
             when (dmy) {
                 CellKind.HIGHLIGHTED,
