@@ -17,6 +17,7 @@ import com.valrino.PathPixLib.door.BlobGrid
 import com.valrino.PathPixLib.door.CookieGrid
 import com.valrino.PathPixLib.door.HexLayout
 import com.valrino.PathPixLib.door.SquareLayout
+import com.valrino.PathPixLib.tiles.TileManager
 
 /**
  * The play screen: builds the grid of the current geometry, shows it in a PuzzleView under the
@@ -154,6 +155,12 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
 
   override fun onResume() {
     super.onResume()
+    // The ring style chosen in Options; the tiles are drawn again when it changed.
+    val ringStyle = DefaultPuzzleProgress.instance.getRingtone()
+    if (ringStyle != Cell.companion.getColorStyle()) {
+      Cell.companion.setColorStyle(ringStyle)
+      TileManager.instance.refreshTileSets()
+    }
     // Posted, so the board has its size before the game starts or resumes.
     puzzleView.post {
       if (puzzleView.curMode == PuzzleView.Mode.START) puzzleView.startGame(this, grid)

@@ -32,6 +32,7 @@ import com.valrino.PathPixLib.PuzzleActivity2;
 import com.valrino.PathPixLib.PuzzleFragment;
 import com.valrino.PathPixLib.PuzzleFragment.MoveResult;
 import com.valrino.PathPixLib.PuzzleProgress.PuzzleState;
+import com.valrino.PathPixLib.PuzzleProgress.RingtoneType;
 import com.valrino.PathPixLib.PuzzleView;
 import com.valrino.PathPixLib.PuzzleView.Mode;
 import com.valrino.PathPixLib.Quote;
@@ -367,8 +368,11 @@ public class PlayTest {
     private boolean plain(Bitmap shot, Cell c) {
         int[] xy = at(c), loc = new int[2];
         ((View) view.getParent()).getLocationInWindow(loc);
-        int px = shot.getPixel(loc[0] + xy[0], loc[1] + xy[1]), bg = play.initSounds().getCellNormalBG();
-        for (int sh = 0; sh < 32; sh += 8) if (Math.abs((px >> sh & 255) - (bg >> sh & 255)) > 6) return false;
+        return near(shot.getPixel(loc[0] + xy[0], loc[1] + xy[1]), play.initSounds().getCellNormalBG());
+    }
+
+    private static boolean near(int px, int color) {
+        for (int sh = 0; sh < 32; sh += 8) if (Math.abs((px >> sh & 255) - (color >> sh & 255)) > 6) return false;
         return true;
     }
 
@@ -464,5 +468,36 @@ public class PlayTest {
             assertEquals(dir < 0 ? holder.getHeight() : 0, dir < 0 ? board.bottom : board.top, 0.5f);
             assertTrue(plain(shot(play, "play-panned"), emptyShown()));   // the tiles panned in are drawn
         }
+    }
+
+    /** Whether a numbered cell's ring, right of its centre, shows in the colour within 5 s: tiles render in the background. */
+    private boolean ringShows(Cell c, int color) throws Exception {
+        int[] xy = at(c), loc = new int[2];
+        ((View) view.getParent()).getLocationInWindow(loc);
+        int x = loc[0] + xy[0] + Math.round(c.scaleRect(new Rect()).width() * 0.375f * view.getScaleX()), y = loc[1] + xy[1];
+        for (int i = 0; i < 100; i++, Thread.sleep(50), idle(50))
+            if (near(shot(play, "play-ring").getPixel(x, y), color)) return true;
+        return false;
+    }
+
+    @Test
+    public void ringStyleChosenInOptionsShowsOnReturnToPlayAndOnTheNextPuzzle() throws Exception {
+        progress.setRingtone(RingtoneType.MUTED);
+        open(9);
+        Cell head = solution().get(0).get(0);
+        assertTrue(ringShows(head, Cell.companion.getMutedColor(head.getMinDepth())));
+        click(R.id.optionsButton, 0);
+        ActivityController<Options> opt = Robolectric.buildActivity(Options.class, shadowOf(play).getNextStartedActivity());
+        ctl.pause().stop();
+        opt.setup().get().findViewById(R.id.brightButton).performClick();
+        opt.get().findViewById(R.id.okButton).performClick();
+        opt.pause().stop().destroy();
+        ctl.restart().start().resume();
+        idle(500);
+        assertEquals(RingtoneType.BRIGHT, Cell.companion.getColorStyle());
+        assertTrue(ringShows(head, Cell.companion.getPaletteColorAt(head.getMinDepth())));
+        leave();
+        open(10);
+        assertEquals(RingtoneType.BRIGHT, Cell.companion.getColorStyle());
     }
 }

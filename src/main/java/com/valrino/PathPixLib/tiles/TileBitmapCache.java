@@ -71,6 +71,9 @@ public final class TileBitmapCache extends LruCache<Tile, Bitmap> {
     }
 
     public final void flush() {
+        Bitmap spare = takeSpare();
+        if (spare != null)
+            spare.recycle();
     }
 
     public final void resetAll() {
