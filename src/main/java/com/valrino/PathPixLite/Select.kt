@@ -201,6 +201,8 @@ class Select : PuzzleListActivity() {
 
         val thumbnailLayoutParams = thumbnail.layoutParams as RelativeLayout.LayoutParams
         thumbnailLayoutParams.setMargins(thumbnailMargin, thumbnailMargin, thumbnailMargin, thumbnailMargin)
+        // The picture stays within the square left of the quote, which starts one row height in.
+        thumbnailLayoutParams.width = rowData.rowHeight - 2 * thumbnailMargin
 
         thumbnail.background = null
 
