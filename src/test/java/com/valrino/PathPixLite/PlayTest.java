@@ -366,9 +366,15 @@ public class PlayTest {
 
     /** Whether the screen shows a cell's plain background at the cell's centre (the VIEW preview is scaled, so within a few steps). */
     private boolean plain(Bitmap shot, Cell c) {
+        int[] xy = inWindow(c);
+        return near(shot.getPixel(xy[0], xy[1]), play.initSounds().getCellNormalBG());
+    }
+
+    /** Where a cell's centre shows in the window, as a screenshot has it. */
+    private int[] inWindow(Cell c) {
         int[] xy = at(c), loc = new int[2];
         ((View) view.getParent()).getLocationInWindow(loc);
-        return near(shot.getPixel(loc[0] + xy[0], loc[1] + xy[1]), play.initSounds().getCellNormalBG());
+        return new int[] {loc[0] + xy[0], loc[1] + xy[1]};
     }
 
     private static boolean near(int px, int color) {
@@ -472,11 +478,10 @@ public class PlayTest {
 
     /** Whether a numbered cell's ring, right of its centre, shows in the colour within 5 s: tiles render in the background. */
     private boolean ringShows(Cell c, int color) throws Exception {
-        int[] xy = at(c), loc = new int[2];
-        ((View) view.getParent()).getLocationInWindow(loc);
-        int x = loc[0] + xy[0] + Math.round(c.scaleRect(new Rect()).width() * 0.375f * view.getScaleX()), y = loc[1] + xy[1];
+        int[] xy = inWindow(c);
+        int x = xy[0] + Math.round(c.scaleRect(new Rect()).width() * 0.375f * view.getScaleX());
         for (int i = 0; i < 100; i++, Thread.sleep(50), idle(50))
-            if (near(shot(play, "play-ring").getPixel(x, y), color)) return true;
+            if (near(shot(play, "play-ring").getPixel(x, xy[1]), color)) return true;
         return false;
     }
 
