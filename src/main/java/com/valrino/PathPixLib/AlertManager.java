@@ -84,9 +84,9 @@ public final class AlertManager
         alertDialog.setTag(this.type.name());
         alertDialog.setWindowBackground(state);
         if (this.type.isCancellable()) {
-            this.setErrorFlags();
-        } else {
             this.resetFlags();
+        } else {
+            this.setErrorFlags();
         }
         // wide dialogs take 85% of the screen width, the rest 75%
         boolean wide = false;

@@ -127,8 +127,12 @@ public final class PpzReader {
     try {
       boolean retval = false;
       close();
-      byte[] dt = kotlin.io.ByteStreamsKt.readBytes(is);
-      is.close();
+      byte[] dt;
+      try {
+        dt = kotlin.io.ByteStreamsKt.readBytes(is);
+      } finally {
+        is.close();
+      }
       this.data = (byte[])dt;
       // The stream must exist before the header is parsed, because the header is read through this
       // reader.

@@ -57,7 +57,7 @@ public final class PpzWriter {
         try {
             stream.close();
         } catch (IOException e) {
-            if (!retval) {
+            if (retval) {
                 this.setError(WriterError.CANNOT_CLOSE_STREAM);
             }
 

@@ -76,6 +76,19 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         private int selectedTextColor;
         private ShadowData selectedStyle;
 
+        public ButtonInfo(Button button, int number, int limit, String normalText, int normalTextColor,
+                ShadowData normalStyle, String selectedText, int selectedTextColor, ShadowData selectedStyle) {
+            this.button = button;
+            this.number = number;
+            this.limit = limit;
+            this.normalText = normalText;
+            this.normalTextColor = normalTextColor;
+            this.normalStyle = normalStyle;
+            this.selectedText = selectedText;
+            this.selectedTextColor = selectedTextColor;
+            this.selectedStyle = selectedStyle;
+        }
+
         public final Button getButton() {
             return button;
         }
@@ -146,7 +159,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
                 ibd.setBackgroundRes(layoutData.getFinishedBgRes());
                 ibd.getButton().setBackgroundResource(ibd.getBackgroundRes());
                 ibd.getButton().setText(ibd.getSelectedText());
-                ibd.getNormalStyle().applyShadow(this, ibd.getButton());
+                ibd.getSelectedStyle().applyShadow(this, ibd.getButton());
                 ibd.getButton().setTextColor(ibd.getSelectedTextColor());
                 // This skips the unfinished styling below.
                 continue;
@@ -155,7 +168,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
             ibd.setBackgroundRes(layoutData.getUnfinishedBgRes());
             ibd.getButton().setBackgroundResource(ibd.getBackgroundRes());
             ibd.getButton().setText(ibd.getNormalText());
-            ibd.getSelectedStyle().applyShadow(this, ibd.getButton());
+            ibd.getNormalStyle().applyShadow(this, ibd.getButton());
             ibd.getButton().setTextColor(ibd.getNormalTextColor());
         }
     }

@@ -45,7 +45,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
     public Cell.CellKind drawingMode;
 
-    private Bitmap cachedBitmap;
+    private volatile Bitmap cachedBitmap;
 
     private final Object bitmapLock = new Object();
 

@@ -95,8 +95,8 @@ public final class PuzzleLoader {
 		// The buffer must have room for 6 bytes plus the length given in its sixth byte.
 		ib.readBytes(buffer, 0, 6);
 
-		// the sixth byte gives the length of the remaining header data
-		byte pLength = buffer[5];
+		// the sixth byte gives the length of the remaining header data, read as unsigned 0 to 255
+		int pLength = buffer[5] & 255;
 
 		// read the remaining header data
 		PpzReader ib2 = inputBuffer;
@@ -278,7 +278,7 @@ public final class PuzzleLoader {
 				Intrinsics.throwUninitializedPropertyAccessException("ib");
 				throw null;
 			}
-			byte cnt = ib.readByte();
+			int cnt = ib.readByte() & 255;
 			ib = inputBuffer;
 			if (ib == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("ib");

@@ -435,29 +435,33 @@ public class PuzzleProgress
 
         final SQLiteDatabase db = userMan.getWritableDatabase();
 
-        // Every row is replaced from the in-memory list. If the list was never loaded, pstats ends
-        // up empty.
-        db.delete("pstats", null, new String[0]);
-        // Puts all the inserts in one transaction so they commit together.
+        // Puts the delete and all the inserts in one transaction so they commit together.
         db.beginTransaction();
         final SQLiteStatement st = db.compileStatement(
             "insert into pstats(pnum,state,hasbeen) values(?,?,?)");
+        try {
+            // Every row is replaced from the in-memory list. If the list was never loaded, pstats
+            // ends up empty.
+            db.delete("pstats", null, new String[0]);
 
-        final int size = puzzles.size();
-        // Starts at 1 so placeholder slot 0 is never written.
-        for (int p = 1; p < size; p++)
-        {
-            final PuzzleRecord rec = puzzles.get(p);
-            st.bindLong(1, rec.getNumber());
-            st.bindString(2, rec.getState().name());
-            st.bindLong(3, rec.getHasBeen() ? 1 : 0);
-            st.execute();
+            final int size = puzzles.size();
+            // Starts at 1 so placeholder slot 0 is never written.
+            for (int p = 1; p < size; p++)
+            {
+                final PuzzleRecord rec = puzzles.get(p);
+                st.bindLong(1, rec.getNumber());
+                st.bindString(2, rec.getState().name());
+                st.bindLong(3, rec.getHasBeen() ? 1 : 0);
+                st.execute();
+            }
+
+            // Marking success is what makes endTransaction commit. Without it, the delete and the
+            // inserts are rolled back.
+            db.setTransactionSuccessful();
+        } finally {
+            st.close();
+            db.endTransaction();
         }
-
-        // Marking success is what makes endTransaction commit. Without it, the inserts are rolled
-        // back.
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     //------------------------------------------------------------------

@@ -1067,6 +1067,7 @@ public class PuzzleView extends FixedLayout {
         erasedPath = false;
         enterPlayMode(new TransformMatrix(getMatrix()));
         cancelTouch(evScreen);
+        evScreen.recycle();
         return true;
       }
     }
@@ -1944,6 +1945,7 @@ public class PuzzleView extends FixedLayout {
     state.saveState(outState);
     outState.putBoolean("startingWithSolvedPuzzle", startingWithSolvedPuzzle);
     outState.putBoolean("didWin", didWin);
+    outState.putInt("popupWait", popupWait);
   }
 
   // hook for subclasses that scroll automatically

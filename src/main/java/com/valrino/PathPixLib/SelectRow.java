@@ -199,7 +199,8 @@ extends RelativeLayout
         // Any highlight is cleared first, so a reused row never keeps the previous puzzle's
         // highlight.
         this.highlight(rowData, false);
-        if (solved != this.solved) {
+        boolean wasSolved = this.solved;
+        if (solved != wasSolved) {
             this.setBackground(solved ? rowData.getSolvedBG() : rowData.getUnsolvedBG());
         }
         this.applyPuzznum(rowData, puzznum, solved);
@@ -210,8 +211,8 @@ extends RelativeLayout
         this.applySize(quote.getRank(), quote.getDepth());
         this.applyQuote(sel, sel.quoteFor(puzznum));
         // The frame and thumbnail are reapplied only when the drawable reference differs from the
-        // one last shown.
-        if (unsolvedThumbnail != this.thumbnailDrawable) {
+        // one last shown or the solved state changed.
+        if (unsolvedThumbnail != this.thumbnailDrawable || solved != wasSolved) {
             this.applyThumbnail(rowData, unsolvedThumbnail, solved);
         }
         sel.onRowBound(this);

@@ -57,9 +57,8 @@ class PropLinearLayout : LinearLayout {
 			when (base) {
 				BaseMode.WIDTH -> {
 					if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-						// With no width bound, this uses a positive layout width, else 100 px. The
-						// cast throws unless the layout params are LinearLayout ones.
-						parentWidth = (layoutParams as LinearLayout.LayoutParams).let { if (it.width > 0) it.width else 100 }
+						// With no width bound, this uses a positive layout width, else 100 px.
+						parentWidth = layoutParams.let { if (it != null && it.width > 0) it.width else 100 }
 					}
 
 					// Height follows width, e.g. 300 / 1.5 = 200. A bounded parent height caps it,
@@ -73,7 +72,7 @@ class PropLinearLayout : LinearLayout {
 				}
 				BaseMode.HEIGHT -> {
 					if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-						parentHeight = (layoutParams as LinearLayout.LayoutParams).let { if (it.height > 0) it.height else 100 }
+						parentHeight = layoutParams.let { if (it != null && it.height > 0) it.height else 100 }
 					}
 
 					parentWidth = Math.round(parentHeight * aspectRatio).let {

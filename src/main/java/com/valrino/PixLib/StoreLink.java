@@ -20,9 +20,8 @@ public abstract class StoreLink {
          * Parses a store name into its type; NONE if the name is missing or unknown
          */
         public StoreType parseStoreType (String storeName) {
-            // An empty name is logged and mapped to NONE. A null name throws before reaching the
-            // lookup.
-            if (storeName.length() == 0) {
+            // A missing or empty name is logged and mapped to NONE.
+            if (storeName == null || storeName.length() == 0) {
                 AppLog.instance.log("missing store name");
             } else {
                 try {
@@ -253,11 +252,11 @@ public abstract class StoreLink {
 
         @Override
         public void openBrowse (Activity sp, String browseID) {
-            // A null argument falls back to the store ID. An empty result opens nothing.
+            // A null argument falls back to the store ID. An empty or missing result opens nothing.
             if (browseID == null) {
                 browseID = getStoreID();
             }
-            if (browseID.length() == 0) {
+            if (browseID == null || browseID.length() == 0) {
                 return;
             }
             // Browsing uses the same details address form as openStoreItem.
@@ -327,7 +326,7 @@ public abstract class StoreLink {
             if (browseID == null) {
                 browseID = getStoreID();
             }
-            if (browseID.length() == 0) {
+            if (browseID == null || browseID.length() == 0) {
                 return;
             }
             launchFirstAvailable(sp, Uri.parse("amzn://apps/android?p=" + browseID),

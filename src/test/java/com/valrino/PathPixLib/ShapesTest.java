@@ -33,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,14 +67,24 @@ public class ShapesTest {
         GameUtil.Companion.setInstance(LiteConfig.INSTANCE);
     }
 
+    /** The shape's 5x5 board file. */
+    private byte[] board(String board) throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/shapes/" + board + ".ppz")) {
+            return kotlin.io.ByteStreamsKt.readBytes(in);
+        }
+    }
+
     /** Opens puzzle 1 (5x5) in Play as Select does, with the shape's board as its asset. */
     private PuzzleFragment open(Geometry shape, String board) throws Exception {
+        return open(shape, board, board(board));
+    }
+
+    private PuzzleFragment open(Geometry shape, String board, byte[] ppz) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File apk = new File(app.getCacheDir(), board + ".zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-             InputStream in = getClass().getResourceAsStream("/shapes/" + board + ".ppz")) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/puzzles/001.ppz"));
-            zip.write(kotlin.io.ByteStreamsKt.readBytes(in));
+            zip.write(ppz);
         }
         // an extra asset apk, searched before the shipped one (each test gets a fresh AssetManager)
         app.getAssets().addAssetPath(apk.getPath());
@@ -124,6 +136,11 @@ public class ShapesTest {
         assertTrue(grid.getCell(0) instanceof HexCell);
         drawPath(grid, 0, 1);   // (0,0) to its lower right neighbour, the top cell of the odd column
         assertSavedThumbnail(grid);
+        // a tile whose corner lies inside a hexagon holds that cell, however little of it it covers
+        Rect r = grid.getCell(0).scaleRect(new Rect());
+        List<Cell> inTile = new ArrayList<>();
+        grid.getCellsInRect(new Rect(r.centerX(), r.centerY(), r.centerX() + 4, r.centerY() + 4)).forEach(inTile::add);
+        assertTrue(inTile.contains(grid.getCell(0)));
 
         // Select's thumbnail: 64x56 hexagons laid out as HexLayout does, fitted to 400 px, on black
         Bitmap mini = new MiniGrid(1, 5, 5).render(400);
@@ -144,6 +161,17 @@ public class ShapesTest {
         assertSame(grid.getCell(3), grid.getCellAt(2, 4));   // the 5x2 blob under the top row
         drawPath(grid, 0, 1);   // the two-unit blob to the one-unit blob on its right
         assertSavedThumbnail(grid);
+
+        // a command with 130 bytes of settings before the colours is skipped whole
+        byte[] plain = board("blob"), ppz = new byte[plain.length + 132];
+        System.arraycopy(plain, 0, ppz, 0, 0x2B);                     // header and board header
+        ppz[0x2B] = 'K';
+        ppz[0x2C] = (byte) 130;
+        System.arraycopy(plain, 0x2B, ppz, 0x2B + 132, plain.length - 0x2B);
+        ppz[7] += 132;                                                // the data size, a short
+        grid = open(Geometry.BLOB, "blob-k", ppz);
+        assertSame(grid.getCell(3), grid.getCellAt(2, 4));
+        drawPath(grid, 0, 1);
     }
 
     @Test

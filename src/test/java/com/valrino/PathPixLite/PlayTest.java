@@ -204,6 +204,15 @@ public class PlayTest {
         draw(path.subList(path.size() - 2, path.size()));
         assertTrue(path.get(0).getChain().isComplete());
         assertEquals(ids(List.of(path)), ids(chains()));
+        // the crude thumbnail draws a complete path's cell and its links within the cell's own square
+        Bitmap thumb = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        for (Cell c : path) {
+            thumb.eraseColor(0);
+            c.drawOutline(new Canvas(thumb), new Rect(8, 8, 16, 16), Cell.CellKind.THUMB);
+            for (int x = 0; x < 24; x++)
+                for (int y = 0; y < 24; y++)
+                    if (x < 8 || y < 8 || x >= 16 || y >= 16) assertEquals(0, thumb.getPixel(x, y));
+        }
         ShadowSoundPool.Playback played = ScreensTest.pool().getResourcePlaybacks(sound).get(0);
         assertEquals((0.49f + 0.7f) / 2, played.leftVolume, 1e-5f);      // volume 7 on SoundManager's curve
         assertEquals(Mode.PLAY, view.getCurMode());
@@ -245,6 +254,7 @@ public class PlayTest {
         click(R.id.pvButton, 1000);
         click(R.id.restartButton, 0);
         assertEquals("RESTART", alert());
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());   // only its buttons close it
         assertEquals(1, chains().size());
         press(StyleIds.Id.button2);
         assertEquals(0, chains().size());
@@ -317,6 +327,7 @@ public class PlayTest {
         List<List<Cell>> sol = solution();
         click(R.id.pvButton, 1000);
         assertEquals("HOWTOPLAY", alert());
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());    // a hint: back closes it too
         press(StyleIds.Id.button1);
         for (int i = 0; i < sol.size() - 1; i++) draw(sol.get(i));
         click(R.id.pvButton, 1000);

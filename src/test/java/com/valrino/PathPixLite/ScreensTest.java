@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -30,6 +31,8 @@ import android.widget.TextView;
 import com.valrino.PathPixLib.DefaultPuzzleProgress;
 import com.valrino.PathPixLib.PPApplication;
 import com.valrino.PathPixLib.PuzzleActivity;
+import com.valrino.PathPixLib.PuzzleActivity3;
+import com.valrino.PathPixLib.PuzzleProgress.PuzzleState;
 import com.valrino.PathPixLib.PuzzleProgress.RingtoneType;
 import com.valrino.PathPixLib.Quote;
 import com.valrino.PixLib.SoundManager;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /** TOC, Help and Options as the app starts and joins them: TOC from the launch intent, the others from its buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +132,36 @@ public class ScreensTest {
         assertEquals(Select.class.getName(), select.getComponent().getClassName());
         assertEquals(7, select.getIntExtra("puzznum", -1));
         assertTrue(toc.isFinishing());
+    }
+
+    /** A first screen with a puzzle button, handed to PuzzleActivity3 from initSounds as a game builds them. */
+    public static final class Shelf extends PuzzleActivity3 {
+        Button puzzle3;
+
+        public Shelf() { setUtil(LiteConfig.INSTANCE); }
+
+        @Override protected LayoutData initSounds() {
+            setContentView(R.layout.toc_page);
+            puzzle3 = new Button(this);
+            puzzle3.setId(View.generateViewId());
+            ShadowData plain = new ShadowData(1f, 1f, 1f, 0);
+            ArrayList<ButtonInfo> buttons = new ArrayList<>();
+            buttons.add(new ButtonInfo(puzzle3, 3, 3, "Puzzle 3", Color.WHITE, plain, "Solved 3", Color.GREEN, plain));
+            return new LayoutData(findViewById(R.id.helpButton), findViewById(R.id.optionsButton),
+                findViewById(R.id.tocPlayButton), "%d", "%d", 0, 0, null, null, buttons);
+        }
+    }
+
+    @Test
+    public void puzzleButtonsShowTheirStateAndOpenTheirPuzzle() {
+        Shelf shelf = Robolectric.buildActivity(Shelf.class).setup().get();
+        assertEquals("Puzzle 3", shelf.puzzle3.getText().toString());
+        shelf.puzzle3.performClick();
+        assertEquals(3, next(shelf).getIntExtra("puzznum", -1));
+        progress.getPuzzle(3).setState(PuzzleState.SOLVED);
+        shelf = Robolectric.buildActivity(Shelf.class).setup().get();
+        assertEquals("Solved 3", shelf.puzzle3.getText().toString());
+        assertEquals(Color.GREEN, shelf.puzzle3.getCurrentTextColor());
     }
 
     @Test

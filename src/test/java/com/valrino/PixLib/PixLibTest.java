@@ -10,6 +10,10 @@ import android.graphics.RectF;
 import android.graphics.PointF;
 import android.text.Layout;
 import android.text.TextPaint;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +66,27 @@ public class PixLibTest {
         PointF back = m.inverseMapPoint(new PointF(), m.mapPoint(new PointF(), new PointF(3, 4)));
         assertEquals(3f, back.x, 1e-4);
         assertEquals(4f, back.y, 1e-4);
+    }
+
+    @Test
+    public void propLinearLayoutKeepsItsRatioInScrollingParents() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        // width base in a horizontal scroller, which leaves the width open: its own width, then the ratio
+        PropLinearLayout wide = new PropLinearLayout(a);
+        HorizontalScrollView across = new HorizontalScrollView(a);
+        across.addView(wide, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        across.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST));
+        assertEquals(300, wide.getMeasuredWidth());
+        assertEquals(300, wide.getMeasuredHeight());
+        // height base in a vertical scroller
+        PropLinearLayout tall = new PropLinearLayout(a, Robolectric.buildAttributeSet()
+            .addAttribute(com.valrino.PathPixLite.R.attr.propBase, "height")
+            .addAttribute(com.valrino.PathPixLite.R.attr.propAspectRatio, "2").build());
+        ScrollView down = new ScrollView(a);
+        down.addView(tall, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 50));
+        down.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(50, tall.getMeasuredHeight());
+        assertEquals(100, tall.getMeasuredWidth());
     }
 
     @Test

@@ -52,6 +52,11 @@ public final class DoorLink implements Door {
     DoorLink none = new DoorLink(-1, -1, -1);
     /// gets the default none singleton
 
+    static {
+        // none was built while none itself was still unset, so its link is set to itself here
+        none.setNext(none);
+    }
+
     private void setWeight(int w) {
         weight = w;
     }

@@ -29,9 +29,9 @@ public final class HexLayout extends BaseLayout {
 
     // Checks a point against the cell's hexagon using the row coordinate and both diagonal coordinates.
     private final boolean hitsHex(HexCell cell, float x, float y) {
-        // Left edge of the column, e.g. column 3 with tileSize 32 gives 144.
-        int left = cell.getRow() * 3 * tileSize / 2;
-        int top = (cell.getColumn() * 2 + cell.getRow() % 2) * Companion.getCellSize() / 2;
+        // Left edge of the column, e.g. column 3 with tileSize 32 gives 144, plus the margin.
+        int left = cell.getRow() * 3 * tileSize / 2 + Companion.getMargin();
+        int top = (cell.getColumn() * 2 + cell.getRow() % 2) * Companion.getCellSize() / 2 + Companion.getMargin();
         float rowLimit = this.rowCoord((float) (tileSize + left), (float) top);
         float row = this.rowCoord(x, y);
         // The point must fall in a band 2 row units high, one cellSize in y, below the cell's top
@@ -52,7 +52,8 @@ public final class HexLayout extends BaseLayout {
                 return false;
             } else {
                 float diagonalBLimit = this.diagonalB(leftCoord, (float) (top + Companion.getCellSize() / 2));
-                return this.diagonalB(x, y) == diagonalBLimit + 1;
+                float diagonalBValue = this.diagonalB(x, y);
+                return diagonalBValue > diagonalBLimit && diagonalBValue < diagonalBLimit + band;
             }
         }
     }

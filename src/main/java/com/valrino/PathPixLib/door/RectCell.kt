@@ -448,7 +448,7 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                                     // down
                                     targetRect.offsetTo(
                                         cellrect.left + plate,
-                                        cellrect.top + plate * 3
+                                        cellrect.top + plate * 2
                                     )
                                 }
                                 SquareDoor.doorLeft -> {
@@ -461,7 +461,7 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                                 SquareDoor.doorRight -> {
                                     // right
                                     targetRect.offsetTo(
-                                        cellrect.left + plate * 3, cellrect.top + plate
+                                        cellrect.left + plate * 2, cellrect.top + plate
                                     )
                                 }
                                 else -> {
