@@ -152,7 +152,7 @@ public final class PpzReader {
       // much as missing ones. For example, 120 bytes with a 20-byte header need a data size of
       // 100.
       if (!hdrError) {
-        int usableLen = data.length - PixFileHeader.FACTORY.headerSize(this.getDataOffset());
+        int usableLen = data.length - PixFileHeader.FACTORY.headerSize(this.getHeaderVersion());
         if (usableLen != getDataSize()) {
           hdrError = true;
           setError(ReaderError.CANNOT_READ_DATA, "expected " + getDataSize() + " bytes, received " + usableLen + " bytes");
@@ -179,7 +179,7 @@ public final class PpzReader {
     return header.getMarker();
   }
 
-  public final int getDataOffset() {
+  public final int getHeaderVersion() {
     return header.getHeaderVersion();
   }
 
@@ -191,8 +191,8 @@ public final class PpzReader {
     return header.getDataSize();
   }
 
-  public final int getChecksum() {
-    return PixFileHeader.FACTORY.headerSize(getDataOffset());
+  public final int getHeaderSize() {
+    return PixFileHeader.FACTORY.headerSize(getHeaderVersion());
   }
 
   public final boolean isClosed() {
