@@ -104,7 +104,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 	private var topPosition = 0
 	private var didWin = false
 
-	var lastResultCode: Int = 0
+	var lastRequestCode: Int = 0
 		private set
 
 	lateinit var lData : LayoutData
@@ -443,7 +443,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			}
 		}
 
-		lastResultCode = requestCode
+		lastRequestCode = requestCode
 		}
 
 	override fun onBackPressed() {
@@ -491,7 +491,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			topPosition = bundle.getInt("topPosition", 0)
 			}
 
-		lastResultCode = 0
+		lastRequestCode = 0
 
 		}
 
@@ -565,7 +565,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 
 		// Cleared so the same win does not trigger alerts on the next resume.
 		didWin = false
-		lastResultCode = 0
+		lastRequestCode = 0
 
 		// Re-shows an alert that was up when a configuration change paused the activity, unless
 		// another alert is already showing.

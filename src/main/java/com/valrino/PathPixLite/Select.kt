@@ -41,7 +41,7 @@ class Select : PuzzleListActivity() {
     override fun canShowAlert(alertType: AlertType) : Boolean {
         if (alertType == AlertType.BUYNAG) {
             if (!alertType.isEnabled) return false
-            if (lastResultCode != ScreenTag.Play.requestCode) return false
+            if (lastRequestCode != ScreenTag.Play.requestCode) return false
             // Enum constants are single instances, so comparing identity here gives the same
             // result as comparing equality.
             if (DefaultPuzzleProgress.instance.getPuzzle(puzzleNumber).state !== PuzzleProgress.PuzzleState.SOLVED) return false
