@@ -399,7 +399,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		return screenParams.width - qspace - (puzzlewidth + quotewidth)
 		}
 
-	// return the calculated height of the quote
+	// return how many quote lines fit the quote height
 	protected fun measureQuote(rd: RowData, quotePaint: TextPaint): Int {
 		val ft = TextFitter(quotePaint, rd.quoteWidth, Layout.Alignment.ALIGN_NORMAL)
 		return ft.fit(rd.quoteMinFontSize, rd.quoteHeight)
@@ -801,7 +801,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		var quoteFontSize = 0f
 		var quoteWidth = 0
 		var quoteHeight = 0
-		var quoteSpacing = 0
+		var quoteMaxLines = 0
 	}  // RowData
 
 	class PuzzleSection {

@@ -126,7 +126,7 @@ extends RelativeLayout
             }
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
             this.quoteLabel.setTextSize(0, textSize);
-            this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteSpacing()));
+            this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteMaxLines()));
         } else {
             if (this.quoteLabel.getVisibility() != 8) {
                 this.quoteLabel.setVisibility(8);

@@ -219,9 +219,9 @@ class Select : PuzzleListActivity() {
 
         // The quote is measured once from the label's paint and cached in rowData, so later rows
         // skip measuring.
-        if( rowData.quoteSpacing <= 0 ) {
+        if( rowData.quoteMaxLines <= 0 ) {
             val textPaint = quoteLabel.paint
-            rowData.quoteSpacing = measureQuote( rowData, textPaint )
+            rowData.quoteMaxLines = measureQuote( rowData, textPaint )
         }
 
         // Measuring uses the paint rather than the laid-out view, so hiding the label afterwards
