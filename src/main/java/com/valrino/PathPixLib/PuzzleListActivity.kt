@@ -354,7 +354,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 	/**
 	 * For example, a rowHeight of 100 on a phone in portrait gives round(12.0) = 12.
 	 */
-	protected open fun thumbFraction(rd: RowData) : Float {
+	protected open fun calcQuoteFontSize(rd: RowData) : Float {
 		val frac = when {
 			(screenParams.isTablet()) -> if (screenParams.isLandscape()) 0.125f else 0.111f
 			(screenParams.isLandscape()) -> 0.125f

@@ -178,7 +178,7 @@ class Select : PuzzleListActivity() {
 
         // The insets are computed only after the padding dimensions above have been read, because
         // availableWidth and innerSize take them as inputs.
-        rowData.quoteFontSize = thumbFraction( rowData )
+        rowData.quoteFontSize = calcQuoteFontSize( rowData )
         rowData.quoteWidth = availableWidth( rowData, quoteLeftPadding, quoteRightPadding )
         rowData.quoteHeight = innerSize( rowData, quoteVerticalPadding )
 
