@@ -256,19 +256,19 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		}
 
 	/**
-	 * The scan starts at position - 1 because headers only push quotes down, so quote n is never
+	 * The scan starts at number - 1 because headers only push quotes down, so quote n is never
 	 * above index n - 1. In the example above, quote 4 starts the scan at index 3 and returns 5.
 	 */
-	private fun rowIndexFor(position: Int): Int {
-		for (i in (position - 1) until rowList.size) {
+	private fun rowIndexFor(number: Int): Int {
+		for (i in (number - 1) until rowList.size) {
 			if (rowList[i].isSectionRow()) { continue }
 
-			if (rowList[i].number >= position) {
+			if (rowList[i].number >= number) {
 				return i
 				}
 			}
 
-		return Math.max(position - 1, rowList.size)
+		return Math.max(number - 1, rowList.size)
 		}
 
 	private fun sectionIndexAt(position: Int): Int =
