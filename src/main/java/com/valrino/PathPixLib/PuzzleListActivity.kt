@@ -422,7 +422,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			}
 		}
 
-	open fun quoteFor(position: Int) = Quote.companion.getQuoteByNumber(position).quote
+	open fun quoteFor(number: Int) = Quote.companion.getQuoteByNumber(number).quote
 
 	/**
 	 * For example, i = 200 needs a width of at least 1000.
@@ -630,9 +630,9 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		 */
 		private val viewTypeCount = 2
 
-		private fun renderThumbnail(position: Int): BitmapDrawable? {
-			val q = Quote.companion.getQuoteByNumber(position)
-			val grid = MiniGrid(position, q.rank, q.depth)
+		private fun renderThumbnail(number: Int): BitmapDrawable? {
+			val q = Quote.companion.getQuoteByNumber(number)
+			val grid = MiniGrid(number, q.rank, q.depth)
 			val sqEdge = when (Geometry.getGeometry()) {
 				Geometry.HEX -> 400
 				else -> 4
