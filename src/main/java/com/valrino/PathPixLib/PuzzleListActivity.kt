@@ -138,20 +138,20 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		// up to 9999 quotes, so no header rows are added and section stays -1.
 		var nextSectionRow = if (hasSections()) -1 else 9999  // arbitrary large number
 		var sectionNumber = -1
-		var sectionCounter = 0
+		var rowPosition = 0
 		for (currNumber in 1..quoteCount) {
 			if (currNumber > nextSectionRow) {
 				sectionNumber++
-				retval.add(RowEntry(RowType.SECTIONROW, sectionCounter, currNumber, sectionNumber))
+				retval.add(RowEntry(RowType.SECTIONROW, rowPosition, currNumber, sectionNumber))
 				val pz = lData.sectData[sectionNumber]
 				nextSectionRow = pz.last
-				// sectionCounter counts every row added, so it always equals the next row's index
+				// rowPosition counts every row added, so it always equals the next row's index
 				// in the list.
-				sectionCounter++
+				rowPosition++
 			}
 
-			retval.add(RowEntry(RowType.SELECTROW, sectionCounter, currNumber, sectionNumber))
-			sectionCounter++
+			retval.add(RowEntry(RowType.SELECTROW, rowPosition, currNumber, sectionNumber))
+			rowPosition++
 		}  // for quotes
 
 		return retval
