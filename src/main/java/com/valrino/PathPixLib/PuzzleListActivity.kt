@@ -367,8 +367,8 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 
 	// row height from the free screen space, kept between 0.65 and 1.4 inches
 	protected fun calcRowHeight(cxPct: Float = 0.2f, cyPct: Float = 0.33333334f): Int {
-		val oneToFourInchesAroundSquarePx = screenParams.inchesToPx(1.4f)
-		val oneToFourInchesLongSidePx = screenParams.inchesToPx(0.65f)
+		val maxRowHeightPx = screenParams.inchesToPx(1.4f)
+		val minRowHeightPx = screenParams.inchesToPx(0.65f)
 
 		val dx = Math.round((screenParams.longSide - util.widthPx) * cxPct)
 
@@ -379,8 +379,8 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		val delta = Math.min(dx, dy)
 
 		when {
-			(delta < oneToFourInchesLongSidePx) -> return oneToFourInchesLongSidePx
-			(delta > oneToFourInchesAroundSquarePx) -> return oneToFourInchesAroundSquarePx
+			(delta < minRowHeightPx) -> return minRowHeightPx
+			(delta > maxRowHeightPx) -> return maxRowHeightPx
 			else -> return delta
 			}
 		}
