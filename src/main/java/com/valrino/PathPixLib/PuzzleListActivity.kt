@@ -386,9 +386,9 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		}
 
 	/**
-	 * For example, a rowHeight of 120 with a thumbnail of 12 leaves 96.
+	 * For example, a rowHeight of 120 with a padding of 12 leaves 96.
 	 */
-	protected fun innerSize(rd: RowData, thumbnailSize: Int) : Int = rd.rowHeight - (thumbnailSize * 2)
+	protected fun innerSize(rd: RowData, padding: Int) : Int = rd.rowHeight - (padding * 2)
 
 	//  Calculate how much horizontal room is available for displaying a list item.
 	//  The caller passes the size of the puzzle and quote section of the item.
