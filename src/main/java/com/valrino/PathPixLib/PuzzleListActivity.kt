@@ -425,9 +425,9 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 	open fun quoteFor(number: Int) = Quote.companion.getQuoteByNumber(number).quote
 
 	/**
-	 * For example, i = 200 needs a width of at least 1000.
+	 * For example, rowHeight = 200 needs a width of at least 1000.
 	 */
-	protected fun fitsWidth(i : Int) : Boolean = screenParams.width >= (i * 5)
+	protected fun fitsWidth(rowHeight : Int) : Boolean = screenParams.width >= (rowHeight * 5)
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
