@@ -120,7 +120,7 @@ class Select : PuzzleListActivity() {
         val iconRatio = 0.07f
         val borderRatio = 0.02f
 
-        val displayWidth = calcRowHeight()
+        val rowHeight = calcRowHeight()
 
         // Rows span the width minus a 4% margin on each side: 1 - 2*0.04 = 0.92. Thumbnail ratios
         // scale by it, e.g. 0.92*0.07 = 0.0644.
@@ -140,7 +140,7 @@ class Select : PuzzleListActivity() {
         val labelShadow = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
         val quoteShadow = ShadowData(1f, 1f, 1f, Color.TRANSPARENT)
         val puzzNumColor = NumberConversions.toInt( 0xFFC0C0C0 )
-        val featureWide = fitsWidth(displayWidth)
+        val featureWide = fitsWidth(rowHeight)
         val picBackground = getDrawableCompat( R.drawable.sel_pic_bg_fbutton )
 
         val thumbnailData1 = ThumbnailData(picBackground, rowWidthRatio * iconRatio)
@@ -151,7 +151,7 @@ class Select : PuzzleListActivity() {
         // rowData.quoteFontSize, is computed further down.
         var highlightInset = screenParams.dpToPx(10f)
 
-        val rowData = RowData( displayWidth, featureWide,
+        val rowData = RowData( rowHeight, featureWide,
                 transp, transp4, notStartedDrawable,
                 darkner, highlighter, borderColor,
                 unsolvedColor, sizeColor, labelShadow, buttonShadow, Color.WHITE, quoteShadow,
@@ -166,7 +166,7 @@ class Select : PuzzleListActivity() {
                 R.id.optionsButton, R.id.backButton, R.id.selLayout, rowData, puzzleSections )
 
         // The thumbnail margin is 4% of the row height, e.g. 200 px gives 8.
-        thumbnailMargin = Math.round( marginRatio * displayWidth )
+        thumbnailMargin = Math.round( marginRatio * rowHeight )
 
         quoteLeftPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteLeftPadding )
         quoteRightPadding = resources.getDimensionPixelSize( R.dimen.selrowQuoteRightPadding )
