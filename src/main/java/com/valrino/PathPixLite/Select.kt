@@ -149,7 +149,7 @@ class Select : PuzzleListActivity() {
 
         // This 10 dp value is the quote's minimum font size in RowData; its maximum,
         // rowData.quoteFontSize, is computed further down.
-        var highlightInset = screenParams.dpToPx(10f)
+        var quoteMinFontSize = screenParams.dpToPx(10f)
 
         val rowData = RowData( rowHeight, featureWide,
                 transp, transp4, notStartedDrawable,
@@ -158,7 +158,7 @@ class Select : PuzzleListActivity() {
                 puzzNumColor, 0x01, thumbnailData1,
                 thumbnailData2, thumbnailData3, R.id.puzznumLabel,
                 R.id.thumbnail, R.id.sizeLabel, R.id.quoteLabel,
-                R.id.rowHighlight, highlightInset )
+                R.id.rowHighlight, quoteMinFontSize )
 
         val puzzleSections = ArrayList<PuzzleSection>()
 
