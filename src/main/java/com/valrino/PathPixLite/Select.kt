@@ -133,13 +133,13 @@ class Select : PuzzleListActivity() {
         val notStartedDrawable = getDrawableCompat( R.drawable.notstarted_icon ) as BitmapDrawable
 
         // An alpha of 127 out of 255 gives roughly half opacity.
-        val borderColor = ColorPalette.Companion.withAlpha( getColorCompat( R.color.APPCOLOR ), 127 )
+        val solvedPuzznumColor = ColorPalette.Companion.withAlpha( getColorCompat( R.color.APPCOLOR ), 127 )
         val unsolvedColor = getColorCompat( R.color.UNSOLVEDPUZZNUMCOLOR )
-        val sizeColor = getColorCompat( R.color.APPCOLOR )
-        val buttonShadow = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
-        val labelShadow = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
-        val quoteShadow = ShadowData(1f, 1f, 1f, Color.TRANSPARENT)
-        val puzzNumColor = NumberConversions.toInt( 0xFFC0C0C0 )
+        val uncoveredPuzznumColor = getColorCompat( R.color.APPCOLOR )
+        val toprowColor = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
+        val sectionColor = ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.7f)
+        val sectionShadow = ShadowData(1f, 1f, 1f, Color.TRANSPARENT)
+        val dividerColor = NumberConversions.toInt( 0xFFC0C0C0 )
         val featureWide = fitsWidth(rowHeight)
         val picBackground = getDrawableCompat( R.drawable.sel_pic_bg_fbutton )
 
@@ -153,9 +153,9 @@ class Select : PuzzleListActivity() {
 
         val rowData = RowData( rowHeight, featureWide,
                 transp, transp4, notStartedDrawable,
-                darkner, highlighter, borderColor,
-                unsolvedColor, sizeColor, labelShadow, buttonShadow, Color.WHITE, quoteShadow,
-                puzzNumColor, 0x01, thumbnailData1,
+                darkner, highlighter, solvedPuzznumColor,
+                unsolvedColor, uncoveredPuzznumColor, sectionColor, toprowColor, Color.WHITE, sectionShadow,
+                dividerColor, 0x01, thumbnailData1,
                 thumbnailData2, thumbnailData3, R.id.puzznumLabel,
                 R.id.thumbnail, R.id.sizeLabel, R.id.quoteLabel,
                 R.id.rowHighlight, quoteMinFontSize )
