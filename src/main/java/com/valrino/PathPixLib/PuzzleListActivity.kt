@@ -294,15 +294,14 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 				lv.onItemClickListener = this@PuzzleListActivity
 				lv.setOnScrollListener(this@PuzzleListActivity)
 
-				lv.cacheColorHint = 0
+				lv.cacheColorHint = Color.TRANSPARENT
 				lv.selector = ColorDrawable(Color.TRANSPARENT)
 
 				lv.divider = ColorDrawable(lData.rData.dividerColor)
 				lv.dividerHeight = screenParams.dpToPxRounded(lData.rData.dividerHeightDP)
 
 				val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-				// -1 is RelativeLayout.TRUE.
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
 				addView(lv, params)
 
 				// The header is added after the list, so it draws over the list's first rows and
@@ -312,7 +311,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 					headerView = createHeaderView(sectionNumber, lData.rData.toprowColor)
 
 					val plist = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-					plist.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
+					plist.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
 					addView(headerView, plist)
 					}
 				}

@@ -27,7 +27,7 @@ class Select : PuzzleListActivity() {
     private var quoteVerticalPadding = 0
     private var quoteLeftMargin = 0
 
-    private var quoteTextStyle = ShadowData( 2.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
+    private var quoteTextStyle = ShadowData( 2.0f, 1.0f, 1.0f, Color.BLACK )
 
     init {
         util = LiteConfig.INSTANCE
@@ -126,7 +126,7 @@ class Select : PuzzleListActivity() {
         // scale by it, e.g. 0.92*0.07 = 0.0644.
         val rowWidthRatio = 1f - 2 * marginRatio
 
-        val transp = ColorDrawable( 0x00000000 )
+        val transp = ColorDrawable( Color.TRANSPARENT )
         val transp4 = ColorDrawable( getColorCompat( R.color.APPCOLOR_TRANSP4 ) )
         val darkner = ColorDrawable(ColorPalette.Companion.argb(0.0f,0.0f,0.0f,0.5f))
         val highlighter = ColorDrawable(ColorPalette.Companion.argb(0.0f, 1.0f, 1.0f, 0.3f))
