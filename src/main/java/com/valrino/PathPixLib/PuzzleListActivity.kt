@@ -360,8 +360,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			else -> 0.12f
 			}
 
-		val retval = Math.round(rd.rowHeight * frac).toFloat()
-		return retval
+		return Math.round(rd.rowHeight * frac).toFloat()
 		}
 
 	// row height from the free screen space, kept between 0.65 and 1.4 inches
@@ -660,7 +659,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			return when (entry.rowType) {
 				RowType.SELECTROW -> {
 
-					var rowImage = null as BitmapDrawable?
+					var rowImage: BitmapDrawable? = null
 					var drawLink = false
 					val puzzleNumber = entry.number
 
