@@ -115,9 +115,9 @@ extends RelativeLayout
             }
             PuzzleListActivity.RowData rowData = sel.getLData().getRData();
             TextPaint textPaint = this.quoteLabel.getPaint();
-            int positionTextRatio = rowData.getQuoteWidth();
+            int quoteWidth = rowData.getQuoteWidth();
             Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
-            TextFitter textFitter = new TextFitter(textPaint, positionTextRatio, alignment);
+            TextFitter textFitter = new TextFitter(textPaint, quoteWidth, alignment);
             float textSize = textFitter.computeTextSize(text, rowData.getQuoteHeight(), rowData.getQuoteFontSize(), 0.0f);
             // The fitted size never drops below the minimum. Any text that still does not fit is
             // handled by fitText's line limit.
