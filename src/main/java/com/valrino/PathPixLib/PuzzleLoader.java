@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 
@@ -415,14 +414,10 @@ public final class PuzzleLoader {
 		return counts[1];
 	}
 
-	public static final Companion Companion = new Companion(null);
+	public static final Companion Companion = new Companion();
 
 	public static final class Companion {
 		private Companion() { super(); }
-
-		public Companion(DefaultConstructorMarker defaultMarker) {
-			this();
-		}
 
 	}
 }
