@@ -61,7 +61,7 @@ public final class PuzzleLoader {
 		}
 
 		// The marker must be exactly four characters, including the trailing space.
-		if (!Intrinsics.areEqual("PPZ ", (Object)ibu.getMarker())) {
+		if (!"PPZ ".equals(ibu.getMarker())) {
 			ibu.close();
 			return null;
 		}
@@ -288,7 +288,7 @@ public final class PuzzleLoader {
 	}
 
 	public final void feed(byte[] buffer) {
-		Intrinsics.checkParameterIsNotNull(buffer, "buf");
+		if (buffer == null) throw new IllegalArgumentException("buffer is null");
 		// Every version other than 2 uses the 3-byte header.
 		if (formatVersion != 2) {
 			readShortHeader(buffer);
@@ -398,9 +398,7 @@ public final class PuzzleLoader {
 		int[] result = new int[colors.size()];
 
 		for (int k = 0, lim = result.length; k < lim; k++) {
-			Object irs = colors.get(k);
-			Intrinsics.checkExpressionValueIsNotNull(irs, "colors[k]");
-			result[k] = ((Number)(Integer)irs).intValue();
+			result[k] = colors.get(k);
 		}
 
 		return result;
