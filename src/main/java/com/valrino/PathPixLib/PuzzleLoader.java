@@ -11,7 +11,6 @@ import java.util.Locale;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Reads one .ppz puzzle asset. open must succeed before any read. parse sets colorCount, so
@@ -38,13 +37,9 @@ public final class PuzzleLoader {
 		AssetManager am =
 				PPApplication.companion.getInstance().getApplicationContext().getAssets();
 
-		StringCompanionObject sc = StringCompanionObject.INSTANCE;
-		Locale lc = Locale.US;
 		// For example puzz 7 opens "puzzles/007.ppz". Locale.US keeps the digits ASCII on any
 		// device locale, and numbers above 999 simply get more digits.
-		String fld = "puzzles/%03d.ppz";
-		Object[] pa = new Object[] {puzz};
-		String f = String.format(lc, fld, pa);
+		String f = String.format(Locale.US, "puzzles/%03d.ppz", puzz);
 
 		InputStream is;
 
