@@ -1,6 +1,7 @@
 package com.valrino.PathPixLib;
 
 import android.content.res.AssetManager;
+import android.graphics.Color;
 
 import com.valrino.logging.AppLog;
 
@@ -379,7 +380,7 @@ public final class PuzzleLoader {
 			for (int zw : colorTable) {
 				if (cval == zw) {
 					// colors found in the color table are replaced by white
-					cval = 0xFFFFFFFF;
+					cval = Color.WHITE;
 					break;
 				}
 			}
