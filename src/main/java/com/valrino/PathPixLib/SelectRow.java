@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -46,15 +47,15 @@ extends RelativeLayout
 
     @SuppressLint(value={"SetTextI18n"})
     private final void applySize(int rank, int depth) {
-        // Solved rows hide the size (8 is View.GONE). Unsolved rows show it (0 is View.VISIBLE) as
+        // Solved rows hide the size. Unsolved rows show it as
         // "rank x depth", for example "10 x 15".
         if (this.solved) {
-            if (this.sizeLabel.getVisibility() != 8) {
-                this.sizeLabel.setVisibility(8);
+            if (this.sizeLabel.getVisibility() != View.GONE) {
+                this.sizeLabel.setVisibility(View.GONE);
             }
         } else {
-            if (this.sizeLabel.getVisibility() != 0) {
-                this.sizeLabel.setVisibility(0);
+            if (this.sizeLabel.getVisibility() != View.VISIBLE) {
+                this.sizeLabel.setVisibility(View.VISIBLE);
             }
             this.sizeLabel.setText((CharSequence)(rank + " x " + depth));
         }
@@ -97,10 +98,10 @@ extends RelativeLayout
     private final void applyHighlight(PuzzleListActivity.RowData rowData, Drawable highlightDraw) {
         View view = this.findViewById(rowData.getRowHighlightId());
         if (highlightDraw == null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         } else {
             view.setBackground(highlightDraw);
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             // Moved to the front so the highlight draws above the row's other children.
             view.bringToFront();
         }
@@ -110,8 +111,8 @@ extends RelativeLayout
         // This reads this.solved rather than a parameter, so callers must update solved before
         // calling it.
         if (this.solved) {
-            if (this.quoteLabel.getVisibility() != 0) {
-                this.quoteLabel.setVisibility(0);
+            if (this.quoteLabel.getVisibility() != View.VISIBLE) {
+                this.quoteLabel.setVisibility(View.VISIBLE);
             }
             PuzzleListActivity.RowData rowData = sel.getLData().getRData();
             TextPaint textPaint = this.quoteLabel.getPaint();
@@ -124,12 +125,11 @@ extends RelativeLayout
             if (textSize < rowData.getQuoteMinFontSize()) {
                 textSize = rowData.getQuoteMinFontSize();
             }
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is in pixels.
-            this.quoteLabel.setTextSize(0, textSize);
+            this.quoteLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteMaxLines()));
         } else {
-            if (this.quoteLabel.getVisibility() != 8) {
-                this.quoteLabel.setVisibility(8);
+            if (this.quoteLabel.getVisibility() != View.GONE) {
+                this.quoteLabel.setVisibility(View.GONE);
             }
         }
     }
