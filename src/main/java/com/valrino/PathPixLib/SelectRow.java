@@ -57,12 +57,12 @@ extends RelativeLayout
             if (this.sizeLabel.getVisibility() != View.VISIBLE) {
                 this.sizeLabel.setVisibility(View.VISIBLE);
             }
-            this.sizeLabel.setText((CharSequence)(rank + " x " + depth));
+            this.sizeLabel.setText(rank + " x " + depth);
         }
     }
 
     private final void applyPuzznum(PuzzleListActivity.RowData rowData, int puzznum, boolean solved) {
-        this.puzznumLabel.setText((CharSequence)String.valueOf(puzznum));
+        this.puzznumLabel.setText(String.valueOf(puzznum));
         int color = solved ? rowData.getSolvedPuzznumFontColor() : rowData.getUnsolvedPuzznumFontColor();
         // A custom solved color replaces the solved number color only when one is present and
         // nonzero, so 0 counts as unset.
@@ -92,7 +92,7 @@ extends RelativeLayout
         // each side.
         int padding = Math.round(thumbnailData.getPaddingPct() * rowData.getRowHeight());
         this.thumbnail.setPadding(padding, padding, padding, padding);
-        this.thumbnail.setImageDrawable((Drawable)unsolvedThumbnail);
+        this.thumbnail.setImageDrawable(unsolvedThumbnail);
     }
 
     private final void applyHighlight(PuzzleListActivity.RowData rowData, Drawable highlightDraw) {
@@ -126,7 +126,7 @@ extends RelativeLayout
                 textSize = rowData.getQuoteMinFontSize();
             }
             this.quoteLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-            this.quoteLabel.setText((CharSequence)textFitter.fitText(text, textSize, rowData.getQuoteMaxLines()));
+            this.quoteLabel.setText(textFitter.fitText(text, textSize, rowData.getQuoteMaxLines()));
         } else {
             if (this.quoteLabel.getVisibility() != View.GONE) {
                 this.quoteLabel.setVisibility(View.GONE);
