@@ -530,7 +530,7 @@ public class PuzzleProgress
         // stored name.
         final String ringString = getProp("ringtype");
         final RingtoneType ringtone =
-            defaultRingtone.companion.fromName(ringString, null);
+            RingtoneType.companion.fromName(ringString, null);
         if (ringtone != null)
             return ringtone;
 
