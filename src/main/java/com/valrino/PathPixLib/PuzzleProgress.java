@@ -209,30 +209,6 @@ public class PuzzleProgress
             db.userMan.getWritableDatabase().replace("pstats", null, cv);
         }
 
-        /**
-         * If bit 0 of mask is set, db is swapped for DefaultPuzzleProgress.instance before saving.
-         * Other bits and handler are not read.
-         */
-        public static void save$default(PuzzleRecord thiz, PuzzleProgress db, int mask, Object handler)
-        {
-            if ((mask & 1) != 0) {
-                db = DefaultPuzzleProgress.instance;
-            }
-            thiz.save(db);
-        }
-
-        /**
-         * If bit 0 of mask is set, db is swapped for DefaultPuzzleProgress.instance before
-         * resetting.
-         */
-        public static void reset$default(PuzzleRecord thiz, PuzzleProgress db, int mask, Object handler)
-        {
-            if ((mask & 1) != 0) {
-                db = DefaultPuzzleProgress.instance;
-            }
-            thiz.reset(db);
-        }
-
         //------------------------------------------------------------------
         public boolean getHasBeen()
         //------------------------------------------------------------------
