@@ -264,8 +264,8 @@ public final class PpzReader {
     } catch (IOException e) {
       // Ignore failure to close
     }
-    stream = (DataInputStream)null;
-    data = (byte[])null;
+    stream = null;
+    data = null;
     errorMessage = "";
     failed = false;
   }
