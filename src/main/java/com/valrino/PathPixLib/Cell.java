@@ -372,8 +372,8 @@ public abstract class Cell {
         public final int getFillColorAt(int pix) {
             if (pix >= 0 && pix < fillColors.length)
                 return fillColors[pix];
-            // Out-of-range indices, and any index before loadPalette, fall back to the main color.
-            return getMainColor();
+            // Out-of-range indices, and any index before loadPalette, use the uncompleted line color.
+            return getUncompletedLineColor();
         }
 
         public final int getTextColorAt(int pix) {
@@ -383,68 +383,68 @@ public abstract class Cell {
             return -1;
         }
 
-        public final int getMainColor() {
-            return mainColor;
+        public final int getUncompletedLineColor() {
+            return uncompletedLineColor;
         }
 
-        public final void setMainColorValue(int color) {
-            mainColor  = color;
+        public final void setUncompletedLineColor(int color) {
+            uncompletedLineColor  = color;
         }
 
-        public final int getSecondaryColor() {
-            return secondaryColor;
+        public final int getCompletedLineColor() {
+            return completedLineColor;
         }
 
-        public final void setSecondaryColor(int color) {
-            secondaryColor = color;
+        public final void setCompletedLineColor(int color) {
+            completedLineColor = color;
         }
 
-        public final int getHighlightColor() {
-            return highlightColor;
+        public final int getMosaicLineColor() {
+            return mosaicLineColor;
         }
 
-        public final void setHighlightColor(int color) {
-            highlightColor = color;
+        public final void setMosaicLineColor(int color) {
+            mosaicLineColor = color;
 
         }
 
-        public final int getCompleteColor() {
-            return completeColor;
+        public final int getHighlightedBackgroundColor() {
+            return highlightedBackgroundColor;
         }
 
-        public final void setCompleteColor(int color) {
-            completeColor = color;
+        public final void setHighlightedBackgroundColor(int color) {
+            highlightedBackgroundColor = color;
         }
 
-        public final int getThinColor() {
-            return thinColor;
+        public final int getCompleteBackgroundColor() {
+            return completeBackgroundColor;
         }
 
-        public final void setThinColor(int color) {
-            thinColor  = color;
+        public final void setCompleteBackgroundColor(int color) {
+            completeBackgroundColor  = color;
         }
 
-        public final int getSingletonColor() {
-            return singletonColor;
+        public final int getNormalBackgroundColor() {
+            return normalBackgroundColor;
         }
 
-        public final void setSingletonColor(int color) {
-            singletonColor = color;
+        public final void setNormalBackgroundColor(int color) {
+            normalBackgroundColor = color;
         }
 
         public final void loadPlay(PuzzleActivity2 play) {
-            // Loads only once. A nonzero singleton color marks the colors as already set from the
+            // Loads only once. A nonzero normal background marks the colors as already set from the
             // layout.
-            if (getSingletonColor() != 0 ){
+            if (getNormalBackgroundColor() != 0 ){
                 return;
             }
             PuzzleActivity2.LayoutData layoutData = play.initSounds();
-            setSingletonColor(layoutData.getCellNormalBG());
-            setCompleteColor( layoutData.getCellHighlightedBG());
-            setThinColor(layoutData.getCellCompleteBG());
-            setMainColorValue(layoutData.getCellUncompletedLineColor());
-            setSecondaryColor( layoutData.getCellCompletedLineColor());
-            setHighlightColor( layoutData.getCellMosaicLineColor());
+            setNormalBackgroundColor(layoutData.getCellNormalBG());
+            setHighlightedBackgroundColor( layoutData.getCellHighlightedBG());
+            setCompleteBackgroundColor(layoutData.getCellCompleteBG());
+            setUncompletedLineColor(layoutData.getCellUncompletedLineColor());
+            setCompletedLineColor( layoutData.getCellCompletedLineColor());
+            setMosaicLineColor( layoutData.getCellMosaicLineColor());
             setFlashEnabled(false);
             setColorStyle(DefaultPuzzleProgress.instance.getRingtone());
         }
@@ -603,12 +603,12 @@ public abstract class Cell {
     private static  final int[] markerColors = new int[]{ 0, 0xffff00ff, 0xff00ff00 };
     public static final Cell.CellCompanion companion = new Cell.CellCompanion();
     private static  PuzzleProgress.RingtoneType colorStyle = PuzzleProgress.RingtoneType.FADED;
-    private  static  int     mainColor;
-    private  static  int     secondaryColor;
-    private  static  int     highlightColor;
-    private  static  int     completeColor;
-    private  static  int     thinColor;
-    private  static  int     singletonColor;
+    private  static  int     uncompletedLineColor;
+    private  static  int     completedLineColor;
+    private  static  int     mosaicLineColor;
+    private  static  int     highlightedBackgroundColor;
+    private  static  int     completeBackgroundColor;
+    private  static  int     normalBackgroundColor;
     private static  final int[]   paletteColors;
     /**
      * These arrays stay empty until loadPalette runs, so the getters return their fallbacks.
@@ -621,12 +621,12 @@ public abstract class Cell {
 
 
     static{
-        mainColor = 0;
-        secondaryColor = 0;
-        highlightColor = 0;
-        completeColor = 0;
-        thinColor = 0;
-        singletonColor = 0;
+        uncompletedLineColor = 0;
+        completedLineColor = 0;
+        mosaicLineColor = 0;
+        highlightedBackgroundColor = 0;
+        completeBackgroundColor = 0;
+        normalBackgroundColor = 0;
 
         paletteColors = new int[] {
                 ColorPalette.Companion.argb(0.0F, 1.0F, 0.0F, 1.0F),

@@ -246,7 +246,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
                     AppLog.instance.die("can only make Blob crude bmp for dm = PICTURE");
                 break;
         }
-        int bgColor = (dm == Cell.CellKind.THUMB) ? Cell.companion.getSingletonColor() : 0;
+        int bgColor = (dm == Cell.CellKind.THUMB) ? Cell.companion.getNormalBackgroundColor() : 0;
         // The frame takes one cell's width on every side. Example: 10 columns at sz 4 with a frame
         // give 10*4 + 2*4 = 48 pixels wide.
         int inset = (FD.getTotalWidth() > 0) ? sz : 0;

@@ -231,19 +231,19 @@ class BlobCell(index_: Int) : Cell(index_) {
         val cellsize = boundrect.height() / height()
         val mainbackcolor = when (dm) {
             CellKind.MOSAIC, CellKind.PICTURE -> Cell.companion.getLineColorAt(chainTag)
-            CellKind.HIGHLIGHTED -> Cell.companion.getCompleteColor()
-            CellKind.SINGLETON, CellKind.COMPLETE -> Cell.companion.getThinColor()
+            CellKind.HIGHLIGHTED -> Cell.companion.getHighlightedBackgroundColor()
+            CellKind.SINGLETON, CellKind.COMPLETE -> Cell.companion.getCompleteBackgroundColor()
             CellKind.FLASH -> Cell.companion.getMarkerColors()[colorIndex]
-            else -> Cell.companion.getSingletonColor()
+            else -> Cell.companion.getNormalBackgroundColor()
         }
         mainpaint.color = mainbackcolor
         mainpaint.isAntiAlias = false
         canvas.drawRect(cellrect, mainpaint)
 
         val boundcolor = if (dm == CellKind.COMPLETE || dm == CellKind.SINGLETON || dm == CellKind.PICTURE)
-            Cell.companion.getSecondaryColor()
+            Cell.companion.getCompletedLineColor()
         else
-            Cell.companion.getMainColor()
+            Cell.companion.getUncompletedLineColor()
 
         val dodraw = when (dm) {
             CellKind.MOSAIC, CellKind.PICTURE, CellKind.FLASH, CellKind.COMPLETE, CellKind.SINGLETON -> false
@@ -387,7 +387,7 @@ class BlobCell(index_: Int) : Cell(index_) {
         if (dm == CellKind.MOSAIC) {
             // Width and colour are set again because drawDoorBars may have changed boundpaint.
             boundpaint.strokeWidth = 4.0f
-            boundpaint.color = Cell.companion.getHighlightColor()
+            boundpaint.color = Cell.companion.getMosaicLineColor()
             canvas.drawRect(cellrect, boundpaint)
         }
 

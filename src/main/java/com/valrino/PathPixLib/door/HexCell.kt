@@ -278,7 +278,7 @@ class HexCell : Cell {
 
         // Returns before anything is taken from DrawPool, so nothing needs releasing here.
         if (type === CellKind.MOSAIC) {
-            HexCell.drawHexCell(canvas, rect, chainTag, Cell.companion.getHighlightColor())
+            HexCell.drawHexCell(canvas, rect, chainTag, Cell.companion.getMosaicLineColor())
             return
         }
 
@@ -308,13 +308,13 @@ class HexCell : Cell {
                 Cell.companion.getFillColorAt(chainTag)
 
             CellKind.COMPLETE, CellKind.SINGLETON ->
-                Cell.companion.getThinColor()
+                Cell.companion.getCompleteBackgroundColor()
 
             CellKind.HIGHLIGHTED ->
-                Cell.companion.getCompleteColor()
+                Cell.companion.getHighlightedBackgroundColor()
 
             else ->
-                Cell.companion.getSingletonColor()
+                Cell.companion.getNormalBackgroundColor()
         }
 
         canvas.drawPath(hexPath, fillPaint)
@@ -328,9 +328,9 @@ class HexCell : Cell {
 
         // first outline
         val strokeColor = if (t === CellKind.COMPLETE || t === CellKind.SINGLETON || t === CellKind.PICTURE)
-            Cell.companion.getSecondaryColor()
+            Cell.companion.getCompletedLineColor()
         else
-            Cell.companion.getMainColor()
+            Cell.companion.getUncompletedLineColor()
 
         when (t) {
 
@@ -453,7 +453,7 @@ class HexCell : Cell {
             // null.
             CellKind.MOSAIC -> {
                 strokePaint.strokeWidth = 4.0f
-                strokePaint.color = Cell.companion.getHighlightColor()
+                strokePaint.color = Cell.companion.getMosaicLineColor()
                 canvas.drawPath(hexPath, strokePaint)
             }
 

@@ -187,14 +187,14 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
         val fillColor = if (dmy != null) {
             when (dmy) {
                 CellKind.PICTURE, CellKind.MOSAIC -> Cell.companion.getLineColorAt(chainTag)
-                CellKind.HIGHLIGHTED -> Cell.companion.getCompleteColor()
+                CellKind.HIGHLIGHTED -> Cell.companion.getHighlightedBackgroundColor()
                 CellKind.COMPLETE, CellKind.SINGLETON ->
-                    Cell.companion.getThinColor()
+                    Cell.companion.getCompleteBackgroundColor()
                 // colorIndex must be a valid index into the flash colour list.
                 CellKind.FLASH -> Cell.companion.getMarkerColors()[colorIndex]
-                else -> Cell.companion.getSingletonColor()
+                else -> Cell.companion.getNormalBackgroundColor()
             }
-        } else Cell.companion.getSingletonColor()
+        } else Cell.companion.getNormalBackgroundColor()
         cellSolidPaint.color = fillColor
         cellSolidPaint.isAntiAlias = false
         canvas.drawRect(cellrect, cellSolidPaint)
@@ -204,8 +204,8 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
             dmy == CellKind.COMPLETE ||
             dmy == CellKind.SINGLETON ||
             dmy == CellKind.PICTURE
-        ) Cell.companion.getSecondaryColor()
-        else Cell.companion.getMainColor()
+        ) Cell.companion.getCompletedLineColor()
+        else Cell.companion.getUncompletedLineColor()
 
         // Outline stroke
         if (dmy == null || dmy !in listOf(
@@ -377,7 +377,7 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
             // The 4 pixel stroke is centred on the cell edge, so half of it falls outside the
             // cell.
             cellStrokePaint.strokeWidth = 4f
-            cellStrokePaint.color = Cell.companion.getHighlightColor()
+            cellStrokePaint.color = Cell.companion.getMosaicLineColor()
             canvas.drawRect(targetRect, cellStrokePaint)
         }
 
