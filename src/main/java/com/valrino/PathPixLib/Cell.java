@@ -111,7 +111,7 @@ public abstract class Cell {
      * Only an ungrouped cell that is the tail of a chain longer than one cell can be connected.
      */
     private boolean isConnectable() {
-        return (!isGrouped()) && (getChainSize() > 1) && isInChain();
+        return (!isGrouped()) && (getChainSize() > 1) && isChainTail();
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class Cell {
         return chain != null ? chain.getLength() : 0;
     }
 
-    public final boolean isInChain(){
+    public final boolean isChainTail(){
         return chain != null && chain.isTail(this);
     }
 

@@ -379,8 +379,8 @@ public final class PPath {
             return true;
         }
 
-        // A cell with a chain but not in a chain is never joined.
-        if (!candidc.isInChain()) {
+        // A cell with a chain but not at its tail is never joined.
+        if (!candidc.isChainTail()) {
             return false;
         }
 

@@ -305,7 +305,7 @@ class BlobCell(index_: Int) : Cell(index_) {
                     canvas.drawOval(doori, mainpaint)
 
                     // finally draw the number
-                    if (isInChain) {
+                    if (isChainTail) {
                         // Only reached when not COMPLETE, so this is a quarter of cellsize; e.g.
                         // 48 gives 12.
                         val textsize = doorwidth * 1.5f / 2

@@ -366,7 +366,7 @@ class HexCell : Cell {
                     val doorRadius = strokeWidth * (if (t === CellKind.THIN) 0.75.toFloat() else 0.5.toFloat())
                     canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), doorRadius, fillPaint)
 
-                    if (isInChain) {
+                    if (isChainTail) {
                         val r2 = strokeWidth * 0.6f
                         val charColor: Int
                         if (t === CellKind.HIGHLIGHTED)

@@ -248,7 +248,7 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                         cellSolidPaint.color = Cell.companion.getLineColorAt(chainTag)
                         cellSolidPaint.isAntiAlias = true
                         val miniDoorDiameter = doorDiameter / 2f
-                        if (isInChain)
+                        if (isChainTail)
                         {
                             val textcolor: Int
                             if (dmy == CellKind.HIGHLIGHTED)
