@@ -240,9 +240,9 @@ class HexCell : Cell {
 
     // ------------------------------------- serialization -------------------------------------------
 
-    override fun load(data0: PuzzleLoader) {
+    override fun load(loader: PuzzleLoader) {
         val data = ByteArray(3)
-        data0.feed(data)
+        loader.feed(data)
         // toUByte() before toInt() keeps bytes of 0x80 and up in 0..255 instead of sign-extending
         // them to negative values.
         val bh = data[0].toUByte().toInt()

@@ -396,11 +396,11 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
 
 
     // Unpacks three bytes of cell data
-    override fun load(palette: PuzzleLoader) {
+    override fun load(loader: PuzzleLoader) {
         val data = ByteArray(3)
         // feed is expected to fill all three bytes. Masking with 0xFF turns each signed byte into
         // 0..255.
-        palette.feed(data)
+        loader.feed(data)
         val rec1: Int = data[0].toInt() and 0xFF
         val rec2: Int = data[1].toInt() and 0xFF
         // The top 5 bits of the first byte give a depth of 0..31.
