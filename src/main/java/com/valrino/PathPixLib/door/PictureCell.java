@@ -9,20 +9,20 @@ import com.valrino.PathPixLib.Cell.CellKind;
 import com.valrino.PathPixLib.PuzzleLoader;
 
 /**
- * A cell that is drawn in picture mode when its kind matches the loaded value.
+ * A cell that is drawn in picture mode when its depth matches the loaded value.
  */
 public final class PictureCell extends RectCell {
 
     private boolean showPicture;
 
-    public PictureCell(int lyi) {
-        super(lyi);
+    public PictureCell(int index) {
+        super(index);
 
     }
 
     /**
-     * The picture shows only when the kind equals the loader's first count. The picture index is
-     * set only then and is otherwise left unchanged.
+     * The picture shows only when the depth equals the loader's first count. The depth is set to
+     * the second count only then and is otherwise left unchanged.
      */
     private final void updatePicture(int layer, int layerCount) {
         showPicture = (getDepth() == layer);
@@ -47,7 +47,7 @@ public final class PictureCell extends RectCell {
     @Override
     public void load(@NonNull PuzzleLoader loader) {
         super.load(loader);
-        // Runs after the base palette is applied, so the picture state follows the newly loaded
+        // Runs after the base load has read the cell, so the picture state follows the newly loaded
         // values.
         updatePicture(loader.getFirstCount(),loader.getSecondCount());
     }
