@@ -464,8 +464,7 @@ public abstract class Cell {
         public final void loadPalette(PuzzleLoader PPZ) {
             int[] palette = PPZ.getColors();
 
-            int[] copyOf = Arrays.copyOf(palette, palette.length);
-            lineColors = copyOf;
+            lineColors = Arrays.copyOf(palette, palette.length);
             int len = palette.length;
             int[] borderColors = new int[len];
             int[] textColors = new int[len];

@@ -178,10 +178,9 @@ class BlobCell(index_: Int) : Cell(index_) {
 
         val door = dw as DoorLink
 
-        val numbackdoors = doors.size
         // An index outside doors returns null instead of throwing.
         if (door.index < 0) return null
-        if (numbackdoors <= door.index) return null
+        if (doors.size <= door.index) return null
         return when (door.dir) {
             // A left door's neighbour is one column left of minCol, offset rows down from minRow;
             // the other sides mirror this.
@@ -444,9 +443,8 @@ class BlobCell(index_: Int) : Cell(index_) {
     }
 
     override fun doorAt(ix: Int): Door? {
-        val numbackdoors = doors.size
         // An out-of-range index gives DoorLink.getNone() rather than null.
-        return if (ix < 0 || numbackdoors <= ix) DoorLink.getNone() else doors[ix]
+        return if (ix < 0 || doors.size <= ix) DoorLink.getNone() else doors[ix]
     }
 
     override fun toString(): String {

@@ -268,8 +268,7 @@ class HexCell : Cell {
     override fun isDoorLinked(door: Door): Boolean {
         val d = door as DoorDirection
         // Needs both the door's own link state and this cell's bit for that door in extraFlags.
-        val flag = door.isLinked() && (extraFlags and d.mask) != 0
-        return flag
+        return door.isLinked() && (extraFlags and d.mask) != 0
     }
 
 
@@ -399,8 +398,7 @@ class HexCell : Cell {
                     var startRadius = baseRadius - lineWidth/2
                     val Fill = Cell.companion.getFillColorAt(minDepth)
                     val Edge : Int
-                    val tone1 = Cell.companion.getColorStyle()
-                    when (tone1) {
+                    when (Cell.companion.getColorStyle()) {
 
                         RingtoneType.BRIGHT ->
                             Edge = Cell.companion.getPaletteColorAt(minDepth)

@@ -373,12 +373,11 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
         // Image cell
         if (dmy == CellKind.MOSAIC) {
             // cell border frame
-            val targetRect = cellrect
             // The 4 pixel stroke is centred on the cell edge, so half of it falls outside the
             // cell.
             cellStrokePaint.strokeWidth = 4f
             cellStrokePaint.color = Cell.companion.getMosaicLineColor()
-            canvas.drawRect(targetRect, cellStrokePaint)
+            canvas.drawRect(cellrect, cellStrokePaint)
         }
 
         // Every pooled object taken above goes back to the pool here, whichever branches ran.
