@@ -422,8 +422,8 @@ class HexCell : Cell {
                     fillPaint.color = Fill
                     canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), startRadius, fillPaint)
 
-                    val radius = if (t === CellKind.COMPLETE) baseRadius * 1.0f else baseRadius * 1.5f
-                    drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, radius, Cell.companion.getTextColorAt(chainTag), canvas)
+                    val textSize = if (t === CellKind.COMPLETE) baseRadius * 1.0f else baseRadius * 1.5f
+                    drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, textSize, Cell.companion.getTextColorAt(chainTag), canvas)
                 }
 
                 CellKind.SINGLETON -> {

@@ -333,32 +333,32 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     // For example, a 40 pixel cell gives radius 15 and thickness 4, so the outer
                     // radius is 17 and the inner radius is 13. For FADED the inner radius stays
                     // 15, which halves the visible ring.
-                    val ringtoneRadius = doorwidth * 0.375f
+                    val ringRadius = doorwidth * 0.375f
                     val ringthickness = doorwidth * 0.1f
-                    val ringtoneRadiusOuter = ringtoneRadius + ringthickness / 2f
-                    var ringtoneRadiusInner = ringtoneRadius - ringthickness / 2f
-                    val textSize = ringtoneRadius
-                    val textPaintColor = Cell.companion.getLineColorAt(minDepth)
-                    val circleInnerColor = when (Cell.companion.getColorStyle()) {
+                    val ringRadiusOuter = ringRadius + ringthickness / 2f
+                    var ringRadiusInner = ringRadius - ringthickness / 2f
+                    val textSize = ringRadius
+                    val innerColor = Cell.companion.getLineColorAt(minDepth)
+                    val ringColor = when (Cell.companion.getColorStyle()) {
                         PuzzleProgress.RingtoneType.MUTED -> Cell.companion.getMutedColor(minDepth)
                         PuzzleProgress.RingtoneType.FADED -> {
-                            ringtoneRadiusInner = ringtoneRadius
+                            ringRadiusInner = ringRadius
                             Cell.companion.getFadedColor(minDepth)
                         }
                         PuzzleProgress.RingtoneType.BRIGHT -> { Cell.companion.getPaletteColorAt(minDepth) }
                     }
                     cellSolidPaint.isAntiAlias = true
-                    cellSolidPaint.color = circleInnerColor
+                    cellSolidPaint.color = ringColor
                     // outer ring
                     canvas.drawCircle(
                         cellrect.exactCenterX(), cellrect.exactCenterY(),
-                        ringtoneRadiusOuter, cellSolidPaint
+                        ringRadiusOuter, cellSolidPaint
                     )
                     // inner circle
-                    cellSolidPaint.color = textPaintColor
+                    cellSolidPaint.color = innerColor
                     canvas.drawCircle(
                         cellrect.exactCenterX(), cellrect.exactCenterY(),
-                        ringtoneRadiusInner, cellSolidPaint
+                        ringRadiusInner, cellSolidPaint
                     )
 
                     // draw text
