@@ -379,8 +379,7 @@ public abstract class Cell {
         public final int getTextColorAt(int pix) {
             if (pix >= 0 && pix < textColors.length)
                 return textColors[pix];
-            // -1 is opaque white as an Android color int.
-            return -1;
+            return Color.WHITE;
         }
 
         public final int getUncompletedLineColor() {
@@ -534,7 +533,7 @@ public abstract class Cell {
         public final int getLineColorAt(int pix) {
             if (pix >= 0 && pix < lineColors.length)
                 return lineColors[pix];
-            return -1;
+            return Color.WHITE;
         }
 
         public final int getBorderColorAt(int pix) {
