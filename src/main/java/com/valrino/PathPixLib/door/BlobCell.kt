@@ -78,7 +78,7 @@ class BlobCell(index_: Int) : Cell(index_) {
         }
     }
 
-    private fun drawDoorBars(canvas1: Canvas, boundrect: RectF, mainpaint: Paint) {
+    private fun drawDoorBars(canvas: Canvas, boundrect: RectF, paint: Paint) {
         if (extraFlags == 0) return // no extra bars to draw
 
         val delta = boundrect.height() / height()
@@ -86,8 +86,8 @@ class BlobCell(index_: Int) : Cell(index_) {
         val thick = delta * 0.11111111f
         // This changes the colour and width of the caller's paint, so later drawing must set both
         // again.
-        mainpaint.color = Color.RED
-        mainpaint.strokeWidth = thick
+        paint.color = Color.RED
+        paint.strokeWidth = thick
         for (door in doors) {
             if (isDoorLinked(door)) {
                 val xvi: Float
@@ -123,7 +123,7 @@ class BlobCell(index_: Int) : Cell(index_) {
                     }
                     else -> continue
                 }
-                canvas1.drawLine(xvi, yvi, xva, yva, mainpaint)
+                canvas.drawLine(xvi, yvi, xva, yva, paint)
             }
         }
     }
