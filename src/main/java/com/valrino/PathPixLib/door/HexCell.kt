@@ -76,22 +76,22 @@ class HexCell : Cell {
 
             }
             DoorDirection.doorLU -> {
-                x = rect.left  + w / 8 - 2.toFloat() // half of inner side
+                x = rect.left  + w / 8 - 2f // half of inner side
                 y = rect.top   + h / 4 - epsi
 
             }
             DoorDirection.doorRU -> {
-                x = rect.right - w / 8 + 2.toFloat()
+                x = rect.right - w / 8 + 2f
                 y = rect.top   + h / 4 - epsi
 
             }
             DoorDirection.doorRD -> {
-                x = rect.right - w / 8 + 2.toFloat()
+                x = rect.right - w / 8 + 2f
                 y = rect.bottom- h / 4 + epsi
 
             }
             DoorDirection.doorLD -> {
-                x = rect.left  + w / 8 - 2.toFloat()
+                x = rect.left  + w / 8 - 2f
                 y = rect.bottom- h / 4 + epsi
             }
 
@@ -362,7 +362,7 @@ class HexCell : Cell {
 
                 if (! isGrouped) {
                     fillPaint.color = Cell.companion.getFillColorAt(chainTag)
-                    val doorRadius = strokeWidth * (if (t === CellKind.THIN) 0.75.toFloat() else 0.5.toFloat())
+                    val doorRadius = strokeWidth * (if (t === CellKind.THIN) 0.75f else 0.5f)
                     canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), doorRadius, fillPaint)
 
                     if (isChainTail) {
@@ -437,7 +437,7 @@ class HexCell : Cell {
                     canvas.drawPath(insetPath, fillPaint)
 
                     if (Cell.companion.isFlashEnabled())
-                        drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, cellHeight * 0.56.toFloat() * 0.65f, Cell.companion.getTextColorAt(chainTag), canvas)
+                        drawNumber(rect.exactCenterX(), rect.exactCenterY(), groupSize, cellHeight * 0.56f * 0.65f, Cell.companion.getTextColorAt(chainTag), canvas)
 
                     DrawPool.release(insetRect)
                     DrawPool.release(insetPath)
@@ -522,10 +522,10 @@ class HexCell : Cell {
             // (20,0), (60,0), (80,35), (60,70), (20,70).
             path.moveTo(rectF.left, rectF.top + h / 2)
             path.rLineTo(   + w / 4, -h / 2)
-            path.rLineTo(   + w / 2, 0.toFloat())
+            path.rLineTo(   + w / 2, 0f)
             path.rLineTo(   + w / 4, + h / 2)
             path.rLineTo(   - w / 4, + h / 2)
-            path.rLineTo(   - w / 2, 0.toFloat())
+            path.rLineTo(   - w / 2, 0f)
 
             path.close()
 
