@@ -177,7 +177,7 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
         val rectf = DrawPool.obtainRectF()
         rectf.set(cellrect)
         // The cell width is the base for every door, plate and ring size below.
-        val doorwidth = rectf.width()
+        val cellWidth = rectf.width()
         val cellSolidPaint = DrawPool.obtainPaint()
         cellSolidPaint.style = Paint.Style.FILL
         val cellStrokePaint = DrawPool.obtainPaint()
@@ -236,8 +236,8 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     // For example, a 40 pixel cell gives a 13.3 pixel stroke for THIN and 30
                     // pixels otherwise. The centre dot uses half of that.
                     val doorDiameter =
-                        if (dmy == CellKind.THIN) (1f / 3f) * doorwidth
-                        else (doorwidth * 3f) / 4f
+                        if (dmy == CellKind.THIN) (1f / 3f) * cellWidth
+                        else (cellWidth * 3f) / 4f
                     cellStrokePaint.color = Cell.companion.getLineColorAt(chainTag)
                     cellStrokePaint.strokeWidth = doorDiameter
                     cellStrokePaint.isAntiAlias = false
@@ -295,11 +295,11 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                 CellKind.COMPLETE -> {
                     // For example, a 40 pixel cell gives a 30 pixel plate inset by 5 on each side,
                     // with text size 15 before the 1.5 factor.
-                    val plateSize = (doorwidth * 3f) / 4f
+                    val plateSize = (cellWidth * 3f) / 4f
                     val textSize = plateSize / 2f
                     // plate
                     val plateRect = DrawPool.obtainRectF()
-                    val inset = (doorwidth - plateSize) / 2f
+                    val inset = (cellWidth - plateSize) / 2f
                     plateRect.set(cellrect)
                     plateRect.inset(inset, inset)
                     cellSolidPaint.color = Cell.companion.getLineColorAt(chainTag)
@@ -313,12 +313,12 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     DrawPool.release(plateRect)
                 }
                 CellKind.SINGLETON -> {
-                    val plateSize = (doorwidth * 3f) / 4f
+                    val plateSize = (cellWidth * 3f) / 4f
                     val textSize = plateSize / 2f
                     // plate
                     val plateRect = DrawPool.obtainRectF()
                     plateRect.set(rectf)
-                    val insetPlate = (doorwidth - plateSize) / 2f
+                    val insetPlate = (cellWidth - plateSize) / 2f
                     plateRect.inset(insetPlate, insetPlate)
                     cellSolidPaint.color = Cell.companion.getLineColorAt(chainTag)
                     cellSolidPaint.isAntiAlias = false
@@ -333,8 +333,8 @@ open class RectCell(cellIndex: Int) : Cell(cellIndex) {
                     // For example, a 40 pixel cell gives radius 15 and thickness 4, so the outer
                     // radius is 17 and the inner radius is 13. For FADED the inner radius stays
                     // 15, which halves the visible ring.
-                    val ringRadius = doorwidth * 0.375f
-                    val ringthickness = doorwidth * 0.1f
+                    val ringRadius = cellWidth * 0.375f
+                    val ringthickness = cellWidth * 0.1f
                     val ringRadiusOuter = ringRadius + ringthickness / 2f
                     var ringRadiusInner = ringRadius - ringthickness / 2f
                     val textSize = ringRadius
