@@ -77,8 +77,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         setRetainInstance(true);
         rowCount = 0;
         colCount = 0;
-        minLength = 0;
-        maxLength = 0;
+        cellSize = 0;
+        margin = 0;
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         float sc = M.getScale();
         final TransformMatrix scaleM = new TransformMatrix(sc);
         // preTranslate applies before the scale, so this offset is in board units.
-        scaleM.preTranslate((float) -maxLength + FD.getTotalWidth(), (float) -maxLength + FD.getTotalWidth());
+        scaleM.preTranslate((float) -margin + FD.getTotalWidth(), (float) -margin + FD.getTotalWidth());
         can.setMatrix(scaleM);
         drawHighlight(can, FD);
 
@@ -824,11 +824,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     }
 
     protected final void setCellSize(int length) {
-        minLength = length;
+        cellSize = length;
     }
 
     protected final void setMargin(int length) {
-        maxLength = length;
+        margin = length;
     }
 
     protected final Rect getBoundsRectRef() {
@@ -938,12 +938,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
     public static final PuzzleFragmentCompanion Companion = new PuzzleFragmentCompanion();
 
-    private static int minLength;
+    private static int cellSize;
     /**
      * These are static, so every fragment shares them and constructing a new fragment zeroes them.
      * The Companion getters read these shared values.
      */
-    private static int maxLength;
+    private static int margin;
     private static int rowCount;
     private static int colCount;
 
@@ -953,7 +953,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         }
 
         public final int getCellSize() {
-            return minLength;
+            return cellSize;
         }
 
         /**
@@ -980,7 +980,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         }
 
         public final int getMargin() {
-            return maxLength;
+            return margin;
         }
 
         public final int getRowCount() {
