@@ -114,7 +114,7 @@ public final class PathPixState {
      * @param ippzw save file opened for writing
      * @return true if successful; false if IO problem
      */
-    public boolean checkSaveState( PuzzleActivity2 iplay, PpzWriter ippzw ) {
+    public boolean writeState( PuzzleActivity2 iplay, PpzWriter ippzw ) {
         // Write mode data
         if ( !ippzw.writeBytes( mode.name() ) ) {
             return false;  // early exit

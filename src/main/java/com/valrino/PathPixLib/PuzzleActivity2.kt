@@ -134,7 +134,7 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
       reader = PpzReader()
       if (!reader.open(getSaveFile(puzzleNumber))) reader = null
     }
-    G.checkInput(reader)
+    G.readPaths(reader)
     puzzleView = if (G is CookieGrid) PuzzleScrollView(this, savedInstanceState, reader, G)
     else PuzzleView(this, savedInstanceState, reader, G)
     reader?.close()
@@ -196,7 +196,7 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
   private fun saveGame() {
     if (puzzleView.isViewOnly || grid.isComplete) return
     val writer = PpzWriter("PPS ", 2, 6)
-    if (grid.checkObserver(writer) && puzzleView.onSpecialEvent(this, writer)
+    if (grid.writePaths(writer) && puzzleView.onSpecialEvent(this, writer)
         && writer.save(getSaveFile(puzzleNumber))) {
       grid.saveBitmap(getThumbFile(puzzleNumber), Cell.CellKind.THUMB, layoutData.thumbnailFrame)
       setPuzzleState(PuzzleState.SAVED, false)

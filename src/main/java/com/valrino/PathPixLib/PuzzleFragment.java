@@ -346,14 +346,14 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     }
 
 
-    private boolean checkCellsFilled(PpzReader ib) {
+    private boolean readLegacyDoors(PpzReader ib) {
         Door d;
         for (Cell C : this) {
-            d = getDoorFromInput(ib, C);
+            d = readLegacyDoor(ib, C);
             if (ib.isFailed()) return false;
             if (null == d) return false;
             C.setDoorNext(d);
-            d = getDoorFromInput(ib, C);
+            d = readLegacyDoor(ib, C);
             if (ib.isFailed()) return false;
             if (null == d) return false;
             C.setDoorPrev(d);
@@ -400,18 +400,18 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
     /**
      * Format version 6 and later store a raw door index per byte; older files go through
-     * checkCellsFilled, where 0x00 and 0xFF mean END. Both read two bytes per cell, next then
+     * readLegacyDoors, where 0x00 and 0xFF mean END. Both read two bytes per cell, next then
      * prev, and stop at the first failed read or unknown door. Cells read before the failure keep
      * their new doors.
      */
-    private boolean checkPathsValid(PpzReader ib) {
-        if (ib.getVersion() < 6) return checkCellsFilled(ib);
+    private boolean readDoors(PpzReader ib) {
+        if (ib.getVersion() < 6) return readLegacyDoors(ib);
         Door d;
         for (Cell C : this) {
-            d = getCellColor(ib, C);
+            d = readDoor(ib, C);
             if (d != null) {
                 C.setDoorNext(d);
-                d = getCellColor(ib, C);
+                d = readDoor(ib, C);
                 if (d != null) {
                     C.setDoorPrev(d);
                     continue;
@@ -485,13 +485,13 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         return getCellAt(rc.getX(), rc.getY());
     }
 
-    protected final Door getCellColor(PpzReader ib, Cell C) {
+    protected final Door readDoor(PpzReader ib, Cell C) {
         int cc = ib.readByte() & 0xFF;
         if (ib.isFailed()) return null;
         return C.doorAt(cc);
     }
 
-    protected final Door getDoorFromInput(PpzReader ib, Cell C) {
+    protected final Door readLegacyDoor(PpzReader ib, Cell C) {
         int cc = ib.readByte() & 0xFF;
         if (ib.isFailed()) return null;
         // Example: byte 3 gives door index 2; bytes 0x00 and 0xFF give the END door.
@@ -557,10 +557,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
      * A null reader counts as success and resets the board. On a bad read the reader is closed, so
      * the isClosed test below also resets the paths.
      */
-    public final boolean checkInput(PpzReader ib) {
+    public final boolean readPaths(PpzReader ib) {
         boolean outcome = true;
         if (ib != null) {
-            outcome = checkPathsValid(ib);
+            outcome = readDoors(ib);
             if (!outcome) ib.close();
             else outcome = validatePaths();
         }
@@ -574,16 +574,16 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
      * Writes the same layout the version 6 reader expects: two bytes per cell, next then prev,
      * with a missing door written as END. Stops at the first failed write.
      */
-    public final boolean checkObserver(PpzWriter ob) {
+    public final boolean writePaths(PpzWriter ob) {
         for (Cell c : this) {
-            if (!checkEndpoint(ob, c, c.getDoorNext())) return false;
-            if (!checkEndpoint(ob, c, c.getDoorPrev())) return false;
+            if (!writeDoor(ob, c, c.getDoorNext())) return false;
+            if (!writeDoor(ob, c, c.getDoorPrev())) return false;
         }
         return true;
     }
 
 
-    protected final boolean checkEndpoint(PpzWriter ob, Cell c, Door d) {
+    protected final boolean writeDoor(PpzWriter ob, Cell c, Door d) {
         if (null == d) d = Geometry.getDoor();
         return ob.writeByte(d.getIndex());
     }

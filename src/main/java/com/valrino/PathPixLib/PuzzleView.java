@@ -1938,7 +1938,7 @@ public class PuzzleView extends FixedLayout {
 
 
   public final boolean onSpecialEvent(PuzzleActivity2 a, PpzWriter ob) {
-    return state.checkSaveState(a, ob);
+    return state.writeState(a, ob);
   }
 
   public final void onSaveState(Bundle outState) {
