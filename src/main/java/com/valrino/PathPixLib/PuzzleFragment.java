@@ -443,7 +443,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         super.onDetach();
     }
 
-    protected abstract void setMode(int m);
+    protected abstract void chooseCellSize(int memoryClassMb);
 
     public final void setDrawingMode(Cell.CellKind dm) {
         drawingMode = dm;
@@ -459,9 +459,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
     public abstract Cell getCellAt(int ix, int iy);
 
-    protected abstract void bindActivity(PuzzleActivity2 PMB);
+    protected abstract void layoutBounds(PuzzleActivity2 PMB);
 
-    protected abstract void bindActivity(PuzzleActivity2 PMB, int levelId);
+    protected abstract void createCells(PuzzleActivity2 PMB, int levelId);
 
     /* copy the inner rect into r */
     public final RectF getInnerRectF(RectF r) {
@@ -890,7 +890,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     }
 
     /**
-     * Runs only once per fragment. Row and column counts must be set before bindActivity; cells
+     * Runs only once per fragment. Row and column counts must be set before createCells; cells
      * must be in place before collectEndpoints iterates them; tile sets are initialised last.
      */
     public final void initPuzzle(PuzzleActivity2 play) {
@@ -900,11 +900,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         Quote Q = Quote.companion.getQuoteByNumber(levelId);
         rowCount = Q.getRank();
         colCount = Q.getDepth();
-        setMode(play.getMemoryClassMb());
-        bindActivity(play, levelId);
+        chooseCellSize(play.getMemoryClassMb());
+        createCells(play, levelId);
         /* collect the endpoints */
         collectEndpoints();
-        bindActivity(play);
+        layoutBounds(play);
         TileManager.instance.initTileSets(this, getTileSetId(play));
         initialized = true;
     }

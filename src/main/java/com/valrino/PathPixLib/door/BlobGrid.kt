@@ -54,12 +54,12 @@ class BlobGrid : PuzzleFragment() {
         }
     }
     
-    override fun setMode(size: Int) {
+    override fun chooseCellSize(size: Int) {
         val length = if (cellCount > 1024 && size < 24) 40 else 48
         setCellSize(length)
     }
     
-    override fun bindActivity(play: PuzzleActivity2) {
+    override fun layoutBounds(play: PuzzleActivity2) {
         setMargin(play.themeResource)
         boundsRectRef.set(0, 0, Companion.colCount * Companion.cellSize, Companion.rowCount * Companion.cellSize)
         boundsRectRef.offset(Companion.margin, Companion.margin)
@@ -68,7 +68,7 @@ class BlobGrid : PuzzleFragment() {
         innerRectRef.inset(-Companion.margin, -Companion.margin)
     }
     
-    override fun bindActivity(play: PuzzleActivity2, option: Int) {
+    override fun createCells(play: PuzzleActivity2, option: Int) {
         drawingMode = Cell.CellKind.PICTURE
         readPuzzleData()
         cells = Array<Cell>(puzzleLoader.solutionCount) { BlobCell(it) }

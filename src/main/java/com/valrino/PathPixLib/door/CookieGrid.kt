@@ -9,7 +9,7 @@ class CookieGrid : SquareLayout() {
     private var columns = 0
     private var rows = 0
     
-    override fun bindActivity(play: PuzzleActivity2, option: Int) {
+    override fun createCells(play: PuzzleActivity2, option: Int) {
         drawingMode = Cell.CellKind.PICTURE
         readPuzzleData()
         cells = Array<Cell>(Companion.rowCount * Companion.colCount) { PictureCell(it) }
@@ -48,7 +48,7 @@ class CookieGrid : SquareLayout() {
                 minCol--
                 for (row in minRow..maxRow) {
                     // Bounds stay inside the grid, so the lookup is never null. The cast holds
-                    // because bindActivity makes only PictureCells.
+                    // because createCells makes only PictureCells.
                     val cell = getCellAt(row, minCol) as PictureCell
                     if (!cell.isConnectable()) return cell
                 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class HexLayout extends BaseLayout {
     public static final HexBounds factory;
     /**
-     * Static, so every instance shares the tile width last set by setMode.
+     * Static, so every instance shares the tile width last set by chooseCellSize.
      */
     private static int tileSize;
 
@@ -165,7 +165,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void setMode(int length) {
+    protected void chooseCellSize(int length) {
         int tile;
         // Grids over 1000 cells with length under 24 use the smaller tile.
         if (this.getCellCount() > 1000 && length < 24) {
@@ -180,7 +180,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void bindActivity(PuzzleActivity2 play) {
+    protected void layoutBounds(PuzzleActivity2 play) {
         this.setMargin(play.getThemeResource());
         this.getBoundsRectRef().set(factory.rectFor(Companion.getRowCount(), Companion.getColCount(), Companion.getCellSize(), tileSize, Companion.getMargin()));
         this.getInnerRectRef().set(this.getBoundsRectRef());
@@ -192,7 +192,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void bindActivity(PuzzleActivity2 play, int themeResource) {
+    protected void createCells(PuzzleActivity2 play, int themeResource) {
         this.setDrawingMode(Cell.CellKind.MOSAIC);
         this.readPuzzleData();
         Cell[] cells = new Cell[Companion.getRowCount() * Companion.getColCount()];

@@ -48,13 +48,13 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected void setMode(int length) {
+    protected void chooseCellSize(int length) {
         // Above 1024 cells with length under 24, the minimum drops to 40.
         this.setCellSize(this.getCellCount() > 1024 && length < 24 ? 40 : 48);
     }
 
     @Override
-    protected void bindActivity(PuzzleActivity2 play) {
+    protected void layoutBounds(PuzzleActivity2 play) {
         this.setMargin(play.getThemeResource());
         // Grid in pixels, moved right and down by the margin.
         this.getBoundsRectRef().set(0, 0, Companion.getColCount() * Companion.getCellSize(), Companion.getRowCount() * Companion.getCellSize());
@@ -65,7 +65,7 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected void bindActivity(PuzzleActivity2 play, int themeResource) {
+    protected void createCells(PuzzleActivity2 play, int themeResource) {
         this.setDrawingMode(Cell.CellKind.PICTURE);
         this.readPuzzleData();
         Cell[] cells = new Cell[Companion.getRowCount() * Companion.getColCount()];
