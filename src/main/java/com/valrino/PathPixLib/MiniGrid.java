@@ -19,7 +19,7 @@ import com.valrino.logging.AppLog;
  */
 public final class MiniGrid {
     public static final Companion Companion = new Companion();
-    private final PuzzleLoader geometry;
+    private final PuzzleLoader loader;
     private final int rows;
     private final int cols;
     private final int[][] cells;
@@ -42,16 +42,16 @@ public final class MiniGrid {
         }
 
         this.cells = grid;
-        this.geometry = new PuzzleLoader();
-        if (this.geometry.open(this.rows, this.cols, idx)) {
+        this.loader = new PuzzleLoader();
+        if (this.loader.open(this.rows, this.cols, idx)) {
             this.loaded = true;
-            this.geometry.parse();
-            this.geometry.buildColors();
+            this.loader.parse();
+            this.loader.buildColors();
             byte[] bytes = new byte[3];
             switch (Geometry.getGeometry()) {
                 case COOKIE: {
-                    int pieceA = this.geometry.getFirstCount();
-                    int pieceB = this.geometry.getSecondCount();
+                    int pieceA = this.loader.getFirstCount();
+                    int pieceB = this.loader.getSecondCount();
                     int row = 0;
 
                     for (int rowCount = this.rows; row < rowCount; ++row) {
@@ -61,7 +61,7 @@ public final class MiniGrid {
                             // Each cell takes one 3-byte record, and only the top five bits of its
                             // first byte are used. For example, 0xA8 (168) >> 3 = 21, so a value
                             // is always 0..31.
-                            this.geometry.feed(bytes);
+                            this.loader.feed(bytes);
                             int cell = (255 & bytes[0]) >> 3 & 31;
                             // In this geometry, a cell equal to getFirstCount() is stored as
                             // getSecondCount().
@@ -78,7 +78,7 @@ public final class MiniGrid {
                         int col = 0;
 
                         for (int colCount = this.cols; col < colCount; ++col) {
-                            this.geometry.feed(bytes);
+                            this.loader.feed(bytes);
                             this.cells[row][col] = (255 & bytes[0]) >> 3 & 31;
                         }
                     }
@@ -88,7 +88,7 @@ public final class MiniGrid {
                     AppLog.instance.die("MiniGrid not implemented for geometry = " + Geometry.getGeometry());
             }
 
-            this.geometry.close();
+            this.loader.close();
         } else {
             AppLog.instance.log("minigrid: can't read ppz file");
         }
@@ -116,7 +116,7 @@ public final class MiniGrid {
             Paint paint = DrawPool.Companion.obtainPaint();
             paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(false);
-            int[] colors = this.geometry.getColors();
+            int[] colors = this.loader.getColors();
             int row = 0;
 
             for (int rowCount = this.rows; row < rowCount; ++row) {
@@ -150,7 +150,7 @@ public final class MiniGrid {
             return null;
         } else {
             int borderColor = Color.rgb(71, 53, 178);
-            Cell.companion.loadPalette(this.geometry);
+            Cell.companion.loadPalette(this.loader);
             Rect outRect = new Rect(0, 0, size, size);
             TransformMatrix m = new TransformMatrix();
             RectF cookieRect = new RectF(HexLayout.factory.rectFor(this.rows, this.cols, 56, 32, 0));
