@@ -161,14 +161,14 @@ public final class MiniGrid {
             // Drops the centering offset so the bitmap starts at the grid's top-left corner.
             destRectClone.offsetTo(0, 0);
             Bitmap bitmap = Bitmap.createBitmap(destRectClone.width(), destRectClone.height(), Bitmap.Config.ARGB_8888);
-            // -16777216 is 0xFF000000, opaque black, and the cells are drawn over it.
-            bitmap.eraseColor(-16777216);
+            // Opaque black; the cells are drawn over it.
+            bitmap.eraseColor(Color.BLACK);
             Canvas canvas = new Canvas(bitmap);
             float densityX = m.getScale();
             TransformMatrix zoomm = new TransformMatrix(densityX);
             // Cells are laid out in unscaled grid coordinates, and only this canvas matrix scales
             // them to the bitmap.
-            canvas.setMatrix((Matrix)zoomm);
+            canvas.setMatrix(zoomm);
             int row = 0;
 
             for (int rowCount = this.rows; row < rowCount; ++row) {

@@ -43,7 +43,7 @@ public final class PathPixState {
      * @return a copy of the internal zoom &amp; pan matrix.
      */
     public TransformMatrix copyMatrix( TransformMatrix pmat ) {
-        pmat.set( (Matrix) matrix );
+        pmat.set( matrix );
         return pmat;
     }
 
@@ -80,7 +80,7 @@ public final class PathPixState {
         // The custom matrix is not copied, so this object saves its own matrix until a custom one
         // is set here.
         mode = ps.mode;
-        matrix.set( (Matrix) ps.matrix );
+        matrix.set( ps.matrix );
         touchPoint.set( ps.touchPoint );
         fromSave = ps.fromSave;
         landscape = ps.landscape;
@@ -148,7 +148,7 @@ public final class PathPixState {
         // Saving also overwrites the landscape field, taking the value from the activity's screen.
         landscape = iplay.getScreenParams().isLandscape();
         char orientation = landscape ? 'L' : 'P';
-        if ( !ippzw.writeByte( (int) orientation ) ) {
+        if ( !ippzw.writeByte( orientation ) ) {
             return false;
         }
         return true;  // success

@@ -3,6 +3,7 @@ package com.valrino.PathPixLib;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -326,7 +327,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
         sRect.offsetTo(0, 0);
         final Bitmap ibmp = Bitmap.createBitmap(sRect.width(), sRect.height(), Bitmap.Config.ARGB_8888);
         // Hex boards get an opaque black background; the others are left untouched.
-        if (Geometry.getGeometry() == Geometry.HEX) ibmp.eraseColor(0xFF000000);
+        if (Geometry.getGeometry() == Geometry.HEX) ibmp.eraseColor(Color.BLACK);
 
         /* Create a canvas that wraps the bitmap */
         Canvas can = new Canvas(ibmp);

@@ -1,7 +1,6 @@
 package com.valrino.PathPixLib;
 
 import android.animation.ValueAnimator;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -53,7 +52,7 @@ public final class PuzzleScrollView extends PuzzleView {
         // animation moves the view translation.
         setCurMode(PuzzleView.Mode.AUTOSCROLL);
         TransformMatrix mat = getPuzzleCellRect(grid);
-        setSavedMatrix((Matrix)mat);
+        setSavedMatrix(mat);
         PointF tv = mat.getTranslation(DrawPool.Companion.obtainPointF());
         animate().translationX(tv.x).translationY(tv.y).setDuration(500).start();
         DrawPool.Companion.releasePointF(tv);
@@ -104,8 +103,7 @@ public final class PuzzleScrollView extends PuzzleView {
         CookieGrid grid = (CookieGrid)G;
         Rect sRect = mapRectToScreen(DrawPool.Companion.obtainRect());
         if (!sRect.intersect(this.viewRect)) {
-            String str = "srect " + sRect + " and puzzrect " + this.viewRect + " are disjoint";
-            AppLog.instance.log(str);
+            AppLog.instance.log("srect " + sRect + " and puzzrect " + this.viewRect + " are disjoint");
             DrawPool.Companion.releaseRect(sRect);
             return;
         }
