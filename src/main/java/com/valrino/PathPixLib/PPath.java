@@ -115,10 +115,10 @@ public final class PPath {
 
                 // The candidate's previous door must face back through the door just crossed, or
                 // getPrevDoorCell and shrink could not walk back.
-                Door nextLxy = firstC.getDoorNext().getLink();
-                if (!Objects.equals(candidc.getDoorPrev(), nextLxy)) {
+                Door backDoor = firstC.getDoorNext().getLink();
+                if (!Objects.equals(candidc.getDoorPrev(), backDoor)) {
                     // must change the previous door
-                    candidc.setDoorPrev(nextLxy);
+                    candidc.setDoorPrev(backDoor);
                 }
 
                 result.tail = candidc;
@@ -356,13 +356,13 @@ public final class PPath {
         resetCells();
     }
 
-    public final boolean extend(PuzzleFragment grid, Door jbt) {
+    public final boolean extend(PuzzleFragment grid, Door door) {
         if (isComplete()) {
             // will not extend a complete path
             return false;
         }
 
-        Cell candidc = tail.findCellByDoor(jbt);
+        Cell candidc = tail.findCellByDoor(door);
         if (candidc == null) {
             // bad door indicator
             return false;
@@ -371,8 +371,8 @@ public final class PPath {
         PPath candidatep = candidc.getChain();
         if (candidatep == null) {
             length += 1;
-            tail.setDoorNext(jbt);
-            candidc.setDoorPrev(jbt.getLink());
+            tail.setDoorNext(door);
+            candidc.setDoorPrev(door.getLink());
             candidc.setDoorNext(Geometry.getDoor());
             tail = candidc;
             candidc.setChain(this);
@@ -389,8 +389,8 @@ public final class PPath {
 
         // first hook up the doors
         length += candidatep.length;
-        tail.setDoorNext(jbt);
-        candidc.setDoorPrev(jbt.getLink());
+        tail.setDoorNext(door);
+        candidc.setDoorPrev(door.getLink());
 
         // After the reversal, the other path's tail is its old head, which becomes this path's
         // end.
@@ -410,20 +410,20 @@ public final class PPath {
         return true;
     }
 
-    public final PuzzleFragment.MoveResult checkMove(Door jbt) {
+    public final PuzzleFragment.MoveResult checkMove(Door door) {
         if (isComplete()) {
             return PuzzleFragment.MoveResult.ALREADYCOMPLETE;
         }
         // Stepping back through the tail's own previous door is a shrink, so it is tested before
         // BLOCKED.
-        if (canShrink(jbt)) {
+        if (canShrink(door)) {
             return PuzzleFragment.MoveResult.CANSHRINK;
         }
-        if (tail.isDoorLinked(jbt)) {
+        if (tail.isDoorLinked(door)) {
             return PuzzleFragment.MoveResult.BLOCKED;
         }
 
-        Cell candidc = tail.findCellByDoor(jbt);
+        Cell candidc = tail.findCellByDoor(door);
         if (candidc == null) {
             return PuzzleFragment.MoveResult.BADDIR;
         }
@@ -468,9 +468,9 @@ public final class PPath {
         return PuzzleFragment.MoveResult.CANGROW;
     }
 
-    public final boolean canShrink(Door jbt) {
+    public final boolean canShrink(Door door) {
         // The door is compared by identity with the tail's previous door.
-        return length > 1 && jbt == tail.getDoorPrev();
+        return length > 1 && door == tail.getDoorPrev();
     }
 
     public final void reverse() {
@@ -478,11 +478,11 @@ public final class PPath {
         while (true) {
             // The old next door is kept because it is overwritten below, yet it is still needed to
             // find the following cell.
-            Door nextJxy = currc.getDoorNext();
+            Door oldNextDoor = currc.getDoorNext();
             currc.setDoorNext(currc.getDoorPrev());
-            currc.setDoorPrev(nextJxy);
+            currc.setDoorPrev(oldNextDoor);
 
-            Cell nextc = currc.findCellByDoor(nextJxy);
+            Cell nextc = currc.findCellByDoor(oldNextDoor);
             if (nextc == null) break;
             currc = nextc;
         }
