@@ -677,15 +677,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
      * the last colour maps to 1, any other index i maps to i + 1. Example: with 5 colours, index 2
      * returns 3, index 4 returns 1, and index 7 is clamped to 1 and returns 2.
      */
-    public final int setCellsLength(final List<? extends Cell> unfinishedCellList, int plenIndex) {
-        if (plenIndex < 0) plenIndex = 0;
-        else if (plenIndex >= Cell.companion.getMarkerCount()) plenIndex = 1;
+    public final int setCellsColorIndex(final List<? extends Cell> unfinishedCellList, int colorIndex) {
+        if (colorIndex < 0) colorIndex = 0;
+        else if (colorIndex >= Cell.companion.getMarkerCount()) colorIndex = 1;
         for (Cell C : unfinishedCellList) {
-            C.setColorIndex(plenIndex);
+            C.setColorIndex(colorIndex);
         }
-        if (plenIndex == 0) return 0;
-        if (plenIndex == Cell.companion.getMarkerCount() - 1) return 1;
-        return 1 + plenIndex;
+        if (colorIndex == 0) return 0;
+        if (colorIndex == Cell.companion.getMarkerCount() - 1) return 1;
+        return 1 + colorIndex;
     }
 
     /**

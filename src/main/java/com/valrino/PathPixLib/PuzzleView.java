@@ -784,7 +784,7 @@ public class PuzzleView extends FixedLayout {
       finishSession();
       return;
     }
-    flashIndex = G.setCellsLength(tiles, flashIndex);
+    flashIndex = G.setCellsColorIndex(tiles, flashIndex);
     postDelayedRunnable(new Runnable() {
       @Override
       public final void run() {
@@ -1546,7 +1546,7 @@ public class PuzzleView extends FixedLayout {
         a.setFlashlightState(PuzzleActivity2.ButtonState.ON);
         G.fillUnfinished(tiles);
         flashIndex = 1;
-        flashIndex = G.setCellsLength(tiles, flashIndex);
+        flashIndex = G.setCellsColorIndex(tiles, flashIndex);
         postDelayedRunnable(new Runnable() {
           @Override
           public final void run() {
@@ -2081,7 +2081,7 @@ public class PuzzleView extends FixedLayout {
       return;
     }
     removePendingCallbacks();
-    G.setCellsLength(tiles, 0);
+    G.setCellsColorIndex(tiles, 0);
     TileViewSet tvs = TileManager.instance.activate(TileManager.ViewMode.VIEW);
     if (tvs == null) {
       finishSession();
