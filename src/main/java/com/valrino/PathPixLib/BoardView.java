@@ -30,10 +30,10 @@ public final class BoardView extends View {
         puzzleFragment.drawHighlight(canvas, activity.initSounds().getPreviewWinFrame());
 
         Rect boundRect = puzzleFragment.getBoundsRect(new Rect());
-        Rect supplyRect = new Rect(0, 0, bitmapBack.getWidth(), bitmapBack.getHeight());
+        Rect srcRect = new Rect(0, 0, bitmapBack.getWidth(), bitmapBack.getHeight());
         Paint drawPaint = new Paint();
         // With filtering off, the scaled bitmap keeps hard pixel edges instead of being smoothed.
         drawPaint.setFilterBitmap(false);
-        canvas.drawBitmap(bitmapBack, supplyRect, boundRect, drawPaint);
+        canvas.drawBitmap(bitmapBack, srcRect, boundRect, drawPaint);
     }
 }

@@ -31,7 +31,7 @@ public final class PuzzleScrollView extends PuzzleView {
      * Reads scratchRange as last filled by fitAround and centers the target on the nearest empty
      * cell. The pooled rect, point and matrix are released here, but the returned target is not.
      */
-    private TransformMatrix getPuzzleCellRect( CookieGrid grid ){
+    private TransformMatrix getEmptyCellTarget( CookieGrid grid ){
         Cell cell = grid.getNearestEmptyCell(scratchRange);
         Rect cellRect = cell.scaleRect(DrawPool.Companion.obtainRect());
         PointF pr = DrawPool.Companion.obtainPointF();
@@ -51,7 +51,7 @@ public final class PuzzleScrollView extends PuzzleView {
         // The mode is set before animating, so stopAutoscroll later sees AUTOSCROLL. The 500 ms
         // animation moves the view translation.
         setCurMode(PuzzleView.Mode.AUTOSCROLL);
-        TransformMatrix mat = getPuzzleCellRect(grid);
+        TransformMatrix mat = getEmptyCellTarget(grid);
         setSavedMatrix(mat);
         PointF tv = mat.getTranslation(DrawPool.Companion.obtainPointF());
         animate().translationX(tv.x).translationY(tv.y).setDuration(500).start();
@@ -60,7 +60,7 @@ public final class PuzzleScrollView extends PuzzleView {
 
     /**
      * True when the puzzle's screen rect misses the view, or when no empty cell lies in the
-     * visible range. As a side effect it fills scratchRange, which getPuzzleCellRect relies on.
+     * visible range. As a side effect it fills scratchRange, which getEmptyCellTarget relies on.
      */
     private boolean  isCellOutOfView( CookieGrid grid){
         Rect r = mapRectToScreen(DrawPool.Companion.obtainRect());
@@ -131,7 +131,7 @@ public final class PuzzleScrollView extends PuzzleView {
             if (isCellOutOfView(grid)) {
                 switch (curMode) {
                     case START:
-                        super.enterPlayMode(getPuzzleCellRect(grid));
+                        super.enterPlayMode(getEmptyCellTarget(grid));
                         centerOnTouch();
                         return;
                     // An auto-scroll already in progress takes a plain fling instead of starting
