@@ -5,8 +5,6 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import kotlin.text.StringsKt;
-
 public final class AppLog {
     public static final AppLog instance = new AppLog();
 
@@ -35,7 +33,7 @@ public final class AppLog {
         StackTraceElement callerStackData = stackElementAt(2);
         // Every message through log is recorded at ERROR.
         logger.logp(LogLevel.factory.getError(),
-                StringsKt.replace(callerStackData.getClassName(), "com.valrino.", "", false),
+                callerStackData.getClassName().replace("com.valrino.", ""),
                 callerStackData.getMethodName(), msg);
     }
 
@@ -50,7 +48,7 @@ public final class AppLog {
     public Void die(String msg) {
         StackTraceElement callerStackData = stackElementAt(2);
         logger.logp(LogLevel.factory.getFatal(),
-                StringsKt.replace(callerStackData.getClassName(), "com.valrino.", "", false),
+                callerStackData.getClassName().replace("com.valrino.", ""),
                 callerStackData.getMethodName(), msg);
         // sneakyThrow never returns. This throw only lets the method end without a return value.
         throw sneakyThrow(new LogDeathException("Dying: " + msg));
