@@ -193,7 +193,7 @@ public final class PathPixState {
      */
     public void reset() {
         mode = PuzzleView.Mode.VIEW;
-        matrix.resetToIdentity();
+        matrix.resetToZeroScale();
         customMatrix = null;
         touchPoint.set( 0, 0 );
         fromSave = false;

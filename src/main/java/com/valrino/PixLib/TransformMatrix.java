@@ -95,7 +95,7 @@ public final class TransformMatrix extends Matrix {
     /**
      * Resets the matrix, then sets a uniform scale of zero.
      */
-    public void resetToIdentity () {
+    public void resetToZeroScale () {
         reset();
         setUniformScale(0);
     }
