@@ -49,7 +49,6 @@ open class FixedLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-		val childCount = childCount
 		// Children are measured against this view's whole spec, not against the room left after
 		// their offset.
 		measureChildren(widthMeasureSpec, heightMeasureSpec)
@@ -105,7 +104,5 @@ open class FixedLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 		}
 
 		constructor(source: ViewGroup.LayoutParams) : super(source)
-
-		companion object
 	}
 }
