@@ -3,7 +3,6 @@ package com.valrino.PixLib;
 import android.app.Activity;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
-import android.view.WindowManager;
 
 @SuppressWarnings("unused")
 public final class ScreenMetrics {
@@ -11,13 +10,11 @@ public final class ScreenMetrics {
 	private final DisplayMetrics metrics;
 	private final Point size;
 
-	public ScreenMetrics(Activity sp) {
+	public ScreenMetrics(Activity activity) {
 		size = new Point();
 		metrics = new DisplayMetrics();
-		WindowManager windowManager = sp.getWindowManager();
-		windowManager.getDefaultDisplay().getMetrics(metrics);
-		WindowManager sizeWindowManager = sp.getWindowManager();
-		sizeWindowManager.getDefaultDisplay().getSize(size);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getSize(size);
 	}
 
 
