@@ -124,19 +124,19 @@ public abstract class StoreLink {
     /**
      * Used to open the store's page for the publisher
      */
-    public abstract void openStore (Activity sp);
+    public abstract void openStore (Activity activity);
 
     /**
      * Used to open a specific game for purchase
      * If the buyID is null, then it will use this store's default
      */
-    public abstract void openStoreItem (Activity sp, String buyID);
+    public abstract void openStoreItem (Activity activity, String buyID);
 
     /**
      * Used to open a browse of a group of games
      * If the browseID is null, then it will use this store's ID
      */
-    public abstract void openBrowse (Activity sp, String browseID);
+    public abstract void openBrowse (Activity activity, String browseID);
 
     /**
      * Whether or not you can search from this link
@@ -157,7 +157,7 @@ public abstract class StoreLink {
      * Opens the primary uri if an activity can handle it, otherwise opens the
      * backup uri. If the backup uri is null, then doesn't do anything
      */
-    protected final void launchFirstAvailable (Activity sp, Uri primaryUri,
+    protected final void launchFirstAvailable (Activity activity, Uri primaryUri,
             Uri backupUri) {
         // try to open the primary uri if some activity can handle it
         Intent primaryIntent;
@@ -166,8 +166,8 @@ public abstract class StoreLink {
         if (primaryUri != null) {
             primaryIntent = new Intent(Intent.ACTION_VIEW);
             primaryIntent.setData(primaryUri);
-            if (primaryIntent.resolveActivity(sp.getPackageManager()) != null) {
-                sp.startActivity(primaryIntent);
+            if (primaryIntent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(primaryIntent);
                 // Returning here ensures that at most one activity is launched per call.
                 return;
             }
@@ -178,7 +178,7 @@ public abstract class StoreLink {
             // raises ActivityNotFoundException.
             Intent backupIntent = new Intent(Intent.ACTION_VIEW);
             backupIntent.setData(backupUri);
-            sp.startActivity(backupIntent);
+            activity.startActivity(backupIntent);
         }
     }
 
@@ -192,15 +192,15 @@ public abstract class StoreLink {
          * anything.
          */
         @Override
-        public void openStore (Activity sp) {
+        public void openStore (Activity activity) {
         }
 
         @Override
-        public void openStoreItem (Activity sp, String buyID) {
+        public void openStoreItem (Activity activity, String buyID) {
         }
 
         @Override
-        public void openBrowse (Activity sp, String browseID) {
+        public void openBrowse (Activity activity, String browseID) {
         }
 
         @Override
@@ -230,28 +230,28 @@ public abstract class StoreLink {
     private static final class GooglePlayLink extends StoreLink {
 
         @Override
-        public void openStore (Activity sp) {
+        public void openStore (Activity activity) {
             // The market scheme is tried first. The web address is used when no installed app
             // claims it.
-            launchFirstAvailable(sp, Uri.parse("market://search?q=pub:Sample Publisher"),
+            launchFirstAvailable(activity, Uri.parse("market://search?q=pub:Sample Publisher"),
                 Uri.parse("http://play.google.com/store/search?q=pub:Sample Publisher"));
         }
 
         @Override
-        public void openStoreItem (Activity sp, String buyID) {
+        public void openStoreItem (Activity activity, String buyID) {
             // A null argument falls back to the configured buy ID. If that is empty too, nothing
             // opens.
             if (buyID == null) {
                 buyID = getBuyID();
             }
             if (buyID != null && buyID.length() != 0) {
-                launchFirstAvailable(sp, Uri.parse("market://details?id=" + buyID),
+                launchFirstAvailable(activity, Uri.parse("market://details?id=" + buyID),
                     Uri.parse("https://play.google.com/store/apps/details?id=" + buyID));
             }
         }
 
         @Override
-        public void openBrowse (Activity sp, String browseID) {
+        public void openBrowse (Activity activity, String browseID) {
             // A null argument falls back to the store ID. An empty or missing result opens nothing.
             if (browseID == null) {
                 browseID = getStoreID();
@@ -260,7 +260,7 @@ public abstract class StoreLink {
                 return;
             }
             // Browsing uses the same details address form as openStoreItem.
-            launchFirstAvailable(sp, Uri.parse("market://details?id=" + browseID),
+            launchFirstAvailable(activity, Uri.parse("market://details?id=" + browseID),
                 Uri.parse("https://play.google.com/store/apps/details?id=" + browseID));
         }
 
@@ -297,10 +297,10 @@ public abstract class StoreLink {
          * 2) a browser
          */
         @Override
-        public void openStore (Activity sp) {
+        public void openStore (Activity activity) {
             // The app scheme is tried first, with the web address as the fallback, as the method
             // comment describes.
-            launchFirstAvailable(sp, Uri.parse("amzn://apps/android?s=Sample%20Publisher"),
+            launchFirstAvailable(activity, Uri.parse("amzn://apps/android?s=Sample%20Publisher"),
                 Uri.parse("http://www.amazon.com/gp/mas/dl/android?s=Sample%20Publisher"));
         }
 
@@ -308,12 +308,12 @@ public abstract class StoreLink {
          * launches amazon/app or -> amazon/web
          */
         @Override
-        public void openStoreItem (Activity sp, String buyID) {
+        public void openStoreItem (Activity activity, String buyID) {
             if (buyID == null) {
                 buyID = getBuyID();
             }
             if (buyID != null && buyID.length() != 0) {
-                launchFirstAvailable(sp, Uri.parse("amzn://apps/android?p=" + buyID),
+                launchFirstAvailable(activity, Uri.parse("amzn://apps/android?p=" + buyID),
                     Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + buyID));
             }
         }
@@ -322,14 +322,14 @@ public abstract class StoreLink {
          * launches amazon/app or -> amazon/web
          */
         @Override
-        public void openBrowse (Activity sp, String browseID) {
+        public void openBrowse (Activity activity, String browseID) {
             if (browseID == null) {
                 browseID = getStoreID();
             }
             if (browseID == null || browseID.length() == 0) {
                 return;
             }
-            launchFirstAvailable(sp, Uri.parse("amzn://apps/android?p=" + browseID),
+            launchFirstAvailable(activity, Uri.parse("amzn://apps/android?p=" + browseID),
                 Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + browseID));
         }
 
