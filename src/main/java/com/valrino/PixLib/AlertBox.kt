@@ -65,9 +65,9 @@ class AlertBox(activity: Activity) : Dialog(activity) {
 	 * Returns false for an unset button and leaves that view as the layout defines it. Otherwise
 	 * it shows the view and records the code its listener will receive.
 	 */
-	private fun bindButton(data: ButtonData?, btnId: Int, button: Int): Boolean {
+	private fun bindButton(data: ButtonData?, btnId: Int, whichCode: Int): Boolean {
 		if (data == null) return false
-		data.whichCode = button
+		data.whichCode = whichCode
 
 		val btn = findViewById<Button>(btnId)
 		btn.visibility = View.VISIBLE
@@ -83,16 +83,16 @@ class AlertBox(activity: Activity) : Dialog(activity) {
 		neutralButtonView = findViewById(StyleIds.Id.button3)
 
 		// The button1 slot reports the negative code to its listener, the button2 slot the positive one
-		var buttonPanelVisible = 0
-		if (bindButton(positiveButton, StyleIds.Id.button1, DialogInterface.BUTTON_NEGATIVE)) buttonPanelVisible++
-		if (bindButton(neutralButton, StyleIds.Id.button3, DialogInterface.BUTTON_NEUTRAL)) buttonPanelVisible++
-		if (bindButton(negativeButton, StyleIds.Id.button2, DialogInterface.BUTTON_POSITIVE)) buttonPanelVisible++
+		var boundButtons = 0
+		if (bindButton(positiveButton, StyleIds.Id.button1, DialogInterface.BUTTON_NEGATIVE)) boundButtons++
+		if (bindButton(neutralButton, StyleIds.Id.button3, DialogInterface.BUTTON_NEUTRAL)) boundButtons++
+		if (bindButton(negativeButton, StyleIds.Id.button2, DialogInterface.BUTTON_POSITIVE)) boundButtons++
 
-		if (buttonPanelVisible <= 0)
+		if (boundButtons <= 0)
 			// With no button bound the whole panel goes. With all three the spacers stay. With one
 			// or two they turn INVISIBLE, so they still take space.
 			findViewById<View>(StyleIds.Id.buttonPanel).visibility = View.GONE
-		else if (buttonPanelVisible >= 3)
+		else if (boundButtons >= 3)
 			return
 		else {
 			findViewById<View>(StyleIds.Id.leftSpacer).visibility = View.INVISIBLE
