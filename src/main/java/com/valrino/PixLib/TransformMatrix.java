@@ -173,8 +173,6 @@ public final class TransformMatrix extends Matrix {
         PointF trans = new PointF();
         float scale = extractTranslation(trans);
 
-        String s = "";
-        s = s + "[ scale= " + scale + "; translation= " + trans.x + ", " + trans.y + " ]";
-        return s;
+        return "[ scale= " + scale + "; translation= " + trans.x + ", " + trans.y + " ]";
     }
 }
