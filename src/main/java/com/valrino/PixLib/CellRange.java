@@ -198,16 +198,16 @@ public final class CellRange implements Iterable<MutableIntPoint> {
 
 
 	/**
-	 * @return возвращает ширину диапазона или ноль, если {@link #isEmpty()}
+	 * @return возвращает число строк диапазона или ноль, если {@link #isEmpty()}
 	 */
-	public final int getWidth () {
+	public final int getRowCount () {
 		return isEmpty() ? 0 : (maxRow - minRow) + 1;
 	}
 
 	/**
-	 * @return возвращает высоту диапазона или ноль, если {@link #isEmpty()}
+	 * @return возвращает число столбцов диапазона или ноль, если {@link #isEmpty()}
 	 */
-	public final int getHeight () {
+	public final int getColCount () {
 		return isEmpty() ? 0 : (maxCol - minCol) + 1;
 	}
 
@@ -237,7 +237,7 @@ public final class CellRange implements Iterable<MutableIntPoint> {
 	 */
 	public final int getCellCount() {
 		// Bounds are inclusive, so an empty range gives 0 here.
-		return getWidth() * getHeight();
+		return getRowCount() * getColCount();
 	}
 
 

@@ -145,11 +145,11 @@ class BlobCell(index_: Int) : Cell(index_) {
     }
 
     fun height(): Int {
-        return range.width   // CellRange's width counts rows
+        return range.rowCount
     }
 
     fun width(): Int {
-        return range.height  // and its height counts columns
+        return range.colCount
     }
 
     fun linkDoors() {

@@ -48,9 +48,9 @@ public final class TileSet {
 
         tileRegion = (new CellRange()).fitWithin(bounds, tileBase, tileBase);
         // Tiles are indexed [x][y], with x running over the region width.
-        tiles = new Tile[tileRegion.getWidth()][];
+        tiles = new Tile[tileRegion.getRowCount()][];
         for (int x = 0 ; x < tiles.length ; ++ x) {
-            tiles[x] = new Tile[tileRegion.getHeight()];
+            tiles[x] = new Tile[tileRegion.getColCount()];
             for (int y = 0; y < tiles[x].length; ++ y)
                 tiles[x][y] = new Tile(G, this, x, y);
         }
@@ -89,9 +89,9 @@ public final class TileSet {
         // The padded rect is taken from the base set unscaled.
         paddedRect = baseTS.getPaddedRect(new Rect());
         tileRegion = (new CellRange()).fitWithin(bounds, tileRect, tileRect);
-        tiles = new Tile[tileRegion.getWidth()][];
+        tiles = new Tile[tileRegion.getRowCount()][];
         for (int x = 0 ; x < tiles.length ; ++ x) {
-            tiles[x] = new Tile[tileRegion.getHeight()];
+            tiles[x] = new Tile[tileRegion.getColCount()];
             for (int y = 0; y < tiles[x].length; ++ y)
                 tiles[x][y] = new Tile(G, this, x, y);
         }

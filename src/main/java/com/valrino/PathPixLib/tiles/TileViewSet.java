@@ -42,9 +42,9 @@ public final class TileViewSet {
 
         mode = tileSet.getMode();
 
-        views = new TileView[tileRegion.getWidth()][];
+        views = new TileView[tileRegion.getRowCount()][];
         for (int x = 0 ; x < views.length ; ++ x) {
-            views[x] = new TileView[tileRegion.getHeight()];
+            views[x] = new TileView[tileRegion.getColCount()];
             for (int y = 0; y < views[x].length; ++y) {
                 views[x][y] = new TileView(play, this, tileSet.getTile(x, y));
             }
