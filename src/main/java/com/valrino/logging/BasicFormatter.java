@@ -40,8 +40,8 @@ public final class BasicFormatter extends LogFormatter {
                 }
             }
         }
-        // The formatted text is kept as the suffix, which later calls overwrite.
-        setSuffix(sb.toString());
-        return getSuffix();
+        // The formatted text is kept as lastFormatted, which later calls overwrite.
+        setLastFormatted(sb.toString());
+        return getLastFormatted();
     }
 }

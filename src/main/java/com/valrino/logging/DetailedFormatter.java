@@ -54,8 +54,8 @@ public final class DetailedFormatter extends LogFormatter {
                 }
             }
         }
-        // Stored as suffix, so getSuffix returns the last formatted record.
-        setSuffix(sb.toString());
-        return getSuffix();
+        // Stored, so getLastFormatted returns the last formatted record.
+        setLastFormatted(sb.toString());
+        return getLastFormatted();
     }
 }

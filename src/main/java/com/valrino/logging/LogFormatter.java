@@ -28,15 +28,15 @@ public abstract class LogFormatter extends Formatter {
      * Both fields start empty, not null, so the formatters can call isEmpty on them without a null
      * check.
      */
-    private String suffix = "";
+    private String lastFormatted = "";
     private String prefix = "";
 
-    public final String getSuffix() {
-        return this.suffix;
+    public final String getLastFormatted() {
+        return this.lastFormatted;
     }
 
-    public final void setSuffix(String v) {
-        this.suffix = v;
+    public final void setLastFormatted(String v) {
+        this.lastFormatted = v;
     }
 
     public final String getPrefix() {
