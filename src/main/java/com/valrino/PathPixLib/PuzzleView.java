@@ -1763,7 +1763,7 @@ public class PuzzleView extends FixedLayout {
         }
         // The tile view group is detached before the 2000 ms zoom to the quote layout;
         // animEndListener then enters SHOWQUOTE.
-        TileManager.instance.updateViews(this);
+        TileManager.instance.removeViews(this);
         TransformMatrix tmat = computeFitMatrix(G);
         PointF radius = new PointF();
         float scale = tmat.extractTranslation(radius);

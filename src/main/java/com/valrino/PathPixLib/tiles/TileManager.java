@@ -118,7 +118,7 @@ public final class TileManager {
         bitmapPool.resetAll();
     }
     
-    public final void updateViews(ViewGroup vg) {
+    public final void removeViews(ViewGroup vg) {
         Iterator it = managedViews.iterator();
         while (it.hasNext()) {
             ((TileViewSet) it.next()).removeViews(vg);
@@ -171,7 +171,7 @@ public final class TileManager {
         return tvs;
     }
     
-    public final void refreshViews() {
+    public final void unloadViews() {
         Iterator it = managedViews.iterator();
         while (it.hasNext()) {
             ((TileViewSet) it.next()).unloadViews();
@@ -183,7 +183,7 @@ public final class TileManager {
      * cleared only after every element in it has been processed.
      */
     public final void destroy() {
-        refreshViews();
+        unloadViews();
         bitmapPool.resetAll();
         Iterator tileSetIt = activeTileSets.iterator();
         while (tileSetIt.hasNext()) {
