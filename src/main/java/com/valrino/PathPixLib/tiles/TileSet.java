@@ -23,7 +23,7 @@ public final class TileSet {
     private final Rect paddedRect;
     private final Tile[][] tiles;
     private final int sFactor;
-    private final Tile[][] rowTiles; // tiles overlapping each cell, indexed by cell
+    private final Tile[][] cellTiles; // tiles overlapping each cell, indexed by cell
     private final String mode;
 
     /**
@@ -55,9 +55,9 @@ public final class TileSet {
                 tiles[x][y] = new Tile(G, this, x, y);
         }
         // Must come after tiles and tileRegion are filled, since tilesOverlapping reads both.
-        rowTiles = new Tile[G.getCellListSize()][];
-        for (int i = 0; i < rowTiles.length; ++ i)
-            rowTiles[i] = tilesOverlapping(G.getCell(i));
+        cellTiles = new Tile[G.getCellListSize()][];
+        for (int i = 0; i < cellTiles.length; ++ i)
+            cellTiles[i] = tilesOverlapping(G.getCell(i));
     }
 
     /**
@@ -95,24 +95,24 @@ public final class TileSet {
             for (int y = 0; y < tiles[x].length; ++ y)
                 tiles[x][y] = new Tile(G, this, x, y);
         }
-        rowTiles = new Tile[G.getCellListSize()][];
-        for (int i = 0; i < rowTiles.length; ++ i)
-            rowTiles[i] = tilesOverlapping(G.getCell(i));
+        cellTiles = new Tile[G.getCellListSize()][];
+        for (int i = 0; i < cellTiles.length; ++ i)
+            cellTiles[i] = tilesOverlapping(G.getCell(i));
     }
 
     /**
      * A null cell overlaps nothing. The cell's rect is fitted using the padded tile (0,0) rect,
      * and cells outside tileRegion are dropped, so edge cells get fewer tiles.
      */
-    private Tile[] tilesOverlapping(Cell hex) {
-        if (hex == null)
+    private Tile[] tilesOverlapping(Cell c) {
+        if (c == null)
             return new Tile[0];
 
         CellRange region = new CellRange();
-        Rect hexRect = new Rect();
+        Rect cellRect = new Rect();
         Rect padded = getTileRect(0, 0, new Rect());
-        hex.scaleRect(hexRect);
-        region.fitWithin(hexRect, tileRect, padded);
+        c.scaleRect(cellRect);
+        region.fitWithin(cellRect, tileRect, padded);
 
         MutableIntPoint[] rawCells = region.toCells();
 
@@ -157,14 +157,14 @@ public final class TileSet {
     /**
      * Queues a draw of the given cell on every tile it overlaps
      *
-     * @param disk changing cell
-     * @param changes value passed on to each tile's queued draw
+     * @param cell changing cell
+     * @param stamp value passed on to each tile's queued draw
      */
-    public void update(Cell disk, long changes) {
-        // disk.getIndex() must be below the cell list size at construction time.
-        Tile[] tiles = rowTiles[disk.getIndex()];
+    public void update(Cell cell, long stamp) {
+        // cell.getIndex() must be below the cell list size at construction time.
+        Tile[] tiles = cellTiles[cell.getIndex()];
         for (Tile tile : tiles)
-            tile.queueDraw(disk, changes);
+            tile.queueDraw(cell, stamp);
     }
 
     public Rect getPaddedRect(Rect r) {
