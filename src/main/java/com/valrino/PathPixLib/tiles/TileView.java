@@ -98,10 +98,10 @@ public final class TileView extends View {
         return getVisibility() == VISIBLE;
     }
 
-    public void refreshIfNeeded(boolean dispatch) {
+    public void refreshIfNeeded(boolean orLoad) {
         // Redraws only when the tile is dirty or the view is not showing.
         if (tile.getDirty() || !isVisibleNow())
-            requestDraw(dispatch);
+            requestDraw(orLoad);
     }
 
     public boolean isTileReady() {
@@ -198,9 +198,9 @@ public final class TileView extends View {
         }
         // Once a scaled view has drawn, the PLAY set's views beneath it are hidden.
         if (cached && sFactor > 0 && isTvsEnabled()) {
-            TileViewSet VOV = TileManager.instance.getViewFor(TileManager.ViewMode.PLAY);
-            if (VOV != null) {
-                VOV.hideTiles(tile);
+            TileViewSet playViews = TileManager.instance.getViewFor(TileManager.ViewMode.PLAY);
+            if (playViews != null) {
+                playViews.hideTiles(tile);
             }
         }
     }
