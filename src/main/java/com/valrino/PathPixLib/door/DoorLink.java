@@ -17,7 +17,7 @@ public final class DoorLink implements Door {
     public static final @NonNull
     DoorLinkCompanion companion = new DoorLinkCompanion(null);
 
-    private final int cellIndex;
+    private final int doorIndex;
     /// index of this door within its blob
 
     private final int dir;
@@ -32,12 +32,12 @@ public final class DoorLink implements Door {
     private int weight;
     /// distance to the next door with the same direction
 
-    public DoorLink(int ci, int di, int off) {
-        cellIndex = ci;
+    public DoorLink(int index, int di, int off) {
+        doorIndex = index;
         dir = di;
         offset = off;
         next = none;
-        // The bit comes from cellIndex. For the none door (index -1) Java masks the shift distance
+        // The bit comes from doorIndex. For the none door (index -1) Java masks the shift distance
         // to 31, so its bit is 1 << 31.
         bit = 1 << getIndex();
     }
@@ -130,7 +130,7 @@ public final class DoorLink implements Door {
 
     @Override
     public int getIndex() {
-        return cellIndex;
+        return doorIndex;
     }
 
     @Override

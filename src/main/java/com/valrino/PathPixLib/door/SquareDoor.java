@@ -23,7 +23,7 @@ public enum SquareDoor implements Door {
         doorCount = doors.length;
     }
 
-    private int level;
+    private int offset;
     private final int index = this.ordinal();
     private final int ordinal = this.ordinal();
     private final int weight;
@@ -77,7 +77,7 @@ public enum SquareDoor implements Door {
 
     @Override
     public int getOffset() {
-        return this.level;
+        return this.offset;
     }
 
     public SquareDoor opposite() {

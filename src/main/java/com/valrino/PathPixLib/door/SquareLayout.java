@@ -100,9 +100,9 @@ public class SquareLayout extends BaseLayout {
 
     @Override
     public float getTileScale(PuzzleActivity2 play) {
-        int styleIndex = this.getTileSetId(play);
+        int tileSetId = this.getTileSetId(play);
         float weight;
-        if (styleIndex == 0) {
+        if (tileSetId == 0) {
             weight = 0.0F;
         } else {
             int size = play.getMemoryClassMb();
