@@ -3,8 +3,8 @@ package com.valrino.PathPixLib.door;
 import androidx.annotation.NonNull;
 
 import com.valrino.PathPixLib.Door;
-import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import java.util.Arrays;
 
 /**
  * Directions from a cell to its six neighbours, plus the cell itself and no door.
@@ -22,15 +22,11 @@ public enum DoorDirection implements Door {
     doorSelf, noDoor;
 
     public static final DoorDirectionCompanion companion =
-            new DoorDirectionCompanion(null);
+            new DoorDirectionCompanion();
 
     public static final class DoorDirectionCompanion {
 
         private DoorDirectionCompanion() {
-        }
-
-        public DoorDirectionCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /// maps an index to a direction, noDoor when out of range
@@ -103,7 +99,7 @@ public enum DoorDirection implements Door {
      */
     @Override
     public boolean isLinked() {
-        return ArraysKt.contains(linkDirs, this);
+        return Arrays.asList(linkDirs).contains(this);
     }
 
     @Override

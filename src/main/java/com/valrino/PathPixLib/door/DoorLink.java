@@ -15,7 +15,7 @@ public final class DoorLink implements Door {
      * Shared entry point for the none singleton.
      */
     public static final @NonNull
-    DoorLinkCompanion companion = new DoorLinkCompanion(null);
+    DoorLinkCompanion companion = new DoorLinkCompanion();
 
     private final int doorIndex;
     /// index of this door within its blob

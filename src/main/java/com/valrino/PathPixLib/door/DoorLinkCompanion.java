@@ -2,17 +2,8 @@ package com.valrino.PathPixLib.door;
 
 import androidx.annotation.NonNull;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class DoorLinkCompanion {
-    private DoorLinkCompanion() {
-    }
-
-    /**
-     * The marker is ignored. This constructor only delegates to the private one.
-     */
-    public DoorLinkCompanion(DefaultConstructorMarker marker) {
-        this();
+    DoorLinkCompanion() {
     }
 
     public @NonNull

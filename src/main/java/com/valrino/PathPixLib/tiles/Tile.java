@@ -16,8 +16,6 @@ import com.valrino.PixLib.DrawPool;
 import com.valrino.PixLib.TransformMatrix;
 import com.valrino.logging.AppLog;
 
-import kotlin.collections.CollectionsKt;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -413,7 +411,7 @@ public final class Tile {
         // Cells overlapping the padded tile rect are collected once. The matrix maps that
         // cell-space rect onto the bitmap's padded rect, stretching with FILL.
         Rect tsRect = tset.getTileRect(this.tileX, this.tileY, new Rect());
-        CollectionsKt.addAll(drawables, G.getCellsInRect(tsRect));
+        G.getCellsInRect(tsRect).forEach(drawables::add);
         RectF bmpRect = DrawPool.Companion.obtainRectF();
         Rect tRect = DrawPool.Companion.obtainRect();
         getTileBounds(tRect);
