@@ -2,6 +2,7 @@ package com.valrino.PathPixLib.tiles;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -232,7 +233,7 @@ public final class Tile {
                 // drawQueued land on top. The highlight applies only to tiles that reach past the
                 // puzzle bounds.
                 if (hasNoDrawStamp()) {
-                    canvas.drawColor(-16777216);
+                    canvas.drawColor(Color.BLACK);
                     if (partiallyOutside) {
                         PuzzleActivity2 activity = PuzzleActivity2.Companion.getActive();
                         if (activity != null)
