@@ -67,7 +67,7 @@ public enum SquareDoor implements Door {
 
     @Override
     public Door getLink() {
-        return (Door) this.opposite();
+        return this.opposite();
     }
 
     @Override

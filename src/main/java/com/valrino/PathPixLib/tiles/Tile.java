@@ -157,7 +157,7 @@ public final class Tile {
     }
 
     private final TileSet getTileSet() {
-        return ((TileSet)tileSetRef.get());
+        return tileSetRef.get();
     }
 
     public final BitmapUser getBitmapUser() {
@@ -178,7 +178,7 @@ public final class Tile {
 
     private final TileView findView() {
         if ((viewRef != null))
-            return ((TileView)viewRef.get());
+            return viewRef.get();
         return null;
     }
 
@@ -287,7 +287,7 @@ public final class Tile {
         if (isUpToDate()) {
             if (isRendering())
                 return false;
-            renderTask = (RenderTask)null;
+            renderTask = null;
             boolean wasDrawn = false;
             Object guard = lock;
             synchronized (guard) {

@@ -36,7 +36,7 @@ public final class TileManager {
     }
     
     public final TileSet getTileSet(TileManager.ViewMode tvsm) {
-        return (TileSet) tilesByMode.get(tvsm);
+        return tilesByMode.get(tvsm);
     }
     
     public final void resizePool(int maxSize) {
@@ -136,7 +136,7 @@ public final class TileManager {
     }
     
     public final TileViewSet getViewFor(TileManager.ViewMode tvsm) {
-        return (TileViewSet) viewsByMode.get(tvsm);
+        return viewsByMode.get(tvsm);
     }
     
     /**
