@@ -184,11 +184,8 @@ public final class HexLayout extends BaseLayout {
         this.setMargin(play.getThemeResource());
         this.getBoundsRectRef().set(factory.rectFor(Companion.getRowCount(), Companion.getColCount(), Companion.getCellSize(), tileSize, Companion.getMargin()));
         this.getInnerRectRef().set(this.getBoundsRectRef());
-        Rect inner = this.getInnerRectRef();
-        int insetX = -Companion.getMargin();
-        int insetY = -Companion.getMargin();
         // A negative inset grows the inner rect by the margin on every side.
-        inner.inset(insetX, insetY);
+        this.getInnerRectRef().inset(-Companion.getMargin(), -Companion.getMargin());
     }
 
     @Override

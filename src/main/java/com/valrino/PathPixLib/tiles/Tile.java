@@ -84,8 +84,7 @@ public final class Tile {
             if (isCancelled())
                 return false;
             boolean flag = false;
-            Object guard = lock(tile);
-            synchronized (guard) {
+            synchronized (lock(tile)) {
                 if (isCancelled())
                     return false;
                 if ((tile.getBitmapUser() != BitmapUser.NONE))
@@ -289,8 +288,7 @@ public final class Tile {
                 return false;
             renderTask = null;
             boolean wasDrawn = false;
-            Object guard = lock;
-            synchronized (guard) {
+            synchronized (lock) {
                 if ((bitmapUser != BitmapUser.NONE))
                     AppLog.instance.log(("bmpUser = " + bitmapUser));
                 bitmapUser = BitmapUser.UI;
@@ -318,8 +316,7 @@ public final class Tile {
         if (isRendering())
             return false;
         boolean wasDrawn = false;
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
         if ((bitmapUser != BitmapUser.NONE))
             AppLog.instance.log(("bmpUser = " + bitmapUser));
         bitmapUser = BitmapUser.UI;
@@ -371,8 +368,7 @@ public final class Tile {
      */
     public final void cancelRender() {
         if (isRendering()) {
-            Object guard = lock;
-            synchronized (guard) {
+            synchronized (lock) {
                 RenderTask task = renderTask;
                 if (task != null)
                     task.cancel(false);

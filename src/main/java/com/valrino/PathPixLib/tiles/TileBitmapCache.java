@@ -20,15 +20,13 @@ public final class TileBitmapCache extends LruCache<Tile, Bitmap> {
     private void storeSpare(Bitmap spare) {
         if (spare == null)
             return;
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
           spareBitmap = spare;
         }
     }
 
     private Bitmap takeSpare() {
-        Object guard = lock;
-        synchronized (guard) {
+        synchronized (lock) {
             Bitmap bmp = spareBitmap;
             spareBitmap = null;
             return bmp;
@@ -89,8 +87,7 @@ public final class TileBitmapCache extends LruCache<Tile, Bitmap> {
         clearing = (newMaxSize <= 0);
         super.trimToSize(newMaxSize);
         if ((clearing)) {
-            Object guard = lock;
-            synchronized (guard) {
+            synchronized (lock) {
                 spareBitmap = null;
             }
         }
