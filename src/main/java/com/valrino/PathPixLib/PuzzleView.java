@@ -1982,7 +1982,7 @@ public class PuzzleView extends FixedLayout {
     if (vtib == null) return;
     TileSet ptib = TileManager.instance.getTileSet(TileManager.ViewMode.PLAY);
     if (ptib == null) return;
-    int tvd = vtib.getCellCount();
+    int tvd = vtib.getTileCount();
     float f = G.getTileScale(a);
     int tpd = 0;
     if (!ptib.equals(vtib)) {

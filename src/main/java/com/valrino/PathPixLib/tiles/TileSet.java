@@ -198,7 +198,7 @@ public final class TileSet {
         return "TS@" + mode;
     }
 
-    public int getCellCount() {
+    public int getTileCount() {
         return tileRegion.getCellCount();
     }
 

@@ -66,7 +66,7 @@ public final class TileViewSet {
         int w = views.length;
         int h = views[0].length;
         int l, r, t, b;
-        ArrayList<TileView> ordered = new ArrayList<>(tileSet.getCellCount());
+        ArrayList<TileView> ordered = new ArrayList<>(tileSet.getTileCount());
         {
             r = w / 2;
             l = r;
@@ -294,7 +294,7 @@ public final class TileViewSet {
 
     public void loadPendingTiles() {
         // Touches ready tiles from the center outward, at most as many as the bitmap pool holds.
-        int n = Math.min(tileSet.getCellCount(), TileManager.instance.getBitmapPool().size());
+        int n = Math.min(tileSet.getTileCount(), TileManager.instance.getBitmapPool().size());
         for (int i = 0; i < n; i++) {
             Tile t = viewList.get(i).getTile();
             if (t.getBitmapReady())
