@@ -5,7 +5,7 @@ package com.valrino.PathPixLib.door;
  */
 public final class DoorDirectionSwitchMaps {
 
-	public static final int[] $EnumSwitchMapping$0;
+	public static final int[] linkDirMap;
 
 	static {
 		// Covers only the six neighbour directions. doorSelf and noDoor stay 0 and take the
@@ -18,7 +18,7 @@ public final class DoorDirectionSwitchMaps {
 		map0[DoorDirection.doorD.ordinal()] = 5;
 		map0[DoorDirection.doorLD.ordinal()] = 6;
 
-		$EnumSwitchMapping$0 = map0;
+		linkDirMap = map0;
 	}
 
 }
