@@ -27,7 +27,7 @@ public final class BoardView extends View {
         }
 
         // The highlight is drawn first, so the bitmap paints over it wherever they overlap.
-        puzzleFragment.drawHighlight(canvas, activity.initSounds().getPreviewWinFrame());
+        puzzleFragment.drawHighlight(canvas, activity.getLayoutData().getPreviewWinFrame());
 
         Rect boundRect = puzzleFragment.getBoundsRect(new Rect());
         Rect srcRect = new Rect(0, 0, bitmapBack.getWidth(), bitmapBack.getHeight());

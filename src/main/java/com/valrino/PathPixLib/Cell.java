@@ -437,7 +437,7 @@ public abstract class Cell {
             if (getNormalBackgroundColor() != 0 ){
                 return;
             }
-            PuzzleActivity2.LayoutData layoutData = play.initSounds();
+            PuzzleActivity2.LayoutData layoutData = play.getLayoutData();
             setNormalBackgroundColor(layoutData.getCellNormalBG());
             setHighlightedBackgroundColor( layoutData.getCellHighlightedBG());
             setCompleteBackgroundColor(layoutData.getCellCompleteBG());

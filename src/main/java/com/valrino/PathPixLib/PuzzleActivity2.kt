@@ -203,7 +203,7 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
     }
   }
 
-  fun initSounds(): LayoutData = layoutData
+  fun getLayoutData(): LayoutData = layoutData
 
   /**
    * True when the screen was not recreated from a saved instance state.

@@ -220,7 +220,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
             // boards with a frame get 4 pixels per cell plus the frame; without a frame they get 1
             // pixel per cell.
             if (bmp == null && a != null) {
-                FrameData fd = a.initSounds().getPreviewFrame();
+                FrameData fd = a.getLayoutData().getPreviewFrame();
                 if (Geometry.getGeometry() == Geometry.HEX) {
                     bmp = makeGridBitmap(Cell.CellKind.MOSAIC, 400, new FrameData());
                 } else if (fd.getTotalWidth() > 0) {

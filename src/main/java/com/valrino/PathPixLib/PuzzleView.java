@@ -253,19 +253,19 @@ public class PuzzleView extends FixedLayout {
    */
   private void setupQuoteBox(PuzzleActivity2 a) {
 
-    int boxId = a.initSounds().getQuoteBoxId();
-    View boxOld = a.initSounds().getRootView().findViewById(boxId);
+    int boxId = a.getLayoutData().getQuoteBoxId();
+    View boxOld = a.getLayoutData().getRootView().findViewById(boxId);
     if (boxOld != null) {
-      a.initSounds().getRootView().removeView(boxOld);
+      a.getLayoutData().getRootView().removeView(boxOld);
     }
 
 
     View box = a.getContentView();
-    TextView tv = (TextView) box.findViewById(a.initSounds().getQuoteTextId());
+    TextView tv = (TextView) box.findViewById(a.getLayoutData().getQuoteTextId());
     CharSequence text = Quote.companion.getQuoteByNumber(a.finishAndReset()).getQuote();
     tv.setText(text);
 
-    a.initSounds().getRootView().addView(box);
+    a.getLayoutData().getRootView().addView(box);
 
   }
 
@@ -593,9 +593,9 @@ public class PuzzleView extends FixedLayout {
    * NullPointerException if die returns.
    */
   private void initGeometry(PuzzleActivity2 a, final PuzzleFragment G) {
-    viewColor = a.initSounds().getViewColor();
-    playColor = a.initSounds().getPlayColor();
-    puzzleColor = a.initSounds().getPuzzleColor();
+    viewColor = a.getLayoutData().getViewColor();
+    playColor = a.getLayoutData().getPlayColor();
+    puzzleColor = a.getLayoutData().getPuzzleColor();
     gridRect.set(G.getInnerRect(new Rect()));
     bounds.set(gridRect);
     switch (Geometry.getGeometry()) {
@@ -722,16 +722,16 @@ public class PuzzleView extends FixedLayout {
 
     RectF wrect = new RectF(gridBounds);
     if (isLandscape) {
-      float fraction = a.initSounds().getQpWidthPct();
+      float fraction = a.getLayoutData().getQpWidthPct();
       wrect.right = fraction * wrect.right + (1 - fraction) * wrect.left;
     } else {
-      float fraction = a.initSounds().getQpHeightPct();
+      float fraction = a.getLayoutData().getQpHeightPct();
       wrect.bottom = fraction * wrect.bottom + (1 - fraction) * wrect.top;
     }
     wrect.inset(0.05f * wrect.width(), 0.05f * wrect.height());
     RectF rect = G.getBoundsRectF(new RectF());
     // Negative, so the inset below grows the rect by the border width.
-    float wedge = -(float) a.initSounds().getPreviewWinFrame().getTotalWidth();
+    float wedge = -(float) a.getLayoutData().getPreviewWinFrame().getTotalWidth();
     rect.inset(wedge, wedge);
     return TransformMatrix.Companion.fromRectToRect(rect, wrect);
   }
@@ -1346,7 +1346,7 @@ public class PuzzleView extends FixedLayout {
     a.setPuzzleState(PuzzleProgress.PuzzleState.NEW, true);
     a.setPvButtonState(PuzzleActivity2.ButtonState.NOBUTTON);
 
-    a.initSounds().getHeaderView().setVisibility(VISIBLE);
+    a.getLayoutData().getHeaderView().setVisibility(VISIBLE);
     a.applyMode(this, Mode.VIEW);
     state.reset();
     if (curMode == Mode.FLASH) {
@@ -1360,9 +1360,9 @@ public class PuzzleView extends FixedLayout {
   }
 
   private void removeQuoteBox(PuzzleActivity2 a) {
-    View box = a.initSounds().getRootView().findViewById(a.initSounds().getQuoteBoxId());
+    View box = a.getLayoutData().getRootView().findViewById(a.getLayoutData().getQuoteBoxId());
     if (box != null) {
-      a.initSounds().getRootView().removeView(box);
+      a.getLayoutData().getRootView().removeView(box);
     }
     if (fadeView != null) {
       removeView(fadeView);
@@ -1395,7 +1395,7 @@ public class PuzzleView extends FixedLayout {
     setCurMode(Mode.PLAY);
     a.setPvButtonState(PuzzleActivity2.ButtonState.OFF);
     a.setFlashlightState(PuzzleActivity2.ButtonState.NOBUTTON);
-    a.initSounds().getBottomBar().setVisibility(GONE);
+    a.getLayoutData().getBottomBar().setVisibility(GONE);
     setMatrix(mat);
     setSavedMatrix(getMatrix());
     // When leaving DRAW the visible-tile update is skipped.
@@ -1656,7 +1656,7 @@ public class PuzzleView extends FixedLayout {
       {
         setCurMode(newMode);
         setBackgroundColors(puzzleColor, puzzleColor);
-        a.initSounds().getBottomBar().setVisibility(View.INVISIBLE);
+        a.getLayoutData().getBottomBar().setVisibility(View.INVISIBLE);
         a.setPvButtonState(PuzzleActivity2.ButtonState.NOBUTTON);
         // deferredTask moves on to ANIMTOPUZZ after 300 ms. Grids over 5000 cells that were not
         // already solved start the bitmap load here.
@@ -1857,7 +1857,7 @@ public class PuzzleView extends FixedLayout {
     cleanup();
     pa = PuzzleActivity2.Companion.getActive();
     if(pa != null){
-      pa.initSounds().getBottomBar().setVisibility(View.INVISIBLE);
+      pa.getLayoutData().getBottomBar().setVisibility(View.INVISIBLE);
     }
   }
 
@@ -2215,7 +2215,7 @@ public class PuzzleView extends FixedLayout {
     setBackgroundColor(bgColor);
     PuzzleActivity2 a = PuzzleActivity2.Companion.getActive();
     if(a!=null) {
-      a.initSounds().getRootView().setBackgroundColor(rootColor);
+      a.getLayoutData().getRootView().setBackgroundColor(rootColor);
     }
   }
 

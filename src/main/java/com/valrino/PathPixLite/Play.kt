@@ -106,13 +106,13 @@ class Play : PuzzleActivity2() {
         // In landscape the box sits on the right at full board height. Its width is the rest of
         // the board after qpWidthPct, e.g. a 0.6 ratio on a 1000 px board gives 400 px.
         if( landscape ) {
-            val widthPct = 1 - initSounds().qpWidthPct
+            val widthPct = 1 - getLayoutData().qpWidthPct
             width = Math.round( boardBounds.width() * widthPct )
             height = Math.round( boardBounds.height().toFloat() )
             gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
         }
         else {
-            val heightPct = 1 - initSounds().qpHeightPct
+            val heightPct = 1 - getLayoutData().qpHeightPct
             width = Math.round( boardBounds.width().toFloat() )
             height = Math.round( boardBounds.height() * heightPct )
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL

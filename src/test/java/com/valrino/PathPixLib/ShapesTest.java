@@ -123,7 +123,7 @@ public class ShapesTest {
     private void assertSavedThumbnail(PuzzleFragment grid) {
         File thumb = PuzzleActivity.Companion.getThumbFile(1);
         assertTrue(grid.saveBitmap(thumb, Cell.CellKind.THUMB,
-            PuzzleActivity2.Companion.getActive().initSounds().getThumbnailFrame()));
+            PuzzleActivity2.Companion.getActive().getLayoutData().getThumbnailFrame()));
         Bitmap bmp = BitmapFactory.decodeFile(thumb.getPath());
         assertEquals(400, Math.max(bmp.getWidth(), bmp.getHeight()));
         assertNotEquals(bmp.getPixel(1, 1), bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2));
@@ -178,7 +178,7 @@ public class ShapesTest {
     public void cookieBoard() throws Exception {
         PuzzleFragment grid = open(Geometry.COOKIE, "cookie");
         assertTrue(grid instanceof CookieGrid);
-        assertTrue(PuzzleActivity2.Companion.getActive().initSounds().getRootView().getChildAt(0)
+        assertTrue(PuzzleActivity2.Companion.getActive().getLayoutData().getRootView().getChildAt(0)
             instanceof PuzzleScrollView);
         // the last row is picture: the scroll view's nearest empty cell to it is in the row above
         assertSame(grid.getCell(19), ((CookieGrid) grid).getNearestEmptyCell(new CellRange(4, 0, 4, 4)));

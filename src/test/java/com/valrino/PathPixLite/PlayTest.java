@@ -378,7 +378,7 @@ public class PlayTest {
     /** Whether the screen shows a cell's plain background at the cell's centre (the VIEW preview is scaled, so within a few steps). */
     private boolean plain(Bitmap shot, Cell c) {
         int[] xy = inWindow(c);
-        return near(shot.getPixel(xy[0], xy[1]), play.initSounds().getCellNormalBG());
+        return near(shot.getPixel(xy[0], xy[1]), play.getLayoutData().getCellNormalBG());
     }
 
     /** Where a cell's centre shows in the window, as a screenshot has it. */

@@ -236,7 +236,7 @@ public final class Tile {
                     if (partiallyOutside) {
                         PuzzleActivity2 activity = PuzzleActivity2.Companion.getActive();
                         if (activity != null)
-                            f.drawHighlight(canvas, activity.initSounds().getNormalFrame());
+                            f.drawHighlight(canvas, activity.getLayoutData().getNormalFrame());
                     }
                 }
                 drawQueued(canvas);
