@@ -109,7 +109,7 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
   /**
    * The quote box shown on the quote screen; its root carries the quote box id.
    */
-  abstract fun getContentView(): View
+  abstract fun createQuoteBox(): View
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -213,12 +213,12 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
   /**
    * The number of the puzzle on the board.
    */
-  fun finishAndReset(): Int = puzzleNumber
+  fun getPuzzleNumber(): Int = puzzleNumber
 
   /**
    * The board's margin in grid units: one cell.
    */
-  val themeResource: Int
+  val boardMargin: Int
     get() = PuzzleFragment.Companion.cellSize
 
   fun getBoardBounds(r: Rect): Rect {

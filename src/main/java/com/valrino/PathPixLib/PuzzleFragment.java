@@ -897,7 +897,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
     public final void initPuzzle(PuzzleActivity2 play) {
         if (initialized) return;
         TileManager.instance.destroy();
-        levelId = play.finishAndReset();
+        levelId = play.getPuzzleNumber();
         Quote Q = Quote.companion.getQuoteByNumber(levelId);
         rowCount = Q.getRank();
         colCount = Q.getDepth();

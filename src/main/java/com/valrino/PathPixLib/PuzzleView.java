@@ -260,9 +260,9 @@ public class PuzzleView extends FixedLayout {
     }
 
 
-    View box = a.getContentView();
+    View box = a.createQuoteBox();
     TextView tv = (TextView) box.findViewById(a.getLayoutData().getQuoteTextId());
-    CharSequence text = Quote.companion.getQuoteByNumber(a.finishAndReset()).getQuote();
+    CharSequence text = Quote.companion.getQuoteByNumber(a.getPuzzleNumber()).getQuote();
     tv.setText(text);
 
     a.getLayoutData().getRootView().addView(box);
@@ -886,7 +886,7 @@ public class PuzzleView extends FixedLayout {
   private void restoreState(PuzzleActivity2 a, Bundle savedState, PpzReader rdr) {
     PathPixState savedState2 = PathPixState.Companion.readState(rdr);
     state.copyFrom(savedState2);
-    PuzzleProgress.PuzzleState flag = DefaultPuzzleProgress.instance.getPuzzle(a.finishAndReset()).getState();
+    PuzzleProgress.PuzzleState flag = DefaultPuzzleProgress.instance.getPuzzle(a.getPuzzleNumber()).getState();
     boolean wasSolved = false;
     switch (flag) {
     case NEW:

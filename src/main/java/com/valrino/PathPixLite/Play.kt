@@ -81,7 +81,7 @@ class Play : PuzzleActivity2() {
         return layoutData
     }
 
-    override fun getContentView(): View {
+    override fun createQuoteBox(): View {
 
         val landscape = screenParams.isLandscape
 

@@ -60,7 +60,7 @@ class BlobGrid : PuzzleFragment() {
     }
     
     override fun layoutBounds(play: PuzzleActivity2) {
-        setMargin(play.themeResource)
+        setMargin(play.boardMargin)
         boundsRectRef.set(0, 0, Companion.colCount * Companion.cellSize, Companion.rowCount * Companion.cellSize)
         boundsRectRef.offset(Companion.margin, Companion.margin)
         innerRectRef.set(boundsRectRef)

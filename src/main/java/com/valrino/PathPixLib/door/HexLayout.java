@@ -181,7 +181,7 @@ public final class HexLayout extends BaseLayout {
 
     @Override
     protected void layoutBounds(PuzzleActivity2 play) {
-        this.setMargin(play.getThemeResource());
+        this.setMargin(play.getBoardMargin());
         this.getBoundsRectRef().set(factory.rectFor(Companion.getRowCount(), Companion.getColCount(), Companion.getCellSize(), tileSize, Companion.getMargin()));
         this.getInnerRectRef().set(this.getBoundsRectRef());
         // A negative inset grows the inner rect by the margin on every side.

@@ -55,7 +55,7 @@ public class SquareLayout extends BaseLayout {
 
     @Override
     protected void layoutBounds(PuzzleActivity2 play) {
-        this.setMargin(play.getThemeResource());
+        this.setMargin(play.getBoardMargin());
         // Grid in pixels, moved right and down by the margin.
         this.getBoundsRectRef().set(0, 0, Companion.getColCount() * Companion.getCellSize(), Companion.getRowCount() * Companion.getCellSize());
         this.getBoundsRectRef().offset(Companion.getMargin(), Companion.getMargin());
