@@ -196,7 +196,7 @@ abstract class PuzzleActivity2 : PuzzleActivity() {
   private fun saveGame() {
     if (puzzleView.isViewOnly || grid.isComplete) return
     val writer = PpzWriter("PPS ", 2, 6)
-    if (grid.writePaths(writer) && puzzleView.onSpecialEvent(this, writer)
+    if (grid.writePaths(writer) && puzzleView.writeSaveState(this, writer)
         && writer.save(getSaveFile(puzzleNumber))) {
       grid.saveBitmap(getThumbFile(puzzleNumber), Cell.CellKind.THUMB, layoutData.thumbnailFrame)
       setPuzzleState(PuzzleState.SAVED, false)

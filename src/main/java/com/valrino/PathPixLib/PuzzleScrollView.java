@@ -84,7 +84,7 @@ public final class PuzzleScrollView extends PuzzleView {
             animate().setListener(null);
             animate().cancel();
             animate().setListener(getAnimatorListener());
-            TransformMatrix start = mapMatrix(new TransformMatrix());
+            TransformMatrix start = getSavedMatrix(new TransformMatrix());
             setMatrix(start);
 
             centerOnTouch();

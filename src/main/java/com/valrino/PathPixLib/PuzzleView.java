@@ -201,12 +201,12 @@ public class PuzzleView extends FixedLayout {
     }
   }
 
-  private PointF mapPoint(PointF untransformedPoint) {
-    PointF result = state.copyTouchPoint(untransformedPoint);
+  private PointF getSavedTouchPoint(PointF point) {
+    PointF result = state.copyTouchPoint(point);
     return result;
   }
 
-  protected final TransformMatrix mapMatrix(TransformMatrix pmat){
+  protected final TransformMatrix getSavedMatrix(TransformMatrix pmat){
     TransformMatrix r = state.copyMatrix(pmat);
     return r;
   }
@@ -282,7 +282,7 @@ public class PuzzleView extends FixedLayout {
       if (!isPuzzleActive(PuzzleView.this))
         return;
       stopFling();
-      enterPlayMode(mapMatrix(new TransformMatrix()));
+      enterPlayMode(getSavedMatrix(new TransformMatrix()));
     }
 
     @Override
@@ -292,7 +292,7 @@ public class PuzzleView extends FixedLayout {
       if (!isPuzzleActive(PuzzleView.this))
         return;
       stopFling();
-      enterPlayMode(mapMatrix(new TransformMatrix()));
+      enterPlayMode(getSavedMatrix(new TransformMatrix()));
     }
 
   };
@@ -310,14 +310,14 @@ public class PuzzleView extends FixedLayout {
 
       switch (curMode) {
       case ANIMTOPLAY:
-        enterPlayMode(mapMatrix(new TransformMatrix()));
+        enterPlayMode(getSavedMatrix(new TransformMatrix()));
         break;
       case ANIMTOVIEW:
         enterMode(Mode.VIEW);
         break;
       case AUTOSCROLL:
         centerOnTouch();
-        enterPlayMode(mapMatrix(new TransformMatrix()));
+        enterPlayMode(getSavedMatrix(new TransformMatrix()));
         break;
       case ANIMTOPUZZ:
         SoundManager.instance.stopAll();
@@ -348,14 +348,14 @@ public class PuzzleView extends FixedLayout {
         return;
       switch (curMode) {
       case ANIMTOPLAY:
-        enterPlayMode(mapMatrix(new TransformMatrix()));
+        enterPlayMode(getSavedMatrix(new TransformMatrix()));
         break;
       case ANIMTOVIEW:
         enterMode(Mode.VIEW);
         break;
       case AUTOSCROLL:
         centerOnTouch();
-        enterPlayMode(mapMatrix(new TransformMatrix()));
+        enterPlayMode(getSavedMatrix(new TransformMatrix()));
         break;
       case ANIMTOPUZZ:
         enterMode(Mode.SHOWPUZZ);
@@ -827,7 +827,7 @@ public class PuzzleView extends FixedLayout {
    * Fully transparent at first, sized to gridRect. SHOWPIC fades it in and SHOWQUOTE forces it
    * opaque.
    */
-  private View fadeView2(PuzzleActivity a) {
+  private View newFadeView(PuzzleActivity a) {
     BoardView result;
     result = new BoardView(a);
     result.setBackgroundColor(puzzleColor);
@@ -839,7 +839,7 @@ public class PuzzleView extends FixedLayout {
   }
 
   /**
-   * initGeometry must precede updateMinScale, which reads cellRange.
+   * initGeometry must precede sizeTilePool, which reads cellRange.
    */
   public PuzzleView(PuzzleActivity2 play, Bundle savedState, PpzReader rdr, PuzzleFragment G) {
     super(play);
@@ -860,7 +860,7 @@ public class PuzzleView extends FixedLayout {
     restoreState(play, savedState, rdr);
     this.setupTileViews(play);
 
-    updateMinScale(play, Math.round(activityHelper.dpToPx(cellRange.getMin())), G);
+    sizeTilePool(play, Math.round(activityHelper.dpToPx(cellRange.getMin())), G);
     // popupWait and didWin come from the bundle only when isFreshStart() is false; otherwise they
     // stay 0 and false.
     if (!play.isFreshStart()) {
@@ -1571,7 +1571,7 @@ public class PuzzleView extends FixedLayout {
 
         // The target is saved before animating so animEndListener's enterPlayMode lands exactly on
         // it.
-        TransformMatrix tmat = computeTargetMatrix(mapPoint(new PointF()), mapMatrix(new TransformMatrix()));
+        TransformMatrix tmat = computeTargetMatrix(getSavedTouchPoint(new PointF()), getSavedMatrix(new TransformMatrix()));
         setSavedMatrix(tmat);
         if (!TileManager.instance.isSinglePane()) {
           tvs = TileManager.instance.activate(TileManager.ViewMode.VIEW);
@@ -1590,7 +1590,7 @@ public class PuzzleView extends FixedLayout {
               return;
             }
 
-            TransformMatrix mat = mapMatrix(new TransformMatrix());
+            TransformMatrix mat = getSavedMatrix(new TransformMatrix());
             Rect targetRect = mapRect(DrawPool.Companion.obtainRect(), mat);
               int padding = PuzzleFragment.Companion.getCellSize();
               targetRect.inset(-padding, -padding);
@@ -1840,7 +1840,7 @@ public class PuzzleView extends FixedLayout {
       return;
     }
     removeView(fadeView);
-    fadeView = fadeView2(a);
+    fadeView = newFadeView(a);
   }
 
   /**
@@ -1937,8 +1937,8 @@ public class PuzzleView extends FixedLayout {
   }
 
 
-  public final boolean onSpecialEvent(PuzzleActivity2 a, PpzWriter ob) {
-    return state.writeState(a, ob);
+  public final boolean writeSaveState(PuzzleActivity2 a, PpzWriter writer) {
+    return state.writeState(a, writer);
   }
 
   public final void onSaveState(Bundle outState) {
@@ -1975,7 +1975,7 @@ public class PuzzleView extends FixedLayout {
    * a 2*p margin, minus the toolbar height), scaled by G.getTileScale(a). When the two tile sets
    * are equal, only the view count is used. E.g. 40 view tiles, 12 play tiles and 1.5 give 58.
    */
-  private void updateMinScale(PuzzleActivity2 a, int p, PuzzleFragment G) {
+  private void sizeTilePool(PuzzleActivity2 a, int p, PuzzleFragment G) {
     TileManager.instance.refreshTileSets();
 
     TileSet vtib = TileManager.instance.getTileSet(TileManager.ViewMode.VIEW);
@@ -2150,7 +2150,7 @@ public class PuzzleView extends FixedLayout {
     viewOnly = true;
     updateScaleLimits(a);
     TransformMatrix mat0 = state.copyMatrix(new TransformMatrix());
-    PointF pt = mapPoint(new PointF());
+    PointF pt = getSavedTouchPoint(new PointF());
     TransformMatrix mat1 = computeTargetMatrix(pt, mat0);
     setSavedMatrix(mat1);
     state.setCustomMatrix(mat0);
@@ -2204,7 +2204,7 @@ public class PuzzleView extends FixedLayout {
     case FLING:
     case AUTOSCROLL:
     case ANIMTOPLAY:
-      enterPlayMode(mapMatrix(new TransformMatrix()));
+      enterPlayMode(getSavedMatrix(new TransformMatrix()));
       break;
     default:
       enterMode(Mode.VIEW);
