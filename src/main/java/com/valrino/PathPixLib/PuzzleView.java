@@ -492,7 +492,7 @@ public class PuzzleView extends FixedLayout {
      */
     @Override
     public boolean onScale(ScaleGestureDetector deltaDetector) {
-      PointF tndp;
+      PointF newTranslation;
       float scale;
 
       if (!isPuzzleActive(PuzzleView.this))
@@ -533,11 +533,11 @@ public class PuzzleView extends FixedLayout {
       // keeps that point fixed on screen. E.g. old 2, new 3, focus.x 100, tl.x -50: new x is -150,
       // and 100*3-150 = 100*2-50 = 150.
       PointF focus = mat.inverseMapPoint(new PointF(), focusPoint);
-      tndp = new PointF();
+      newTranslation = new PointF();
       float delta = currentScale - scale;
-      tndp.set(focus.x * delta + tl.x, delta * focus.y + tl.y);
+      newTranslation.set(focus.x * delta + tl.x, delta * focus.y + tl.y);
       mat.setUniformScale(scale);
-      mat.postTranslate(tndp.x, tndp.y);
+      mat.postTranslate(newTranslation.x, newTranslation.y);
       setMatrix(mat);
       applyTranslationRanges(PuzzleView.this, scale);
       setSavedMatrix(mat);
@@ -884,11 +884,11 @@ public class PuzzleView extends FixedLayout {
    * reader's mode.
    */
   private void restoreState(PuzzleActivity2 a, Bundle savedState, PpzReader rdr) {
-    PathPixState savedState2 = PathPixState.Companion.readState(rdr);
-    state.copyFrom(savedState2);
-    PuzzleProgress.PuzzleState flag = DefaultPuzzleProgress.instance.getPuzzle(a.getPuzzleNumber()).getState();
+    PathPixState fileState = PathPixState.Companion.readState(rdr);
+    state.copyFrom(fileState);
+    PuzzleProgress.PuzzleState puzzleState = DefaultPuzzleProgress.instance.getPuzzle(a.getPuzzleNumber()).getState();
     boolean wasSolved = false;
-    switch (flag) {
+    switch (puzzleState) {
     case NEW:
       state.setMode(Mode.VIEW);
       return;
@@ -1115,9 +1115,9 @@ public class PuzzleView extends FixedLayout {
         l = 0;
         if (index == 0)
           l = 1;
-        float z = ev.getX(l);
+        float x = ev.getX(l);
         float y = ev.getY(l);
-        touch = new PointF(z, y);
+        touch = new PointF(x, y);
         m0.mapPoint(dragAnchor, touch);
         activePointer = ev.getPointerId(l);
       }
@@ -1247,11 +1247,11 @@ public class PuzzleView extends FixedLayout {
           delta.x = wt.x - dragAnchor.x;
           delta.y = wt.y - dragAnchor.y;
           boolean bigEnough = false;
-          float chance = Math.max(Math.abs(delta.x), Math.abs(delta.y));
+          float distance = Math.max(Math.abs(delta.x), Math.abs(delta.y));
           // The drag starts once either axis moves more than 12 screen px, or more than 3 px after
           // 150 ms since down. The anchor is only advanced when a move is applied, so small steps
           // add up.
-          bigEnough = (ev.getEventTime() - ev.getDownTime() > 150 && chance > 3) || chance > 12;
+          bigEnough = (ev.getEventTime() - ev.getDownTime() > 150 && distance > 3) || distance > 12;
           if (!bigEnough) {
             return true;
           }
@@ -1599,12 +1599,12 @@ public class PuzzleView extends FixedLayout {
             DrawPool.Companion.recycle(targetRect);
           }
         });
-        PointF radius = new PointF();
-        float scale = tmat.extractTranslation(radius);
+        PointF tl = new PointF();
+        float scale = tmat.extractTranslation(tl);
         setPivotX(0);
         setPivotY(0);
         ViewPropertyAnimator animator =
-            animate().scaleX(scale).scaleY(scale).translationX(radius.x).translationY(radius.y);
+            animate().scaleX(scale).scaleY(scale).translationX(tl.x).translationY(tl.y);
         animator.setDuration(600);
         animator.start();
       }
@@ -1688,12 +1688,12 @@ public class PuzzleView extends FixedLayout {
         a.setPvButtonState(PuzzleActivity2.ButtonState.NOBUTTON);
 
 
-        TransformMatrix tmat_0 = computeFullMatrix();
+        TransformMatrix tmat = computeFullMatrix();
         PointF tl = new PointF();
-        float scale_1 = tmat_0.extractTranslation(tl);
+        float scale = tmat.extractTranslation(tl);
         setPivotX(0);
         setPivotY(0);
-        ViewPropertyAnimator animator = animate().scaleX(scale_1).scaleY(scale_1).translationX(tl.x).translationY(tl.y);
+        ViewPropertyAnimator animator = animate().scaleX(scale).scaleY(scale).translationX(tl.x).translationY(tl.y);
         animator.setDuration(600);
         animator.start();
         tvs = TileManager.instance.activate(TileManager.ViewMode.VIEW);
@@ -1765,12 +1765,12 @@ public class PuzzleView extends FixedLayout {
         // animEndListener then enters SHOWQUOTE.
         TileManager.instance.removeViews(this);
         TransformMatrix tmat = computeFitMatrix(G);
-        PointF radius = new PointF();
-        float scale = tmat.extractTranslation(radius);
+        PointF tl = new PointF();
+        float scale = tmat.extractTranslation(tl);
         setPivotX(0);
         setPivotY(0);
         ViewPropertyAnimator animator =
-            animate().scaleX(scale).scaleY(scale).translationX(radius.x).translationY(radius.y);
+            animate().scaleX(scale).scaleY(scale).translationX(tl.x).translationY(tl.y);
         animator.setDuration(2000);
         animator.start();
       }
@@ -2317,8 +2317,8 @@ public class PuzzleView extends FixedLayout {
         // the drawing.
         if (mresult == PuzzleFragment.MoveResult.COLORMISMATCH && brightRingsPopup != null
             && Cell.companion.getColorStyle() != PuzzleProgress.RingtoneType.BRIGHT) {
-          Door ptt = activeStrand.getTail().findDoorByCell(tch);
-          tch2 = activeStrand.getTail().findCellByDoor(ptt);
+          Door door = activeStrand.getTail().findDoorByCell(tch);
+          tch2 = activeStrand.getTail().findCellByDoor(door);
           if (tch2 == null) {
             return;
           }

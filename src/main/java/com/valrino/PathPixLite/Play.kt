@@ -55,13 +55,13 @@ class Play : PuzzleActivity2() {
         val thumbnailFrame = FrameData()
 
         // Colors
-        val cellColorFirst = ColorPalette.Companion.argb(0.8f, 0.8f, 0.9f, 1.0f)
-        val cellColorLast = ColorPalette.Companion.argb(0.4f, 0.3f, 1.0f, 1.0f)
+        val cellNormalBG = ColorPalette.Companion.argb(0.8f, 0.8f, 0.9f, 1.0f)
+        val cellHighlightedBG = ColorPalette.Companion.argb(0.4f, 0.3f, 1.0f, 1.0f)
         val cellColorDone = ColorPalette.Companion.rgb(71f, 53f, 178f)
         val cellColorBorder = ColorPalette.Companion.rgb(135f, 135f, 215f)
         val cellColorDivider = ColorPalette.Companion.rgb(135f, 135f, 215f)
-        val previewColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.3f, 1.0f)
-        val previewColor2 = ColorPalette.Companion.argb(0.0f, 0.0f, 0.6f, 1.0f)
+        val viewColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.3f, 1.0f)
+        val playColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.6f, 1.0f)
         val fragmentColor = Color.BLACK
 
         // quote pane ratios keep their defaults
@@ -72,10 +72,10 @@ class Play : PuzzleActivity2() {
                 R.id.quotebox, R.id.quotetext,
                 previewFrame = previewFrame, previewWinFrame = previewWinFrame,
                 normalFrame = normalFrame, thumbnailFrame = thumbnailFrame,
-                cellNormalBG = cellColorFirst, cellHighlightedBG = cellColorLast,
+                cellNormalBG = cellNormalBG, cellHighlightedBG = cellHighlightedBG,
                 cellCompleteBG = cellColorDone, cellUncompletedLineColor = cellColorBorder,
                 cellCompletedLineColor = cellColorDivider, cellMosaicLineColor = fragmentColor,
-                viewColor = previewColor, playColor = previewColor2, puzzleColor = fragmentColor
+                viewColor = viewColor, playColor = playColor, puzzleColor = fragmentColor
         )
 
         return layoutData
