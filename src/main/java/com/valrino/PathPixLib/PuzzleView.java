@@ -41,8 +41,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Stack;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Board view that zooms and pans through its own scale and translation properties, and drives the
  * Mode state machine: START, then VIEW/FLASH, then the play modes (PLAY, MOVE, FLING, DRAW), then
@@ -50,7 +48,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 @SuppressLint("ViewConstructor")
 public class PuzzleView extends FixedLayout {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   /**
    * EnumSet.range follows declaration order, so this covers COMPLETION through ENDWINSEQ.
    * Reordering Mode changes this set.
@@ -2377,14 +2375,10 @@ public class PuzzleView extends FixedLayout {
     ENDWINSEQ,
     THEEND;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
       private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-        this();
       }
 
       // look up a mode by its name, falling back to the given default
@@ -2401,10 +2395,6 @@ public class PuzzleView extends FixedLayout {
 
   public static final class Companion {
     private Companion() {
-    }
-
-    public Companion(DefaultConstructorMarker marker) {
-      this();
     }
   }
 
