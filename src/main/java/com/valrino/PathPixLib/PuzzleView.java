@@ -97,8 +97,7 @@ public class PuzzleView extends FixedLayout {
   private final Runnable deferredTask;
 
   private Rect mapRect(Rect srect, TransformMatrix mat) {
-    Rect trect = mat.inverseMapRect(srect, gridBounds);
-    return trect;
+    return mat.inverseMapRect(srect, gridBounds);
   }
 
   /**
@@ -200,13 +199,11 @@ public class PuzzleView extends FixedLayout {
   }
 
   private PointF getSavedTouchPoint(PointF point) {
-    PointF result = state.copyTouchPoint(point);
-    return result;
+    return state.copyTouchPoint(point);
   }
 
   protected final TransformMatrix getSavedMatrix(TransformMatrix pmat){
-    TransformMatrix r = state.copyMatrix(pmat);
-    return r;
+    return state.copyMatrix(pmat);
   }
 
   /**
@@ -259,7 +256,7 @@ public class PuzzleView extends FixedLayout {
 
 
     View box = a.createQuoteBox();
-    TextView tv = (TextView) box.findViewById(a.getLayoutData().getQuoteTextId());
+    TextView tv = box.findViewById(a.getLayoutData().getQuoteTextId());
     CharSequence text = Quote.companion.getQuoteByNumber(a.getPuzzleNumber()).getQuote();
     tv.setText(text);
 
@@ -417,8 +414,7 @@ public class PuzzleView extends FixedLayout {
   }
 
   private boolean isInsideGrid(PointF pt) {
-    boolean result = bounds.contains(pt.x, pt.y);
-    return result;
+    return bounds.contains(pt.x, pt.y);
   }
 
   private final class TapListener extends GestureDetector.SimpleOnGestureListener {
@@ -474,9 +470,7 @@ public class PuzzleView extends FixedLayout {
     float liveRegion = cellRange.getMin();
     float threshold = liveRegion / 3;
 
-    boolean enough = translateRangeX.getSpan() > threshold || translateRangeY.getSpan() > threshold;
-
-    return enough;
+    return translateRangeX.getSpan() > threshold || translateRangeY.getSpan() > threshold;
   }
 
   private final class ScaleListener extends
@@ -564,9 +558,7 @@ public class PuzzleView extends FixedLayout {
         return false;
       }
       focusPoint.set(detector.getFocusX(), detector.getFocusY());
-      boolean result = super.onScaleBegin(detector);
-
-      return result;
+      return super.onScaleBegin(detector);
     }
 
     @Override
@@ -1188,8 +1180,7 @@ public class PuzzleView extends FixedLayout {
       case FLING:
         // The touch stops the fling and is then handled like a PLAY touch; a cell that starts
         // neither a drawing nor a drag returns to PLAY.
-        Matrix m7 = this.getMatrix();
-        setSavedMatrix(m7);
+        setSavedMatrix(getMatrix());
         centerOnTouch();
         if (tch != null && tch.isRemovable()) {
           activeStrand = tch.getChain();
@@ -1207,8 +1198,7 @@ public class PuzzleView extends FixedLayout {
           m0.mapPoint(dragAnchor, touch);
           enterMode(Mode.MOVE);
         } else {
-          Matrix m11 = getMatrix();
-          enterPlayMode(new TransformMatrix(m11));
+          enterPlayMode(new TransformMatrix(getMatrix()));
         }
         stopFling();
         break;
@@ -1440,8 +1430,7 @@ public class PuzzleView extends FixedLayout {
   }
 
   public final boolean isViewOnly() {
-    boolean result = viewOnly;
-    return result;
+    return viewOnly;
   }
 
   /**
@@ -1619,8 +1608,7 @@ public class PuzzleView extends FixedLayout {
         setCurMode(newMode);
         setBackgroundColors(Color.BLACK, playColor);
         centerOnTouch();
-        Matrix m0 = getMatrix();
-        TransformMatrix mat = new TransformMatrix(m0);
+        TransformMatrix mat = new TransformMatrix(getMatrix());
         PointF wtl = DrawPool.Companion.obtainPointF();
         mat.getTranslation(wtl);
 
@@ -1736,8 +1724,7 @@ public class PuzzleView extends FixedLayout {
           finishSession();
           return;
         }
-        final ViewPropertyAnimator viewPropertyAnimator = fadeView.animate().alpha(1);
-        viewPropertyAnimator.setDuration(400);
+        fadeView.animate().alpha(1).setDuration(400);
         setMatrix(computeFullMatrix());
 
         postDelayedRunnable(deferredTask, 500);
@@ -1803,8 +1790,7 @@ public class PuzzleView extends FixedLayout {
           playingWinSounds = false;
         }
 
-        TransformMatrix tmat = computeFitMatrix(G);
-        setMatrix(tmat);
+        setMatrix(computeFitMatrix(G));
         post(new Runnable() {
           @Override
           public final void run() {
@@ -1868,8 +1854,7 @@ public class PuzzleView extends FixedLayout {
 
 
   public final boolean getDidWin(){
-    boolean result = didWin;
-    return result;
+    return didWin;
   }
 
   public final void setPlayingWinSounds(boolean val) {
@@ -1953,8 +1938,7 @@ public class PuzzleView extends FixedLayout {
   protected void onFlingUpdate(PuzzleFragment G, TileViewSet tvs, Scroller flinger, ValueAnimator a) {
     flinger.computeScrollOffset();
     clampTranslation(flinger.getCurrX(), flinger.getCurrY());
-    Matrix mat = getMatrix();
-    setSavedMatrix(mat);
+    setSavedMatrix(getMatrix());
     centerOnTouch();
     Rect tneib = mapRectToScreen(DrawPool.Companion.obtainRect());
       int pad = -PuzzleFragment.Companion.getCellSize();
@@ -2248,8 +2232,7 @@ public class PuzzleView extends FixedLayout {
   }
 
   public final boolean isStartingWithSolvedPuzzle(){
-    boolean result = startingWithSolvedPuzzle;
-    return result;
+    return startingWithSolvedPuzzle;
   }
 
   /**
@@ -2301,8 +2284,7 @@ public class PuzzleView extends FixedLayout {
             enterMode(Mode.COMPLETION);
             return;
           }
-          Matrix mat = getMatrix();
-          enterPlayMode(new TransformMatrix(mat));
+          enterPlayMode(new TransformMatrix(getMatrix()));
           return;
         }
         break;
@@ -2338,8 +2320,7 @@ public class PuzzleView extends FixedLayout {
               brightRingsPopup = null;
               activeStrand.setDisplayMode(Cell.CellKind.THIN);
               tvs.refreshViews(false);
-              Matrix mat = getMatrix();
-              enterPlayMode(new TransformMatrix(mat));
+              enterPlayMode(new TransformMatrix(getMatrix()));
               return;
             }
           }

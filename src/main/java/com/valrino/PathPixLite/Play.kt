@@ -65,7 +65,7 @@ class Play : PuzzleActivity2() {
         val fragmentColor = Color.BLACK
 
         // quote pane ratios keep their defaults
-        val layoutData = LayoutData(
+        return LayoutData(
                 helpButton, optionsButton, backButton,
                 pvButton, flashlightButton, restartButton, checkButton, titleLabel,
                 bottomBar, previewContainer,
@@ -77,8 +77,6 @@ class Play : PuzzleActivity2() {
                 cellCompletedLineColor = cellColorDivider, cellMosaicLineColor = fragmentColor,
                 viewColor = viewColor, playColor = playColor, puzzleColor = fragmentColor
         )
-
-        return layoutData
     }
 
     override fun createQuoteBox(): View {
