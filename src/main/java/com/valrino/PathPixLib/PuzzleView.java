@@ -72,9 +72,9 @@ public class PuzzleView extends FixedLayout {
   private static final float scrollFriction = ViewConfiguration.getScrollFriction();
   private final PointF flingVelocity = new PointF();
   /**
-   * -1 means no pointer is tracked; scaling and drag moves are ignored then.
+   * INVALID_POINTER_ID means no pointer is tracked; scaling and drag moves are ignored then.
    */
-  private int activePointer = -1;
+  private int activePointer = MotionEvent.INVALID_POINTER_ID;
   private boolean erasedPath;
   private PPath activeStrand;
   private final PointF dragAnchor = new PointF();
@@ -493,7 +493,7 @@ public class PuzzleView extends FixedLayout {
       if (curMode == Mode.START)
         return true;
       // No tracked pointer (e.g. right after a VIEW tap): the pinch is consumed without zooming.
-      if (getActivePointer(PuzzleView.this) == -1)
+      if (getActivePointer(PuzzleView.this) == MotionEvent.INVALID_POINTER_ID)
         return true;
       scale = deltaDetector.getScaleFactor();
       if (Float.isNaN(scale)){
@@ -554,7 +554,7 @@ public class PuzzleView extends FixedLayout {
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
       // Returning false refuses the gesture when no pointer is tracked.
-      if (getActivePointer(PuzzleView.this) == -1) {
+      if (getActivePointer(PuzzleView.this) == MotionEvent.INVALID_POINTER_ID) {
         return false;
       }
       focusPoint.set(detector.getFocusX(), detector.getFocusY());
@@ -1071,7 +1071,7 @@ public class PuzzleView extends FixedLayout {
     case MotionEvent.ACTION_CANCEL:
     case MotionEvent.ACTION_UP:
       // touch action terminated
-      activePointer = -1;
+      activePointer = MotionEvent.INVALID_POINTER_ID;
 
       switch (curMode) {
       default:
@@ -1093,7 +1093,7 @@ public class PuzzleView extends FixedLayout {
       }
 
     case MotionEvent.ACTION_POINTER_UP:
-      if (activePointer == -1) {
+      if (activePointer == MotionEvent.INVALID_POINTER_ID) {
         return true;
       }
       // a secondary pointer was lifted; if it was the active one, continue with another
@@ -1125,14 +1125,14 @@ public class PuzzleView extends FixedLayout {
       // activePointer keeps the same gesture from scaling or dragging.
       case VIEW:
         if (isInsideGrid(touch)) {
-          activePointer = -1;
+          activePointer = MotionEvent.INVALID_POINTER_ID;
           setSavedTouchPoint(touch);
           enterMode(Mode.ANIMTOPLAY);
         }
         break;
       case FLASH:
         if (isInsideGrid(touch)) {
-          activePointer = -1;
+          activePointer = MotionEvent.INVALID_POINTER_ID;
           setSavedTouchPoint(touch);
           onFlashFinished(Mode.ANIMTOPLAY);
         }
@@ -1211,7 +1211,7 @@ public class PuzzleView extends FixedLayout {
 
     case MotionEvent.ACTION_MOVE:
       boolean isSinglePointer;
-      isSinglePointer = activePointer != -1;
+      isSinglePointer = activePointer != MotionEvent.INVALID_POINTER_ID;
       // While a pinch runs outside MOVE, moves are ignored so the pinch does not draw.
       if (isSinglePointer && scaleDetector.isInProgress() && curMode != Mode.MOVE) {
         isSinglePointer = false;
