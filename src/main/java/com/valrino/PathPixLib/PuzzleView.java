@@ -1960,28 +1960,28 @@ public class PuzzleView extends FixedLayout {
   private void sizeTilePool(PuzzleActivity2 a, int p, PuzzleFragment G) {
     TileManager.instance.refreshTileSets();
 
-    TileSet vtib = TileManager.instance.getTileSet(TileManager.ViewMode.VIEW);
-    if (vtib == null) return;
-    TileSet ptib = TileManager.instance.getTileSet(TileManager.ViewMode.PLAY);
-    if (ptib == null) return;
-    int tvd = vtib.getTileCount();
+    TileSet viewTiles = TileManager.instance.getTileSet(TileManager.ViewMode.VIEW);
+    if (viewTiles == null) return;
+    TileSet playTiles = TileManager.instance.getTileSet(TileManager.ViewMode.PLAY);
+    if (playTiles == null) return;
+    int viewCount = viewTiles.getTileCount();
     float f = G.getTileScale(a);
-    int tpd = 0;
-    if (!ptib.equals(vtib)) {
-      Rect tvr = new Rect();
-      tvr.set(0, 0, a.getScreenParams().getWidth() + 2 * p, a.getScreenParams().getHeight()
+    int playCount = 0;
+    if (!playTiles.equals(viewTiles)) {
+      Rect screenRect = new Rect();
+      screenRect.set(0, 0, a.getScreenParams().getWidth() + 2 * p, a.getScreenParams().getHeight()
           - a.getUtil().getWidthPx() + 2 * p);
-      Rect tcell = ptib.getTileRect(new Rect());
-      int w = tcell.width();
-      int h = tcell.height();
+      Rect tileRect = playTiles.getTileRect(new Rect());
+      int w = tileRect.width();
+      int h = tileRect.height();
       int padding = PuzzleFragment.Companion.getCellSize();
       Rect scaled = new Rect(0, 0, Math.round(w * p / (float) padding),
           Math.round(h * p / (float) padding));
       scaled.offset(1, 1);
-      tpd = new CellRange().fitWithin(tvr, scaled, scaled).getCellCount();
+      playCount = new CellRange().fitWithin(screenRect, scaled, scaled).getCellCount();
     }
-    int tpd2 = Math.max(tvd + (int) Math.ceil(tpd * f), tpd);
-    TileManager.instance.resizePool(tpd2);
+    int poolSize = Math.max(viewCount + (int) Math.ceil(playCount * f), playCount);
+    TileManager.instance.resizePool(poolSize);
   }
 
   /**
