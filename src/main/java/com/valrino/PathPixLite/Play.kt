@@ -33,9 +33,9 @@ class Play : PuzzleActivity2() {
 
         // The margin is split 66/34, e.g. 100 gives 66 and 34. Each part is rounded on its
         // own, so the two can differ from the margin by one.
-        val ppWidth = Math.round(PuzzleFragment.Companion.margin * 0.66f)
-        val qpWidth = Math.round(PuzzleFragment.Companion.margin * 0.34f)
-        val playFrame = FrameData(ppWidth, Color.BLACK, qpWidth,
+        val outerWidth = Math.round(PuzzleFragment.Companion.margin * 0.66f)
+        val innerWidth = Math.round(PuzzleFragment.Companion.margin * 0.34f)
+        val playFrame = FrameData(outerWidth, Color.BLACK, innerWidth,
                 getColorCompat( R.color.PLAYFRAMECOLOR ))
 
         val helpButton = findViewById<ImageButton>(R.id.helpButton)
@@ -57,9 +57,9 @@ class Play : PuzzleActivity2() {
         // Colors
         val cellNormalBG = ColorPalette.Companion.argb(0.8f, 0.8f, 0.9f, 1.0f)
         val cellHighlightedBG = ColorPalette.Companion.argb(0.4f, 0.3f, 1.0f, 1.0f)
-        val cellColorDone = ColorPalette.Companion.rgb(71f, 53f, 178f)
-        val cellColorBorder = ColorPalette.Companion.rgb(135f, 135f, 215f)
-        val cellColorDivider = ColorPalette.Companion.rgb(135f, 135f, 215f)
+        val cellCompleteBG = ColorPalette.Companion.rgb(71f, 53f, 178f)
+        val cellUncompletedLineColor = ColorPalette.Companion.rgb(135f, 135f, 215f)
+        val cellCompletedLineColor = ColorPalette.Companion.rgb(135f, 135f, 215f)
         val viewColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.3f, 1.0f)
         val playColor = ColorPalette.Companion.argb(0.0f, 0.0f, 0.6f, 1.0f)
         val fragmentColor = Color.BLACK
@@ -73,8 +73,8 @@ class Play : PuzzleActivity2() {
                 previewFrame = previewFrame, previewWinFrame = previewWinFrame,
                 normalFrame = normalFrame, thumbnailFrame = thumbnailFrame,
                 cellNormalBG = cellNormalBG, cellHighlightedBG = cellHighlightedBG,
-                cellCompleteBG = cellColorDone, cellUncompletedLineColor = cellColorBorder,
-                cellCompletedLineColor = cellColorDivider, cellMosaicLineColor = fragmentColor,
+                cellCompleteBG = cellCompleteBG, cellUncompletedLineColor = cellUncompletedLineColor,
+                cellCompletedLineColor = cellCompletedLineColor, cellMosaicLineColor = fragmentColor,
                 viewColor = viewColor, playColor = playColor, puzzleColor = fragmentColor
         )
     }
