@@ -466,9 +466,9 @@ public class PuzzleView extends FixedLayout {
    * True when either axis can pan more than a third of cellRange's minimum. E.g. min 32 gives a
    * threshold of about 10.7. This gates the HOWTOSCROLL popup.
    */
-  private boolean isDragFarEnough() {
-    float liveRegion = cellRange.getMin();
-    float threshold = liveRegion / 3;
+  private boolean canScrollFarEnough() {
+    float minCellSize = cellRange.getMin();
+    float threshold = minCellSize / 3;
 
     return translateRangeX.getSpan() > threshold || translateRangeY.getSpan() > threshold;
   }
@@ -1408,7 +1408,7 @@ public class PuzzleView extends FixedLayout {
         }
         switch (popup) {
         case HOWTOSCROLL:
-          if (isDragFarEnough()) {
+          if (canScrollFarEnough()) {
             isOk = true;
           }
           break;
