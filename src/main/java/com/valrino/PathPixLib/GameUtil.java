@@ -63,7 +63,7 @@ public abstract class GameUtil {
 
 	public abstract int getWidthPx();
 
-	public abstract int getHeightPx();
+	public abstract int getVersionCode();
 
 	public abstract StoreLink getPainter();
 

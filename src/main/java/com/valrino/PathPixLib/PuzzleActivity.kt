@@ -246,7 +246,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   private fun migrateData() {
     // Stored versions are compared against this value. The migration is skipped when the saved
     // value is already equal or higher.
-    val version = util.heightPx
+    val version = util.versionCode
     var savedVer = DefaultPuzzleProgress.instance.savedVersion
     if (savedVer >= version) return
 

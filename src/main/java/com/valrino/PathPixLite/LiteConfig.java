@@ -64,11 +64,10 @@ public final class LiteConfig extends GameUtil
     }
 
     @Override
-    public int getHeightPx()
+    public int getVersionCode()
     {
         Context cntxt = PPApplication.getInstance().getApplicationContext();
-        int suffix = Integer.parseInt(cntxt.getResources().getString(R.string.app_versionCode));
-        return suffix;
+        return Integer.parseInt(cntxt.getResources().getString(R.string.app_versionCode));
     }
 
     private static final Page[] EMPTY_PAGES = new Page[0];
