@@ -61,7 +61,7 @@ public abstract class GameUtil {
 
 	public abstract EnumMap<PuzzleActivity.SoundEffect, Integer> getOptionStates();
 
-	public abstract int getWidthPx();
+	public abstract int getToolbarHeightPx();
 
 	public abstract int getVersionCode();
 

@@ -368,11 +368,11 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 		val maxRowHeightPx = screenParams.inchesToPx(1.4f)
 		val minRowHeightPx = screenParams.inchesToPx(0.65f)
 
-		val dx = Math.round((screenParams.longSide - util.widthPx) * cxPct)
+		val dx = Math.round((screenParams.longSide - util.toolbarHeightPx) * cxPct)
 
-		val dy = Math.round((screenParams.shortSide - util.widthPx) * cyPct)
+		val dy = Math.round((screenParams.shortSide - util.toolbarHeightPx) * cyPct)
 
-		// For example, longSide 2000, shortSide 1200 and widthPx 600 give dx 280 and dy 200, so
+		// For example, longSide 2000, shortSide 1200 and toolbarHeightPx 600 give dx 280 and dy 200, so
 		// delta is 200 before clamping.
 		val delta = Math.min(dx, dy)
 

@@ -1970,7 +1970,7 @@ public class PuzzleView extends FixedLayout {
     if (!playTiles.equals(viewTiles)) {
       Rect screenRect = new Rect();
       screenRect.set(0, 0, a.getScreenParams().getWidth() + 2 * p, a.getScreenParams().getHeight()
-          - a.getUtil().getWidthPx() + 2 * p);
+          - a.getUtil().getToolbarHeightPx() + 2 * p);
       Rect tileRect = playTiles.getTileRect(new Rect());
       int w = tileRect.width();
       int h = tileRect.height();

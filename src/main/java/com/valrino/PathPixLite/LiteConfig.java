@@ -57,7 +57,7 @@ public final class LiteConfig extends GameUtil
     }
 
     @Override
-    public int getWidthPx()
+    public int getToolbarHeightPx()
     {
         Context cntxt = PPApplication.getInstance().getApplicationContext();
         return cntxt.getResources().getDimensionPixelSize(R.dimen.tbHeight);

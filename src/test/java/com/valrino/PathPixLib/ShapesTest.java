@@ -54,7 +54,7 @@ public class ShapesTest {
         @Override public Geometry getGeometry() { return shape; }
         @Override public int getPuzzleId() { return LiteConfig.INSTANCE.getPuzzleId(); }
         @Override public EnumMap<PuzzleActivity.SoundEffect, Integer> getOptionStates() { return LiteConfig.INSTANCE.getOptionStates(); }
-        @Override public int getWidthPx() { return LiteConfig.INSTANCE.getWidthPx(); }
+        @Override public int getToolbarHeightPx() { return LiteConfig.INSTANCE.getToolbarHeightPx(); }
         @Override public int getVersionCode() { return LiteConfig.INSTANCE.getVersionCode(); }
         @Override public StoreLink getPainter() { return LiteConfig.INSTANCE.getPainter(); }
         @Override public void invalidateState() { LiteConfig.INSTANCE.invalidateState(); }
