@@ -65,7 +65,7 @@ public abstract class GameUtil {
 
 	public abstract int getVersionCode();
 
-	public abstract StoreLink getPainter();
+	public abstract StoreLink getStoreLink();
 
 	public abstract void invalidateState();
 

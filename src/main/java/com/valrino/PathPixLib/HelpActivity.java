@@ -130,7 +130,7 @@ public abstract class HelpActivity extends PuzzleActivity {
          * file:. Scheme names are matched case-sensitively.
          */
         private final boolean handleUri(Uri uri) {
-            StoreLink store = HelpActivity.this.getUtil().getPainter();
+            StoreLink store = HelpActivity.this.getUtil().getStoreLink();
             String scheme = uri.getScheme();
             if (scheme == null) {
                 return false;

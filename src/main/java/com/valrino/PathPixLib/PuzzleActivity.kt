@@ -91,13 +91,13 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     // Clicks that arrive after onPause are ignored, so a second screen is not launched while this
     // one is leaving.
     if (!isResumed) return@OnClickListener
-    val launcher = util.painter
+    val launcher = util.storeLink
     if (launcher.supportsSearch()) launcher.openStoreItem(this, null)
   }
 
   val secondaryActionClickListener = View.OnClickListener {
     if (!isResumed) return@OnClickListener
-    val launcher = util.painter
+    val launcher = util.storeLink
     if (launcher.supportsBrowse()) launcher.openStore(this)
   }
 

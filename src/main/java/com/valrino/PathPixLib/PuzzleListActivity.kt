@@ -88,7 +88,7 @@ abstract class PuzzleListActivity : PuzzleActivity(), AbsListView.OnScrollListen
 			if (!isResumed) { return }
 
 			when (which) {
-				positiveButton -> util.painter.apply {
+				positiveButton -> util.storeLink.apply {
 					if (supportsBrowse()) { openStore(this@PuzzleListActivity) }
 				}
 			}

@@ -1,6 +1,5 @@
 package com.valrino.PathPixLib;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -231,7 +230,7 @@ public abstract class SettingsActivity extends PuzzleActivity {
 			if (!isActive()) {
 				return;
 			}
-			SettingsActivity.this.getUtil().getPainter().openStore((Activity) SettingsActivity.this);
+			SettingsActivity.this.getUtil().getStoreLink().openStore(SettingsActivity.this);
 		}
 	};
 	private final View.OnClickListener volumeButtonListener = new View

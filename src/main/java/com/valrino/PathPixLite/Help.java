@@ -29,7 +29,7 @@ public final class Help extends HelpActivity
         // The buy button and its surrounding box are hidden together when the store link lacks
         // search support. The box is checked for null because findViewById returns null when the
         // layout has no such view.
-        if (buyButton != null && ! getUtil().getPainter().supportsSearch()) {
+        if (buyButton != null && ! getUtil().getStoreLink().supportsSearch()) {
             buyButton.setVisibility(View.GONE);
             View box = findViewById(R.id.storeButtonBox);
             if (box != null) { box.setVisibility(View.GONE); }

@@ -73,7 +73,7 @@ public final class LiteConfig extends GameUtil
     private static final Page[] EMPTY_PAGES = new Page[0];
 
     @Override
-    public StoreLink getPainter()
+    public StoreLink getStoreLink()
     {
         // Lazily swaps the NONE placeholder for a store built from the four string resources. If
         // the built store also reports NONE, it is rebuilt on every call.
@@ -91,7 +91,7 @@ public final class LiteConfig extends GameUtil
         return storeState;
     }
     /**
-     * Placeholder of type NONE with empty ids, replaced on the first getPainter call.
+     * Placeholder of type NONE with empty ids, replaced on the first getStoreLink call.
      */
     private static StoreLink storeState = StoreLink.Companion.createStore(StoreLink.StoreType.NONE, "", "", null);
 

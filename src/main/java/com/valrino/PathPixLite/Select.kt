@@ -91,7 +91,7 @@ class Select : PuzzleListActivity() {
 
                     positive -> {
                         val util = this@Select.util
-                        val storeLink = util.painter
+                        val storeLink = util.storeLink
                         // The store opens only when supportsSearch is true; otherwise a positive
                         // click does nothing.
                         if( storeLink.supportsSearch() )

@@ -56,7 +56,7 @@ public class ShapesTest {
         @Override public EnumMap<PuzzleActivity.SoundEffect, Integer> getOptionStates() { return LiteConfig.INSTANCE.getOptionStates(); }
         @Override public int getToolbarHeightPx() { return LiteConfig.INSTANCE.getToolbarHeightPx(); }
         @Override public int getVersionCode() { return LiteConfig.INSTANCE.getVersionCode(); }
-        @Override public StoreLink getPainter() { return LiteConfig.INSTANCE.getPainter(); }
+        @Override public StoreLink getStoreLink() { return LiteConfig.INSTANCE.getStoreLink(); }
         @Override public void invalidateState() { LiteConfig.INSTANCE.invalidateState(); }
     }
 
