@@ -59,7 +59,7 @@ public abstract class GameUtil {
 
 	public int getShadowColor() { return shadowColor; }
 
-	public abstract EnumMap<PuzzleActivity.SoundEffect, Integer> getOptionStates();
+	public abstract EnumMap<PuzzleActivity.SoundEffect, Integer> getSoundResIds();
 
 	public abstract int getToolbarHeightPx();
 

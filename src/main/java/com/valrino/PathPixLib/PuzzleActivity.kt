@@ -373,13 +373,13 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     WIN_TINKLE,
     WIN_ZOOM
     ;
-    var volume: Int = 0
+    var resId: Int = 0
       private set
 
     companion object {
-      fun applyVolumes(soundMap: EnumMap<SoundEffect, Int>) {
-        // An effect missing from the map gets volume 0.
-        for (effect in values()) effect.volume = soundMap[effect] ?: 0
+      fun applyResIds(soundMap: EnumMap<SoundEffect, Int>) {
+        // An effect missing from the map gets resource id 0.
+        for (effect in values()) effect.resId = soundMap[effect] ?: 0
       }
     }
   }
@@ -387,15 +387,15 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   private fun onUpgradeFinished() {}
 
   private fun initSounds() {
-    // Volumes are applied only when SoundManager has not been set up yet. volDb is indexed by
+    // Resource ids are applied only when SoundManager has not been set up yet. resIds is indexed by
     // ordinal, so its order follows the enum.
     if (!SoundManager.instance.isNew()) return
-    SoundEffect.applyVolumes(util.optionStates)
-    val volDb = IntArray(SoundEffect.values().size)
+    SoundEffect.applyResIds(util.soundResIds)
+    val resIds = IntArray(SoundEffect.values().size)
     for (effect in SoundEffect.values()) {
-      volDb[effect.ordinal] = effect.volume
+      resIds[effect.ordinal] = effect.resId
     }
-    SoundManager.instance.setup(applicationContext, volDb, DefaultPuzzleProgress.instance.volFactor)
+    SoundManager.instance.setup(applicationContext, resIds, DefaultPuzzleProgress.instance.volFactor)
   }
 
   companion object {

@@ -41,7 +41,7 @@ public final class LiteConfig extends GameUtil
     private static final Geometry boardShape = Geometry.RECT;
 
     @Override
-    public EnumMap<SoundEffect, Integer> getOptionStates()
+    public EnumMap<SoundEffect, Integer> getSoundResIds()
     {
         // Maps each sound effect to its raw resource. An effect left out of this map has no entry,
         // and EnumMap.get returns null for it.

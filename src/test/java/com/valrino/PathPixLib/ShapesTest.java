@@ -53,7 +53,7 @@ public class ShapesTest {
         ShapeUtil(Geometry shape) { this.shape = shape; }
         @Override public Geometry getGeometry() { return shape; }
         @Override public int getPuzzleId() { return LiteConfig.INSTANCE.getPuzzleId(); }
-        @Override public EnumMap<PuzzleActivity.SoundEffect, Integer> getOptionStates() { return LiteConfig.INSTANCE.getOptionStates(); }
+        @Override public EnumMap<PuzzleActivity.SoundEffect, Integer> getSoundResIds() { return LiteConfig.INSTANCE.getSoundResIds(); }
         @Override public int getToolbarHeightPx() { return LiteConfig.INSTANCE.getToolbarHeightPx(); }
         @Override public int getVersionCode() { return LiteConfig.INSTANCE.getVersionCode(); }
         @Override public StoreLink getStoreLink() { return LiteConfig.INSTANCE.getStoreLink(); }

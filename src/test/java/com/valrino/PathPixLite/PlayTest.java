@@ -193,7 +193,7 @@ public class PlayTest {
         progress.setVolFactor(7);
         open(1);
         assertEquals(Mode.VIEW, view.getCurMode());
-        int sound = LiteConfig.INSTANCE.getOptionStates().get(SoundEffect.COMPLETEDPATH);
+        int sound = LiteConfig.INSTANCE.getSoundResIds().get(SoundEffect.COMPLETEDPATH);
         ScreensTest.pool().notifyResourceLoaded(sound, true);
         List<Cell> path = solution().get(0);
         intoPlay();
@@ -216,7 +216,7 @@ public class PlayTest {
         ShadowSoundPool.Playback played = ScreensTest.pool().getResourcePlaybacks(sound).get(0);
         assertEquals((0.49f + 0.7f) / 2, played.leftVolume, 1e-5f);      // volume 7 on SoundManager's curve
         assertEquals(Mode.PLAY, view.getCurMode());
-        int erased = LiteConfig.INSTANCE.getOptionStates().get(SoundEffect.ERASEDPATH);
+        int erased = LiteConfig.INSTANCE.getSoundResIds().get(SoundEffect.ERASEDPATH);
         ScreensTest.pool().notifyResourceLoaded(erased, true);
         draw(List.of(path.get(1)));
         draw(List.of(path.get(1)));                                     // a double tap erases the path
