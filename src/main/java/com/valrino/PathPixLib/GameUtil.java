@@ -67,7 +67,7 @@ public abstract class GameUtil {
 
 	public abstract StoreLink getStoreLink();
 
-	public abstract void invalidateState();
+	public abstract void initActivityMap();
 
 	public void onReset() { }
 

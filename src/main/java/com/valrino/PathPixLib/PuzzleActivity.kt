@@ -164,7 +164,7 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
     // An empty map means resetGlobalState cleared it when the task root finished, so the cached
     // state in util is rebuilt.
     if (ScreenTag.isActivityMapEmpty) {
-      util.invalidateState()
+      util.initActivityMap()
     }
     super.onCreate(savedInstanceState)
 

@@ -96,7 +96,7 @@ public final class LiteConfig extends GameUtil
     private static StoreLink storeState = StoreLink.Companion.createStore(StoreLink.StoreType.NONE, "", "", null);
 
     @Override
-    public void invalidateState()
+    public void initActivityMap()
     {
         // Builds a new screen-to-activity map on every call and hands it to the shared registry. A
         // tag left out of the map has no activity class.

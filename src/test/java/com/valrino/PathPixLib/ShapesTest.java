@@ -57,7 +57,7 @@ public class ShapesTest {
         @Override public int getToolbarHeightPx() { return LiteConfig.INSTANCE.getToolbarHeightPx(); }
         @Override public int getVersionCode() { return LiteConfig.INSTANCE.getVersionCode(); }
         @Override public StoreLink getStoreLink() { return LiteConfig.INSTANCE.getStoreLink(); }
-        @Override public void invalidateState() { LiteConfig.INSTANCE.invalidateState(); }
+        @Override public void initActivityMap() { LiteConfig.INSTANCE.initActivityMap(); }
     }
 
     @After
