@@ -20,12 +20,12 @@ public abstract class HelpActivity extends PuzzleActivity {
      * Subclasses supply the views here. The more-games and buy buttons may be null, but the back
      * button and the web view are used without a check.
      */
-    protected abstract HelpActivity.LayoutData initSounds();
+    protected abstract HelpActivity.LayoutData initLayout();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final LayoutData lData = this.initSounds();
+        final LayoutData lData = this.initLayout();
         Button tmp = lData.getMoreGamesButton();
         if (tmp != null) {
             tmp.setOnClickListener(this.getSecondaryActionClickListener());

@@ -16,14 +16,14 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
     private LayoutData layoutData;
     private SparseArray<ButtonInfo> buttonMap;
 
-    protected abstract LayoutData initSounds();
+    protected abstract LayoutData initLayout();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The LayoutData returned here is used unguarded for the rest of onCreate and in every
         // click, so it must not be null.
-        layoutData = initSounds();
+        layoutData = initLayout();
 
         layoutData.getHelpButton().setOnClickListener(getHelpClickListener());
         layoutData.getOptionsButton().setOnClickListener(getOptionsClickListener());
@@ -231,7 +231,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
     }
 
     /**
-     * Bundles the views and resources returned by initSounds. Every field except the two optional
+     * Bundles the views and resources returned by initLayout. Every field except the two optional
      * buttons is null-checked in the constructor, and ibData keeps the caller's list itself.
      */
     public static final class LayoutData {

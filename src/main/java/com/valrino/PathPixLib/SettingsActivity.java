@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class SettingsActivity extends PuzzleActivity {
 	/**
 	 * Holds the settings views plus the radio button ids for the muted, bright and faded ring
-	 * choices. Subclasses build it once in initSounds().
+	 * choices. Subclasses build it once in initLayout().
 	 */
 	@SuppressWarnings("JavaDoc")
 	public static final class LayoutData {
@@ -193,7 +193,7 @@ public abstract class SettingsActivity extends PuzzleActivity {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate and before any listener is attached, because every view wired
 		// below comes from the returned data.
-		lData = initSounds();
+		lData = initLayout();
 
 		lData.getBackButton().setOnClickListener(getCloseClickListener());
 		lData.getHelpButton().setOnClickListener(getHelpClickListener());
@@ -220,7 +220,7 @@ public abstract class SettingsActivity extends PuzzleActivity {
 	 * Must return all views non-null. onCreate calls it once.
 	 */
 	@NonNull
-	protected abstract LayoutData initSounds();
+	protected abstract LayoutData initLayout();
 
 	private final View.OnClickListener moreGamesListener = new View
 			.OnClickListener() {

@@ -16,7 +16,7 @@ public final class Help extends HelpActivity
         setUtil(LiteConfig.INSTANCE);
     }
 
-    @Override protected LayoutData initSounds()
+    @Override protected LayoutData initLayout()
     {
         setContentView(R.layout.help_page);
         LayoutData layoutData = new LayoutData(

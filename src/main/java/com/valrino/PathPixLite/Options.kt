@@ -12,7 +12,7 @@ class Options : SettingsActivity() {
         util = LiteConfig.INSTANCE
     }
 
-    override fun initSounds(): LayoutData {
+    override fun initLayout(): LayoutData {
 
         // Widths of 540 dp or more get the full options layout and narrower screens get the small
         // one, e.g. 1080 px at density 2.0 is exactly 540 dp and gets the full one.

@@ -15,7 +15,7 @@ public final class TOC extends PuzzleActivity3
         setUtil(LiteConfig.INSTANCE);
     }
 
-    @Override protected LayoutData initSounds()
+    @Override protected LayoutData initLayout()
     {
         setContentView(R.layout.toc_page);
         // Both play-text arguments use the same string, the two numeric arguments are zero, and

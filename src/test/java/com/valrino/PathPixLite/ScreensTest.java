@@ -134,13 +134,13 @@ public class ScreensTest {
         assertTrue(toc.isFinishing());
     }
 
-    /** A first screen with a puzzle button, handed to PuzzleActivity3 from initSounds as a game builds them. */
+    /** A first screen with a puzzle button, handed to PuzzleActivity3 from initLayout as a game builds them. */
     public static final class Shelf extends PuzzleActivity3 {
         Button puzzle3;
 
         public Shelf() { setUtil(LiteConfig.INSTANCE); }
 
-        @Override protected LayoutData initSounds() {
+        @Override protected LayoutData initLayout() {
             setContentView(R.layout.toc_page);
             puzzle3 = new Button(this);
             puzzle3.setId(View.generateViewId());
