@@ -5,7 +5,6 @@ import com.valrino.PixLib.StoreLink;
 
 import java.util.EnumMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -15,14 +14,10 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class GameUtil {
 	public GameUtil() { super(); }
 
-	public static final Companion Companion = new Companion(null);
+	public static final Companion Companion = new Companion();
 
 	public static final class Companion {
 		private Companion() { super(); }
-
-		public Companion(DefaultConstructorMarker defaultMarker) {
-			this();
-		}
 
 		public final GameUtil getInstance() {
 			return GameUtil.getInstance();
