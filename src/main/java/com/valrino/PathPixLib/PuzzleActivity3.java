@@ -53,7 +53,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
 
         // Labels and backgrounds are set after all listeners are wired, from the current
         // PuzzleProgress state.
-        finishAndReset();
+        updateButtons();
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         }
     }
 
-    private void finishAndReset() {
+    private void updateButtons() {
         int nsolved = DefaultPuzzleProgress.instance.getLastSeen();
 
         String slv;
