@@ -281,8 +281,8 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
 
     // delete any cached picture files
     if (util.isUnset) {
-      val arePics = AppDirs.INSTANCE.getSubDir("pics")
-      for (f in arePics.listFiles()) f.delete()
+      val picsDir = AppDirs.INSTANCE.getSubDir("pics")
+      for (f in picsDir.listFiles()) f.delete()
     }
     onUpgradeFinished()
   }
@@ -411,8 +411,8 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
       AppDirs.INSTANCE.resetDataDir()
     }
 
-    private fun setSessionActive(isIt: Boolean) {
-      sessionActive = isIt
+    private fun setSessionActive(active: Boolean) {
+      sessionActive = active
     }
 
     private fun notifyResume() {

@@ -243,16 +243,16 @@ public abstract class SettingsActivity extends PuzzleActivity {
 			final boolean isUp = v.getId() == lData.getUpButton().getId();
 			// Moves one volume step, which is ten bar units; for example, volume 7 plus up gives
 			// 80. The result is clamped to 0..max below.
-			int newId = SoundManager.instance.getVolume() * 10 + (isUp ? 10 : -10);
+			int newProgress = SoundManager.instance.getVolume() * 10 + (isUp ? 10 : -10);
 			final int maxValue = lData.getVolBar().getMax();
-			if (newId < 0) {
-				newId = 0;
-			} else if (newId > maxValue) {
-				newId = maxValue;
+			if (newProgress < 0) {
+				newProgress = 0;
+			} else if (newProgress > maxValue) {
+				newProgress = maxValue;
 			}
 			// A changed progress reaches volumeBarListener with fromUser false, which stores the
 			// volume without a sound, so the preview is played once here.
-			lData.getVolBar().setProgress(newId);
+			lData.getVolBar().setProgress(newProgress);
 			SoundManager.instance.play(PPApplication.getInstance()
 					.getApplicationContext(), SoundEffect.COMPLETEDPATH);
 		}
