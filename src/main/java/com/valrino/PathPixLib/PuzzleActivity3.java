@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 public abstract class PuzzleActivity3 extends PuzzleActivity {
     private LayoutData layoutData;
@@ -144,11 +143,8 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
         if (nsolved == 1) {
             slv = layoutData.getLastseenText();
         } else {
-            StringCompanionObject sc = StringCompanionObject.INSTANCE;
             String fld = layoutData.getLastseenTextFmt();
-            String f = String.format(fld, nsolved);
-            Intrinsics.checkExpressionValueIsNotNull(f, "java.lang.String.format(format, *args)");
-            slv = f;
+            slv = String.format(fld, nsolved);
         }
         lsb.setText(slv);
 
