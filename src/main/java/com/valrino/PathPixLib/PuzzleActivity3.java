@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -295,25 +296,25 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
                 return true;
             } else if (!(blob instanceof LayoutData)) {
                 return false;
-            } else if (!Intrinsics.areEqual(helpButton, ((LayoutData)blob).helpButton)) {
+            } else if (!Objects.equals(helpButton, ((LayoutData)blob).helpButton)) {
                 return false;
-            } else if (!Intrinsics.areEqual(optionsButton, ((LayoutData)blob).optionsButton)) {
+            } else if (!Objects.equals(optionsButton, ((LayoutData)blob).optionsButton)) {
                 return false;
-            } else if (!Intrinsics.areEqual(lastseenButton, ((LayoutData)blob).lastseenButton)) {
+            } else if (!Objects.equals(lastseenButton, ((LayoutData)blob).lastseenButton)) {
                 return false;
-            } else if (!Intrinsics.areEqual((Object)lastseenTextFmt, (Object)((LayoutData)blob).lastseenTextFmt)) {
+            } else if (!Objects.equals(lastseenTextFmt, ((LayoutData)blob).lastseenTextFmt)) {
                 return false;
-            } else if (!Intrinsics.areEqual((Object)lastseenText, (Object)((LayoutData)blob).lastseenText)) {
+            } else if (!Objects.equals(lastseenText, ((LayoutData)blob).lastseenText)) {
                 return false;
             } else if (unfinishedBgRes != ((LayoutData)blob).unfinishedBgRes) {
                 return false;
             } else if (finishedBgRes != ((LayoutData)blob).finishedBgRes) {
                 return false;
-            } else if (!Intrinsics.areEqual(tocHelpButton, ((LayoutData)blob).tocHelpButton)) {
+            } else if (!Objects.equals(tocHelpButton, ((LayoutData)blob).tocHelpButton)) {
                 return false;
-            } else if (!Intrinsics.areEqual(tocBuyButton, ((LayoutData)blob).tocBuyButton)) {
+            } else if (!Objects.equals(tocBuyButton, ((LayoutData)blob).tocBuyButton)) {
                 return false;
-            } else if (!Intrinsics.areEqual(ibData, ((LayoutData)blob).ibData)) {
+            } else if (!Objects.equals(ibData, ((LayoutData)blob).ibData)) {
                 return false;
             } else return true;
         }

@@ -10,7 +10,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import com.valrino.PixLib.SoundManager;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Base screen for sound settings: subclasses supply the views, and this class wires them and saves
@@ -160,25 +160,25 @@ public abstract class SettingsActivity extends PuzzleActivity {
 				return false;
 			}
 			final LayoutData other = (LayoutData) o;
-			if (!Intrinsics.areEqual(this.okButton, other.okButton)) {
+			if (!Objects.equals(this.okButton, other.okButton)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.moreGamesButton, other.moreGamesButton)) {
+			} else if (!Objects.equals(this.moreGamesButton, other.moreGamesButton)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.ringGroup, other.ringGroup)) {
+			} else if (!Objects.equals(this.ringGroup, other.ringGroup)) {
 				return false;
 			} else if ((this.mutedId != other.mutedId) || (this.brightId != other.brightId) ||
 			           (this.fadedId != other.fadedId)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.volBar, other.volBar)) {
+			} else if (!Objects.equals(this.volBar, other.volBar)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.upButton, other.upButton)) {
+			} else if (!Objects.equals(this.upButton, other.upButton)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.downButton, other.downButton)) {
+			} else if (!Objects.equals(this.downButton, other.downButton)) {
 				return false;
-			} else if (!Intrinsics.areEqual(this.backButton, other.backButton)) {
+			} else if (!Objects.equals(this.backButton, other.backButton)) {
 				return false;
 			} else {
-				return Intrinsics.areEqual(this.helpButton, other.helpButton);
+				return Objects.equals(this.helpButton, other.helpButton);
 			}
 		}
 	}
