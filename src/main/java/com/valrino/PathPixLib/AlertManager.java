@@ -2,6 +2,7 @@ package com.valrino.PathPixLib;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.widget.Button;
 
@@ -208,7 +209,7 @@ public final class AlertManager
                 // destructive action: red, bold button
                 Button button = alertDialog.getNegativeButton();
                 if (button != null) {
-                    button.setTextColor(-65536);
+                    button.setTextColor(Color.RED);
                 }
                 Button button2 = alertDialog.getNegativeButton();
                 if (button2 != null) {

@@ -1,5 +1,6 @@
 package com.valrino.PathPixLite
 
+import android.graphics.Color
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RadioGroup
@@ -41,16 +42,16 @@ class Options : SettingsActivity() {
 
         val ringLabel = findViewById<TextView>(R.id.ringlabel)
         // Labels and both buttons share one shadow: offset 1,1 with radius 1 in opaque black.
-        setShadow( ringLabel, 1.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
+        setShadow( ringLabel, 1.0f, 1.0f, 1.0f, Color.BLACK )
 
         val volumeLabel = findViewById<TextView>(R.id.vollabel)
-        setShadow( volumeLabel, 1.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
+        setShadow( volumeLabel, 1.0f, 1.0f, 1.0f, Color.BLACK )
 
         val buyLabel = findViewById<TextView>(R.id.buylabel)
-        setShadow( buyLabel, 1.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
+        setShadow( buyLabel, 1.0f, 1.0f, 1.0f, Color.BLACK )
 
-        setShadow( layoutData.okButton, 1.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
-        setShadow( layoutData.moreGamesButton, 1.0f, 1.0f, 1.0f, 0xFF000000.toInt() )
+        setShadow( layoutData.okButton, 1.0f, 1.0f, 1.0f, Color.BLACK )
+        setShadow( layoutData.moreGamesButton, 1.0f, 1.0f, 1.0f, Color.BLACK )
 
         return layoutData
     }

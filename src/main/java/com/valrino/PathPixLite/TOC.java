@@ -1,5 +1,6 @@
 package com.valrino.PathPixLite;
 
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -31,7 +32,7 @@ public final class TOC extends PuzzleActivity3
             (Button)findViewById(R.id.tocBuyButton),
             new ArrayList<ButtonInfo>()
         );
-        PuzzleActivity.ShadowData shade1 = new PuzzleActivity.ShadowData(2f, 1f, 1f, 0xFF000000);
+        PuzzleActivity.ShadowData shade1 = new PuzzleActivity.ShadowData(2f, 1f, 1f, Color.BLACK);
         PuzzleActivity.ShadowData shade2 = new PuzzleActivity.ShadowData(1f, 1f, 1f, 0x00000000);
         PuzzleActivity.ShadowData shade3 = new PuzzleActivity.ShadowData(1f, 1f, 1f, 0x00000000);
         // Only shade1, opaque black with a radius of 2, is applied, and only to the button from
