@@ -18,7 +18,7 @@ public final class AlertManager
     private AlertBox dialog;
     private AlertType type;
     // window background handed to every new dialog, taken once from GameUtil
-    private static int state;
+    private static int windowBackground;
     public static final Companion companion;
 
     static {
@@ -32,12 +32,12 @@ public final class AlertManager
         this.hideable = true;
     }
 
-    public static final void setState(int n) {
-        state = n;
+    public static final void setWindowBackground(int n) {
+        windowBackground = n;
     }
 
-    public static final int getState() {
-        return state;
+    public static final int getWindowBackground() {
+        return windowBackground;
     }
 
     private final void resetFlags() {
@@ -83,7 +83,7 @@ public final class AlertManager
         this.type = type;
         // The tag is the enum name, which Lookup.fromName can map back to the type.
         alertDialog.setTag(this.type.name());
-        alertDialog.setWindowBackground(state);
+        alertDialog.setWindowBackground(windowBackground);
         if (this.type.isCancellable()) {
             this.resetFlags();
         } else {
@@ -248,10 +248,10 @@ public final class AlertManager
         public final void initState(GameUtil util) {
             // Only the first nonzero shadow color is kept. If getShadowColor returns 0, the next
             // call tries again and also calls onReset again.
-            if (AlertManager.getState() != 0) {
+            if (AlertManager.getWindowBackground() != 0) {
                 return;
             }
-            AlertManager.setState(util.getShadowColor());
+            AlertManager.setWindowBackground(util.getShadowColor());
             util.onReset();
         }
 
