@@ -1,9 +1,7 @@
 package com.valrino.PathPixLite;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.valrino.PathPixLib.HelpActivity;
 
@@ -20,10 +18,10 @@ public final class Help extends HelpActivity
     {
         setContentView(R.layout.help_page);
         LayoutData layoutData = new LayoutData(
-            (WebView)findViewById(R.id.helpWeb),
-            (ImageButton) findViewById(R.id.backButton),
+            findViewById(R.id.helpWeb),
+            findViewById(R.id.backButton),
             null,
-            (Button)findViewById(R.id.storeButton)
+            findViewById(R.id.storeButton)
         );
         Button buyButton = layoutData.getBuyButton();
         // The buy button and its surrounding box are hidden together when the store link lacks

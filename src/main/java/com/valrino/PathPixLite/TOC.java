@@ -1,8 +1,6 @@
 package com.valrino.PathPixLite;
 
 import android.graphics.Color;
-import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.valrino.PathPixLib.PuzzleActivity;
 import com.valrino.PathPixLib.PuzzleActivity3;
@@ -22,14 +20,14 @@ public final class TOC extends PuzzleActivity3
         // Both play-text arguments use the same string, the two numeric arguments are zero, and
         // the button list starts empty.
         LayoutData layoutData = new LayoutData(
-            (ImageButton)findViewById(R.id.helpButton),
-            (ImageButton)findViewById(R.id.optionsButton),
-            (Button)findViewById(R.id.tocPlayButton),
+            findViewById(R.id.helpButton),
+            findViewById(R.id.optionsButton),
+            findViewById(R.id.tocPlayButton),
             getString(R.string.toc_play_text),
             getString(R.string.toc_play_text),
             0, 0,
-            (Button)findViewById(R.id.tocHelpButton),
-            (Button)findViewById(R.id.tocBuyButton),
+            findViewById(R.id.tocHelpButton),
+            findViewById(R.id.tocBuyButton),
             new ArrayList<ButtonInfo>()
         );
         PuzzleActivity.ShadowData shade1 = new PuzzleActivity.ShadowData(2f, 1f, 1f, Color.BLACK);
