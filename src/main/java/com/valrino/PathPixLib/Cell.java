@@ -322,20 +322,6 @@ public abstract class Cell {
 
     public abstract void drawCellFrame(Canvas c, Rect r, CellKind style);
 
-    /**
-     * A non-null last argument is rejected. When bit 2 of the mask is set, the style passed to
-     * drawCell becomes null.
-     */
-    public static /* synthetic */ void drawCell$default(Cell cell, Canvas canvas, CellKind cellKind, int i, Object obj) {
-        if (obj != null) {
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: drawCell");
-        }
-        if ((i & 2) != 0) {
-            cellKind = null;
-        }
-        cell.drawCell(canvas, cellKind);
-    }
-
     public abstract void drawCell(Canvas c, CellKind style);
 
     public abstract Rect layoutRect(int x, int y, Rect r);

@@ -259,7 +259,7 @@ public final class Tile {
         if (hasNoDrawStamp()) {
             Iterator it = drawables.iterator();
             while (it.hasNext()) {
-                Cell.drawCell$default((Cell)it.next(), canvas, null, 2, null);
+                ((Cell)it.next()).drawCell(canvas, null);
             }
             // A full redraw already covers every queued cell.
             pendingDraws.clear();
@@ -267,7 +267,7 @@ public final class Tile {
         else {
             // This is a stack, so the most recently queued cell is drawn first.
             while ((!pendingDraws.isEmpty())) {
-                Cell.drawCell$default((Cell)pendingDraws.pop(), canvas, null, 2, null);
+                pendingDraws.pop().drawCell(canvas, null);
             }
         }
         drawStamp = drawTime;
