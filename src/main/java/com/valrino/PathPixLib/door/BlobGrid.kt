@@ -54,8 +54,8 @@ class BlobGrid : PuzzleFragment() {
         }
     }
     
-    override fun chooseCellSize(size: Int) {
-        val length = if (cellCount > 1024 && size < 24) 40 else 48
+    override fun chooseCellSize(memoryClassMb: Int) {
+        val length = if (cellCount > 1024 && memoryClassMb < 24) 40 else 48
         setCellSize(length)
     }
     
@@ -68,7 +68,7 @@ class BlobGrid : PuzzleFragment() {
         innerRectRef.inset(-Companion.margin, -Companion.margin)
     }
     
-    override fun createCells(play: PuzzleActivity2, option: Int) {
+    override fun createCells(play: PuzzleActivity2, levelId: Int) {
         drawingMode = Cell.CellKind.PICTURE
         readPuzzleData()
         cells = Array<Cell>(puzzleLoader.solutionCount) { BlobCell(it) }

@@ -9,7 +9,7 @@ class CookieGrid : SquareLayout() {
     private var columns = 0
     private var rows = 0
     
-    override fun createCells(play: PuzzleActivity2, option: Int) {
+    override fun createCells(play: PuzzleActivity2, levelId: Int) {
         drawingMode = Cell.CellKind.PICTURE
         readPuzzleData()
         cells = Array<Cell>(Companion.rowCount * Companion.colCount) { PictureCell(it) }

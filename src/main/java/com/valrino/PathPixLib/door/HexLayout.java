@@ -165,10 +165,10 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void chooseCellSize(int length) {
+    protected void chooseCellSize(int memoryClassMb) {
         int tile;
-        // Grids over 1000 cells with length under 24 use the smaller tile.
-        if (this.getCellCount() > 1000 && length < 24) {
+        // Grids over 1000 cells with a memory class under 24 MB use the smaller tile.
+        if (this.getCellCount() > 1000 && memoryClassMb < 24) {
             this.setCellSize(48);
             tile = 28;
         } else {
@@ -189,7 +189,7 @@ public final class HexLayout extends BaseLayout {
     }
 
     @Override
-    protected void createCells(PuzzleActivity2 play, int themeResource) {
+    protected void createCells(PuzzleActivity2 play, int levelId) {
         this.setDrawingMode(Cell.CellKind.MOSAIC);
         this.readPuzzleData();
         Cell[] cells = new Cell[Companion.getRowCount() * Companion.getColCount()];

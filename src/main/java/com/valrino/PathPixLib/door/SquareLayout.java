@@ -48,9 +48,9 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected void chooseCellSize(int length) {
-        // Above 1024 cells with length under 24, the minimum drops to 40.
-        this.setCellSize(this.getCellCount() > 1024 && length < 24 ? 40 : 48);
+    protected void chooseCellSize(int memoryClassMb) {
+        // Above 1024 cells with a memory class under 24 MB, the minimum drops to 40.
+        this.setCellSize(this.getCellCount() > 1024 && memoryClassMb < 24 ? 40 : 48);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SquareLayout extends BaseLayout {
     }
 
     @Override
-    protected void createCells(PuzzleActivity2 play, int themeResource) {
+    protected void createCells(PuzzleActivity2 play, int levelId) {
         this.setDrawingMode(Cell.CellKind.PICTURE);
         this.readPuzzleData();
         Cell[] cells = new Cell[Companion.getRowCount() * Companion.getColCount()];
