@@ -67,7 +67,6 @@ public final class AlertManager
     }
 
     public final void showMessage(PuzzleActivity activity, final AlertType type, String message, DialogInterface.OnClickListener callback) {
-        this.isShowing();
         // Any current dialog is dismissed and the type is reset to NULL even when the new type
         // turns out to be disabled. In that case no dialog remains.
         this.dismiss();
@@ -97,25 +96,25 @@ public final class AlertManager
                 break;
             }
             case NOERRORS: {
-                alertDialog.setTitle((CharSequence)"PERFECT!");
-                alertDialog.setMessage((CharSequence)"Great job! Keep up the good work.");
-                alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                alertDialog.setTitle("PERFECT!");
+                alertDialog.setMessage("Great job! Keep up the good work.");
+                alertDialog.setPositiveButton("OK", callback);
                 break;
             }
             case FIXIT: {
-                alertDialog.setTitle((CharSequence)"OOPS!");
-                alertDialog.setMessage((CharSequence)"This is not quite right.\n\nTouch the 'FIX IT' button to remove all incorrect paths.");
-                alertDialog.setNegativeButton((CharSequence)"FIX IT", callback);
-                alertDialog.setPositiveButton((CharSequence)"Cancel", callback);
+                alertDialog.setTitle("OOPS!");
+                alertDialog.setMessage("This is not quite right.\n\nTouch the 'FIX IT' button to remove all incorrect paths.");
+                alertDialog.setNegativeButton("FIX IT", callback);
+                alertDialog.setPositiveButton("Cancel", callback);
                 wide = true;
                 break;
             }
             case RESTART: {
-                alertDialog.setTitle((CharSequence)"RESET PUZZLE");
-                alertDialog.setMessage((CharSequence)"WARNING!!!!!\nThis puzzle will be restarted from the beginning.\n\nYour progress will be lost.");
+                alertDialog.setTitle("RESET PUZZLE");
+                alertDialog.setMessage("WARNING!!!!!\nThis puzzle will be restarted from the beginning.\n\nYour progress will be lost.");
                 // Cancel has no listener, so only RESTART reaches callback.
-                alertDialog.setPositiveButton((CharSequence)"Cancel", null);
-                alertDialog.setNegativeButton((CharSequence)"RESTART", callback);
+                alertDialog.setPositiveButton("Cancel", null);
+                alertDialog.setNegativeButton("RESTART", callback);
                 wide = true;
                 break;
             }
@@ -126,48 +125,48 @@ public final class AlertManager
                 if (title == null) {
                     title = "Draw paths between pairs of matching colored numbers.";
                 }
-                alertDialog.setTitle((CharSequence)title);
+                alertDialog.setTitle(title);
                 String text = this.type.getMessage();
                 if (text != null) {
-                    alertDialog.setMessage((CharSequence)text);
-                    alertDialog.setNegativeButton((CharSequence)"Help", callback);
-                    alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                    alertDialog.setMessage(text);
+                    alertDialog.setNegativeButton("Help", callback);
+                    alertDialog.setPositiveButton("OK", callback);
                     wide = true;
                     break;
                 }
-                alertDialog.setMessage((CharSequence)"The length of each path must equal the numbers you are connecting.  There is only one way to complete all the paths.  Every cell will have a path through it when you are done.\nNEED TO ERASE?\nDouble tap on a path or partial path, or draw backwards from one end.");
-                alertDialog.setNegativeButton((CharSequence)"Help", callback);
-                alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                alertDialog.setMessage("The length of each path must equal the numbers you are connecting.  There is only one way to complete all the paths.  Every cell will have a path through it when you are done.\nNEED TO ERASE?\nDouble tap on a path or partial path, or draw backwards from one end.");
+                alertDialog.setNegativeButton("Help", callback);
+                alertDialog.setPositiveButton("OK", callback);
                 wide = true;
                 break;
             }
             case HOWTOSCROLL: {
-                alertDialog.setTitle((CharSequence)"Need to scroll?");
-                alertDialog.setMessage((CharSequence)"Use one finger. Touch any cell WITHOUT A NUMBER and drag.\n\nOr try using the +/- button. Touch it to zoom out to see the entire puzzle. Then touch the puzzle where you want to play next.");
-                alertDialog.setNegativeButton((CharSequence)"Help", callback);
-                alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                alertDialog.setTitle("Need to scroll?");
+                alertDialog.setMessage("Use one finger. Touch any cell WITHOUT A NUMBER and drag.\n\nOr try using the +/- button. Touch it to zoom out to see the entire puzzle. Then touch the puzzle where you want to play next.");
+                alertDialog.setNegativeButton("Help", callback);
+                alertDialog.setPositiveButton("OK", callback);
                 wide = true;
                 break;
             }
             case HOWTOFLASH: {
-                alertDialog.setTitle((CharSequence)"Need help finding empty cells?");
-                alertDialog.setMessage((CharSequence)"The flashlight appears when there are only a few cells to go. Touch the rising sun button (in the middle of the bottom toolbar). All empty cells will blink pink and green. Touch a blinking cell to go directly to that point in the puzzle.");
-                alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                alertDialog.setTitle("Need help finding empty cells?");
+                alertDialog.setMessage("The flashlight appears when there are only a few cells to go. Touch the rising sun button (in the middle of the bottom toolbar). All empty cells will blink pink and green. Touch a blinking cell to go directly to that point in the puzzle.");
+                alertDialog.setPositiveButton("OK", callback);
                 wide = true;
                 break;
             }
             case USEBRIGHTRINGS: {
-                alertDialog.setTitle((CharSequence)"Those colors don't match.");
-                alertDialog.setMessage((CharSequence)"You can add bright colored rings to make it easier to tell the difference between close colors.\n\nGo to Settings (gear wheel icon) and select 'bright'.");
-                alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                alertDialog.setTitle("Those colors don't match.");
+                alertDialog.setMessage("You can add bright colored rings to make it easier to tell the difference between close colors.\n\nGo to Settings (gear wheel icon) and select 'bright'.");
+                alertDialog.setPositiveButton("OK", callback);
                 wide = true;
                 break;
             }
             case WOW: {
-                alertDialog.setTitle((CharSequence)"WOW!!!!!!");
-                alertDialog.setMessage((CharSequence)"Congratulations!\nYou have solved ALL of the puzzles.\n\nFind more PathPix puzzles\nand more picture logic games from Brightleaf Studio.");
-                alertDialog.setNegativeButton((CharSequence)"Find more!", callback);
-                alertDialog.setPositiveButton((CharSequence)"CANCEL", callback);
+                alertDialog.setTitle("WOW!!!!!!");
+                alertDialog.setMessage("Congratulations!\nYou have solved ALL of the puzzles.\n\nFind more PathPix puzzles\nand more picture logic games from Brightleaf Studio.");
+                alertDialog.setNegativeButton("Find more!", callback);
+                alertDialog.setPositiveButton("CANCEL", callback);
                 // These flags replace the ones chosen from isCancellable above.
                 this.setCompletionFlags();
                 wide = true;
@@ -176,18 +175,18 @@ public final class AlertManager
             case BUYNAG: {
                 // The title and message come only from setTitleAndMessage and are null if it was
                 // never called. This also applies to WHITESPACE and ALICEBOOK.
-                alertDialog.setTitle((CharSequence)this.type.getTitle());
-                alertDialog.setMessage((CharSequence)this.type.getMessage());
-                alertDialog.setNegativeButton((CharSequence)"Buy PathPix", callback);
-                alertDialog.setPositiveButton((CharSequence)"Later", callback);
+                alertDialog.setTitle(this.type.getTitle());
+                alertDialog.setMessage(this.type.getMessage());
+                alertDialog.setNegativeButton("Buy PathPix", callback);
+                alertDialog.setPositiveButton("Later", callback);
                 this.setCompletionFlags();
                 break;
             }
             case WHITESPACE: 
             case ALICEBOOK: {
-                alertDialog.setTitle((CharSequence)this.type.getTitle());
-                alertDialog.setMessage((CharSequence)this.type.getMessage());
-                alertDialog.setPositiveButton((CharSequence)"OK", callback);
+                alertDialog.setTitle(this.type.getTitle());
+                alertDialog.setMessage(this.type.getMessage());
+                alertDialog.setPositiveButton("OK", callback);
                 wide = true;
             }
         }
@@ -315,11 +314,11 @@ public final class AlertManager
         }
 
         public final boolean isCancellable() {
-            return cancelableTypes.contains((Object)this);
+            return cancelableTypes.contains(this);
         }
 
         public final boolean isEnabled() {
-            return enabledTypes.contains((Object)this);
+            return enabledTypes.contains(this);
         }
 
         public static final class Lookup {
