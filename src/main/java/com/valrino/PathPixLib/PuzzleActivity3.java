@@ -135,19 +135,19 @@ public abstract class PuzzleActivity3 extends PuzzleActivity {
     }
 
     private void updateButtons() {
-        int nsolved = DefaultPuzzleProgress.instance.getLastSeen();
+        int lastSeen = DefaultPuzzleProgress.instance.getLastSeen();
 
-        String slv;
+        String label;
         Button lsb = layoutData.getLastseenButton();
-        // A count of exactly 1 uses the fixed text. Any other count is passed to the format in the
-        // default locale, e.g. "%d solved" with 3 gives "3 solved".
-        if (nsolved == 1) {
-            slv = layoutData.getLastseenText();
+        // Puzzle 1 uses the fixed text. Any other last-seen puzzle number is passed to the format
+        // in the default locale.
+        if (lastSeen == 1) {
+            label = layoutData.getLastseenText();
         } else {
             String fld = layoutData.getLastseenTextFmt();
-            slv = String.format(fld, nsolved);
+            label = String.format(fld, lastSeen);
         }
-        lsb.setText(slv);
+        lsb.setText(label);
 
         // Each button gets finishedBgRes or unfinishedBgRes. The choice is stored in backgroundRes
         // before it is applied, so getBackgroundRes always matches what is shown.
