@@ -51,7 +51,7 @@ public abstract class HelpActivity extends PuzzleActivity {
 
         // loadUrl does not pass through shouldOverrideUrlLoading, so this client only affects
         // links the user follows inside the page.
-        lData.getHelpWeb().setWebViewClient((WebViewClient)(new HelpWebViewClient()));
+        lData.getHelpWeb().setWebViewClient(new HelpWebViewClient());
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class HelpActivity extends PuzzleActivity {
         @Override
         public int hashCode() {
             WebView web = this.helpWeb;
-            int result = (web != null ? ((Object)web).hashCode() : 0) * 31;
+            int result = (web != null ? web.hashCode() : 0) * 31;
             ImageButton back = this.backButton;
             result = (result + (back != null ? back.hashCode() : 0)) * 31;
             Button button = this.moreGamesButton;

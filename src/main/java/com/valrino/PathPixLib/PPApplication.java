@@ -6,7 +6,6 @@ import com.valrino.PathPixLib.tiles.TileManager;
 import com.valrino.logging.AppLog;
 import com.valrino.logging.LogLevel;
 
-import java.util.logging.Level;
 
 public final class PPApplication extends Application {
 
@@ -22,7 +21,7 @@ public final class PPApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AppLog.instance.setLevel((Level) LogLevel.factory.getError());
+        AppLog.instance.setLevel(LogLevel.factory.getError());
         // instance is assigned before the singletons below are reset, so getInstance() already
         // returns this application if they call it; before onCreate it returns null.
         AppDirs.INSTANCE.resetDataDir();

@@ -114,7 +114,7 @@ public final class PpzReader {
         return false;
       }
 
-      return load((InputStream)fis);
+      return load(fis);
     }
     return retval;
   }
@@ -133,10 +133,10 @@ public final class PpzReader {
       } finally {
         is.close();
       }
-      this.data = (byte[])dt;
+      this.data = dt;
       // The stream must exist before the header is parsed, because the header is read through this
       // reader.
-      stream = new DataInputStream((InputStream)(new ByteArrayInputStream(data)));
+      stream = new DataInputStream(new ByteArrayInputStream(data));
       header = PixFileHeader.FACTORY.read(this);
       boolean hdrError = header.hasErrorFlag();
       if (hdrError) {

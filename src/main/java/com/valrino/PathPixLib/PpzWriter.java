@@ -37,7 +37,7 @@ public final class PpzWriter {
         // This is only the initial capacity; the buffer grows as needed. It is never cleared, so a
         // second save writes everything again.
         this.buffer = new ByteArrayOutputStream(100000);
-        this.dataOut = new DataOutputStream((OutputStream)this.buffer);
+        this.dataOut = new DataOutputStream(this.buffer);
     }
 
     private final void setError(PpzWriter.WriterError err) {
@@ -177,13 +177,13 @@ public final class PpzWriter {
         // The header is built in its own buffer with the final payload length. It reaches the file
         // only if the whole header was written without error.
         ByteArrayOutputStream headerBuf = new ByteArrayOutputStream(64);
-        DataOutputStream dos = new DataOutputStream((OutputStream)headerBuf);
+        DataOutputStream dos = new DataOutputStream(headerBuf);
 
         retval = (new PixFileHeader(marker, version, dataVersion, outbuf.length)).write(this, dos);
 
         if (retval) {
             try {
-                headerBuf.writeTo((OutputStream)fos);
+                headerBuf.writeTo(fos);
             } catch (IOException e) {
                 this.setError(WriterError.CANNOT_WRITE_HEADER);
                 retval = false;
@@ -205,7 +205,7 @@ public final class PpzWriter {
             }
         }
 
-        return this.closeStream((OutputStream)fos, retval);
+        return this.closeStream(fos, retval);
     }
 
     private static enum WriterError {

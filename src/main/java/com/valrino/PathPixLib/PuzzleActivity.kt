@@ -305,7 +305,6 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   }
 
   fun openSolvedImage(pnum: Int): InputStream? {
-    val assets = assets
     var iStream: InputStream? = null
     try {
       iStream = assets.open(getSolvedImagePath(pnum), AssetManager.ACCESS_BUFFER)
@@ -335,7 +334,6 @@ abstract class PuzzleActivity: Activity(), DialogInterface.OnCancelListener, Dia
   }
 
   fun getColorCompat(id: Int): Int {
-    val resources = resources
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) resources.getColor(id, null)
     else resources.getColor(id)
   }
