@@ -47,7 +47,7 @@ public final class TileSet {
         paddedRect = new Rect(0, 0, tileBase.width() + 4, tileBase.height() + 4);
 
         tileRegion = (new CellRange()).fitWithin(bounds, tileBase, tileBase);
-        // Tiles are indexed [x][y], with x running over the region width.
+        // Tiles are indexed [x][y], with x running over the region's rows.
         tiles = new Tile[tileRegion.getRowCount()][];
         for (int x = 0 ; x < tiles.length ; ++ x) {
             tiles[x] = new Tile[tileRegion.getColCount()];
